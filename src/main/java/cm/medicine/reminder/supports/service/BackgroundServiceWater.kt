@@ -1,0 +1,74 @@
+package cm.medicine.reminder.supports.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+import cm.medicine.reminder.supports.NotificationHelper
+import cm.medicine.reminder.supports.Utils
+import cm.medicine.reminder.supports.data.DatabaseHandler
+
+import java.util.Calendar
+
+class BackgroundServiceWater: Service() {
+    val reminder: String by lazy { Utils.getSession(baseContext).remindMe }
+
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    val database : DatabaseHandler by lazy { DatabaseHandler(baseContext) }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val setDay = Utils.getDay(Calendar.getInstance().time)
+        val setDate = Utils.getDate(Calendar.getInstance().time)
+        var list = database.getAllReminder(setDay,setDate)
+        for (m in list){
+            val id = m.id_reminder
+            val medicine = database.getMedicineById(id)
+            var name = medicine.name
+            val hour_minute = m.reminder
+            // Stays 0 when no weekday flag is set.
+            var day = 0
+            val splitted = hour_minute.split(":")
+            // reminder must be "H:M" with numeric parts; anything else makes toInt or the index
+            // throw and stops the whole loop.
+            val h = splitted[0].toInt()
+            val m1 = splitted[1].toInt()
+            // the last selected weekday wins
+            if (m.monday ==1){
+                day = 1
+            }
+            if (m.tuesday ==1){
+                day =2
+            }
+            if (m.wednesday == 1){ day = 3}
+            if (m.thursday == 1){
+                day = 4
+            }
+            if (m.friday == 1){
+                day = 5
+            }
+            if (m.saturday == 1){
+                day = 6
+            }
+            if (m.sunday == 1){
+                day = 7
+            }
+
+            // Concatenates hour, minute and day digits as text, e.g. 9:05 on day 3 gives "953", so
+            // 953.
+            var alarmId = "$h$m1$day".toInt()
+            var n = NotificationHelper()
+            // Reminders for which isAlarmSet reports true for this id are not scheduled again.
+            if (!n.isAlarmSet(this,alarmId)){
+                NotificationHelper().setReminder(this,AlarmReceiver::class.java,h,m1,day,id,name)
+                        }
+
+        }
+
+        // 1 is START_STICKY, so the system may restart the service with a null intent after
+        // killing it.
+        return 1
+    }
+}

@@ -1,0 +1,37 @@
+package cm.medicine.reminder.views.fragments.home
+
+import android.widget.ImageView
+import android.widget.TextView
+
+import cm.medicine.reminder.R
+import cm.medicine.reminder.supports.adapter.Adapter
+import cm.medicine.reminder.supports.listener.onRiminderListener
+import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
+
+import java.util.ArrayList
+
+class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, private val strings: ArrayList<String>, layoutId: Int, onCLickClass: Class<*>, lisClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, onCLickClass, lisClass, list){
+
+    /**
+     * Each bind wires this row's cancel icon to remove the row from strings.
+     */
+    override fun bindView(holder: ListReminderViewHolder?, model: String, position: Int) {
+        holder?.onBind(fragment.context, model, fragment as onRiminderListener)
+        holder?.itemView?.let {
+            it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
+                it.setOnClickListener {
+                    val date = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
+                    val dt = date.toString()
+                    // The "Add" placeholder row cannot be removed.
+                    if (dt.trim().toString() != "Add"){
+                        // position was captured when this row was bound; notifyDataSetChanged
+                        // rebinds every row, so the listeners get current positions.
+                        strings.removeAt(position)
+                        this@AddMedicationReminderAdapter.notifyDataSetChanged()
+                    }
+                }
+            }
+        }
+
+    }
+}
