@@ -21,6 +21,7 @@ class BaseApplication : MultiDexApplication() {
         super.onCreate()
 
         sInstance = this
+        instance = this
 
             Fabric.with(this,Crashlytics())
 

@@ -32,11 +32,11 @@ class SessionData(context: Context) {
     }
 
 
-    var consentValue: Boolean
-    get(){
+    fun getConsentValue(): Boolean {
         return session.getBoolean("consentValue", false)
     }
-    set(value){
+
+    fun setConsentValue(value: Boolean) {
         editor.putBoolean("consentValue", value)
         editor.apply()
     }
@@ -118,23 +118,30 @@ class SessionData(context: Context) {
         return session.getBoolean("statusPremium", false)
     }
 
+    // Read both as isPremium() and as this property.
+    val isPremium: Boolean
+        @JvmName("premium") get() = isPremium()
+
     fun saveRingtone(ringtone: Int) {
         editor.putInt("ringtone", ringtone)
         editor.apply()
     }
 
-    fun getRingtoneSave(): Int {
-        return session.getInt("ringtone", 0)
-    }
-
-    fun isNotificationActivityOpened(): Boolean {
-        return session.getBoolean("isNotificationActivityOpened2", false)
-    }
+    val ringtoneSave: Int
+        get() = session.getInt("ringtone", 0)
 
     fun setNotificationActivityOpened(open: Boolean) {
         editor.putBoolean("isNotificationActivityOpened2", open)
         editor.apply()
     }
+
+    // Written through setNotificationActivityOpened and through both of these properties.
+    var isNotificationActivityOpened: Boolean
+        get() = session.getBoolean("isNotificationActivityOpened2", false)
+        @JvmName("putNotificationActivityOpened") set(open) = setNotificationActivityOpened(open)
+    var notificationActivityOpened: Boolean
+        get() = isNotificationActivityOpened
+        @JvmName("putNotificationActivityOpened2") set(open) = setNotificationActivityOpened(open)
 
 
     fun saveIsVibration(status: Boolean) {
@@ -142,9 +149,8 @@ class SessionData(context: Context) {
         editor.apply()
     }
 
-    fun isVibration(): Boolean {
-        return session.getBoolean("vibration", false)
-    }
+    val isVibration: Boolean
+        get() = session.getBoolean("vibration", false)
 
 
     fun saveTodayCounter(counter: Int) {
@@ -253,16 +259,15 @@ class SessionData(context: Context) {
             return gson?.fromJson(data, Reminder::class.java)
         }
 
-    val saveTodayCounter: Int
-        get() = session.getInt("countToday", 0)
-    val today: String
-        get() = session.getString("today", "")
+    fun getSaveTodayCounter(): Int = session.getInt("countToday", 0)
+    fun getToday(): String = session.getString("today", "")
     val todayDate: String
         get() = session.getString("todayDate", "")
-    val cupCapacity: Int
-        get() = session.getInt("cupcapacity", 0)
+    @JvmName("todayDateValue") fun getTodayDate(): String = todayDate
+    fun getCupCapacity(): Int = session.getInt("cupcapacity", 0)
     val remindMe: String
         get() = session.getString("remindme", "0")
+    @JvmName("remindMeValue") fun getRemindMe(): String = remindMe
 
     fun saveTodayFirstOpen(today: String) {
         editor.putBoolean(today, true)

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Holds rows in four tables: water entries, reminder deletions, done or skip statuses, and
@@ -21,7 +22,8 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 1;
 
-    private static final String DATABASE_NAME = "Medicine";
+    // Its own file: DatabaseHandler's "Medicine" is at version 12, and one file can't hold both.
+    private static final String DATABASE_NAME = "MedicineUpload";
 
     private static final String TABLE_NAME_WATER_TAKEN = "t_upload_water_data";
 
@@ -31,8 +33,8 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Column names shared across the tables. KEY_ID is the TEXT primary key of every table, so
-     * callers supply the id in ContentValues.
+     * Column names shared across the tables. KEY_ID is the TEXT primary key of every table; a row
+     * queued without one is given one (see withId).
      */
     public static final String KEY_ID = "id";
     public static final String KEY_USER_ID = "user_id";
@@ -86,7 +88,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
         // The reminder table has one column per weekday alongside time, dosage and edit state.
         db.execSQL("CREATE TABLE " + TABLE_NAME_REMINDER  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
-                + " TEXT, " + KEY_MEDICINE_ID + " TEXT, " + KEY_REMINDER_ID
+                + " TEXT, " + KEY_USER_MEDICINE_ID + " TEXT, " + KEY_MEDICINE_ID + " TEXT, " + KEY_REMINDER_ID
                 + " TEXT,"  + KEY_MEDICINE_NAME + " TEXT, " + KEY_INVENTORY
                 + " TEXT,"  + KEY_WHEN_MEDICINE + " TEXT, " + KEY_TYPE
                 + " TEXT,"  + KEY_MONDAY + " TEXT, " + KEY_TUESDAY
@@ -104,12 +106,22 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * Rows are queued without an id, and a sent row is deleted by its id, so each row gets one here.
+     */
+    private static ContentValues withId(ContentValues values) {
+        if (values.getAsString(KEY_ID) == null) {
+            values.put(KEY_ID, UUID.randomUUID().toString());
+        }
+        return values;
+    }
+
+    /**
      * insert returns the new row id, or -1 when the row is rejected, e.g. a second row with an id
      * already present. Each write opens and then closes the database.
      */
     public long saveWaterTaken(ContentValues values) {
         SQLiteDatabase database = this.getWritableDatabase();
-        long id = database.insert(TABLE_NAME_WATER_TAKEN, null, values);
+        long id = database.insert(TABLE_NAME_WATER_TAKEN, null, withId(values));
         // The next call opens it again through getWritableDatabase.
         database.close();
         return id;
@@ -117,21 +129,21 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
     public long medicineReminderDelete(ContentValues values) {
         SQLiteDatabase database = this.getWritableDatabase();
-        long id = database.insert(TABLE_NAME_REMINDER_DELETE, null, values);
+        long id = database.insert(TABLE_NAME_REMINDER_DELETE, null, withId(values));
         database.close();
         return id;
     }
 
     public long saveMedicineReminder(ContentValues values) {
         SQLiteDatabase database = this.getWritableDatabase();
-        long id = database.insert(TABLE_NAME_REMINDER, null, values);
+        long id = database.insert(TABLE_NAME_REMINDER, null, withId(values));
         database.close();
         return id;
     }
 
     public long saveMedicineDoneSkip(ContentValues values) {
         SQLiteDatabase database = this.getWritableDatabase();
-        long id = database.insert(TABLE_NAME_DONE_SKIP, null, values);
+        long id = database.insert(TABLE_NAME_DONE_SKIP, null, withId(values));
         database.close();
         return id;
     }
@@ -197,6 +209,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                     phoneObject.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
                     phoneObject.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    phoneObject.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
                     phoneObject.put(KEY_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_ID)));
                     phoneObject.put(KEY_REMINDER_ID, cursor.getString(cursor.getColumnIndex(KEY_REMINDER_ID)));
                     phoneObject.put(KEY_MEDICINE_NAME, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_NAME)));

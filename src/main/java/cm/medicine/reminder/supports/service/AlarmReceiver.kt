@@ -45,7 +45,7 @@ class AlarmReceiver() : BroadcastReceiver() {
                         context, AlarmReceiver::class.java, remindMe.toLong()
                     )
                 }
-            } else if (intent.action.equals(NotificationHelper().getREMINDER_DRINK(), ignoreCase = true)) {
+            } else if (intent.action.equals(NotificationHelper().REMINDER_DRINK, ignoreCase = true)) {
                 // Once today's counter key exists, the entry named by `today` (the yesterday date
                 // string) is removed. This keeps only the current day's count.
                 val date =

@@ -652,7 +652,7 @@ class WelcomeActivity : AppCompatActivity() {
     /********************************************************************
      * onActivityResult used for all logIn button
      *******************************************************************/
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 9001 is the Google sign-in request code; everything else goes to Facebook

@@ -44,6 +44,7 @@ import cm.medicine.reminder.supports.listener.onRiminderListener
 import cm.medicine.reminder.supports.service.AlarmReceiver
 import cm.medicine.reminder.views.activities.MainActivity
 import cm.medicine.reminder.views.fragments.menu.HomeFragment
+import cm.medicine.reminder.views.fragments.requireView
 import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
 
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -659,11 +660,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
 
         // Three reminder cells per row.
         requireView().findViewById<RecyclerView>(R.id.list_reminder).setLayoutManager(GridLayoutManager(context, 3))
-        adapterReminder = object : Adapter<String, ListReminderViewHolder>(R.layout.item_view_reminder_1, ListReminderViewHolder::class.java, String::class.java, mData) {
-            override fun bindView(holder: ListReminderViewHolder, model: String, position: Int) {
-                holder.bind(model, position, this@AddMedicationFragment)
-            }
-        }
+        adapterReminder = AddMedicationReminderAdapter(this, mData, R.layout.item_view_reminder_1, ListReminderViewHolder::class.java, String::class.java, mData)
         requireView().findViewById<RecyclerView>(R.id.list_reminder).setAdapter(adapterReminder)
 
     }

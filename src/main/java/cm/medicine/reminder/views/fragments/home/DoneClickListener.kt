@@ -13,7 +13,7 @@ import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.views.activities.MainActivity
 import java.util.Random
 
-class DoneClickListener(private val adapter: TodayReminderAdapter, private val model: Reminder?, private val textInventory: TextView?) : View.OnClickListener {
+class DoneClickListener(private val adapter: MedicineListAdapter, private val model: Reminder?, private val textInventory: TextView?) : View.OnClickListener {
     override fun onClick(v: View?) {
 
         val medicine = adapter.fragment.database.getMedicineById(model?.id_reminder)

@@ -727,11 +727,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
 
         // The grid shows three tiles per row.
         list_reminder.layoutManager = GridLayoutManager(context, 3)
-        adapterReminder = object : Adapter<String, ListReminderViewHolder>(R.layout.item_view_reminder_1, ListReminderViewHolder::class.java, String::class.java, listData) {
-            override fun bindView(holder: ListReminderViewHolder, model: String, position: Int) {
-                holder.bind(model, position, listData, this@MedicineEditFramgent)
-            }
-        }
+        adapterReminder = MedicineEditReminderAdapter(this, listData, R.layout.item_view_reminder_1, ListReminderViewHolder::class.java, String::class.java, listData)
         list_reminder.adapter = adapterReminder
     }
 

@@ -6,7 +6,7 @@ import cm.medicine.reminder.models.sqlite.Reminder
 import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.views.activities.MainActivity
 
-class SkipClickListener(private val adapter: TodayReminderAdapter, private val model: Reminder?) : View.OnClickListener {
+class SkipClickListener(private val adapter: MedicineListAdapter, private val model: Reminder?) : View.OnClickListener {
     override fun onClick(v: View?) {
 
         val medicine = adapter.fragment.database.getMedicineById(model?.id_reminder)

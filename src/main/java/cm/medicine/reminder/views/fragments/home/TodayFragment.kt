@@ -45,6 +45,7 @@ import cm.medicine.reminder.supports.data.UploadDatabaseHandler
 import cm.medicine.reminder.supports.listener.onClickDoneSkip
 import cm.medicine.reminder.supports.service.AlarmReceiver
 import cm.medicine.reminder.views.activities.MainActivity
+import cm.medicine.reminder.views.fragments.requireView
 import cm.medicine.reminder.views.view_holder.ListMedicineViewHolder
 
 import com.bumptech.glide.Glide

@@ -14,6 +14,7 @@ import android.widget.TextView
 import cm.medicine.reminder.R
 import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.views.activities.MainActivity
+import cm.medicine.reminder.views.fragments.requireView
 
 class AboutFragment: Fragment(){
 

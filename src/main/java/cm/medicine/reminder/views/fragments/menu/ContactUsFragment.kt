@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import cm.medicine.reminder.R
 import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.views.activities.MainActivity
+import cm.medicine.reminder.views.fragments.requireView
 
 class ContactUsFragment : Fragment() {
 

@@ -21,6 +21,7 @@ import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.supports.adapter.FragmentAdapter
 import cm.medicine.reminder.views.fragments.home.MedicineReminderFragment
 import cm.medicine.reminder.views.fragments.home.TodayFragment
+import cm.medicine.reminder.views.fragments.requireView
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 

@@ -21,6 +21,7 @@ import cm.medicine.reminder.supports.StoreUserData
 import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.supports.adapter.Adapter
 import cm.medicine.reminder.views.activities.MainActivity
+import cm.medicine.reminder.views.fragments.requireView
 import cm.medicine.reminder.views.view_holder.SettingViewHolder
 
 class SettingFragment : Fragment() {

@@ -9,9 +9,8 @@ import cm.medicine.reminder.models.sqlite.Reminder
 import cm.medicine.reminder.supports.adapter.Adapter
 import cm.medicine.reminder.supports.listener.onClickDoneSkip
 import cm.medicine.reminder.views.view_holder.ListMedicineViewHolder
-import kotlin.jvm.internal.Ref
 
-class TodayReminderAdapter(val fragment: TodayFragment, listRef: Ref.ObjectRef<*>, layoutId: Int, viewHolder: Class<*>, modelClass:Class<*>, model:MutableList<*>)
+class MedicineListAdapter(val fragment: TodayFragment, listRef: MutableList<*>, layoutId: Int, viewHolder: Class<*>, modelClass:Class<*>, model:MutableList<*>)
     : Adapter<Reminder, ListMedicineViewHolder>(layoutId, viewHolder, modelClass, model) {
     
     private var listRef = listRef
