@@ -1,5 +1,6 @@
 package cm.medicine.reminder
 
+import android.content.pm.Signature
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,4 +47,11 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** Gives the app's package a signature, as an installed APK has (FacebookUtils logs its hash). */
+fun signPackage() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+        arrayOf(Signature("00"))
 }
