@@ -387,10 +387,10 @@ class ProfileActivity : AppCompatActivity() {
                                     Toast.LENGTH_LONG
                                 ).show()
                             } else {
-                                // The dialog is closed before the request starts, so its fields
-                                // are no longer on screen while the call runs.
+                                // The dialog is closed before the request starts; the request
+                                // reads the passwords from its view.
                                 alertDialog.cancel()
-                                changePassword()
+                                changePassword(dialogView)
                             }
                         }
                     }
@@ -591,16 +591,23 @@ class ProfileActivity : AppCompatActivity() {
             // The HUD is not cancellable. Only the dismiss calls in onResponse, onFailure or the
             // catch remove it.
             kpProgressHUD!!.show()
-            val userId = storeUserData!!.getUser(Utils.USER)!!.userId
-            val callApi: Call<ResponseBody> =
-                Utils.callApi().updateProfile(
-                    userId!!,
-                    findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString(),
-                    findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString(),
-                    findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString(),
-                    findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString(),
-                    findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString()
-                )
+            // The register fields in API order; a picked photo sends them as multipart with it.
+            val field = { id: Int -> findViewById<AppCompatEditText>(id).text.toString() }
+            val v = arrayOf(
+                field(R.id.editText_f_name), field(R.id.editText_l_name), field(R.id.editText_email),
+                field(R.id.editText_password), field(R.id.editText_zip),
+                findViewById<AppCompatSpinner>(R.id.spinner_gender).selectedItem.toString(),
+                findViewById<AppCompatSpinner>(R.id.spinner_birth).selectedItem.toString(),
+                Utils.getAndroidId(activity), Utils.DEVICE_TYPE, storeUserData.getString(Utils.DEVICE_TOKEN)
+            )
+            val callApi: Call<ResponseBody> = if (realpath.isEmpty()) {
+                Utils.callApi().simpleRegisterNoImage(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9])
+            } else {
+                val p = v.map { RequestBody.create(MediaType.parse("multipart/form-data"), it) }
+                val image = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
+                Utils.callApi().simpleRegister(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9],
+                    MultipartBody.Part.createFormData("profile_image", File(realpath).name, image))
+            }
             callApi.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(
                     call: Call<ResponseBody?>,
@@ -621,6 +628,7 @@ class ProfileActivity : AppCompatActivity() {
                         // A reply without "success" makes this !! throw. The catch then stops
                         // navigation, though the toast has already shown.
                         if (jsonObject.success!!) {
+                            storeUserData.setUser(Utils.USER, jsonObject)
                             startActivity(
                                 Intent(
                                     this@ProfileActivity.activity,
@@ -798,7 +806,7 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun changePassword() {
+    private fun changePassword(dialogView: View) {
         try {
             if (!NetworkUtil.isConnected(this!!.activity!!)) {
                 return
@@ -808,8 +816,8 @@ class ProfileActivity : AppCompatActivity() {
             val callApi: Call<ResponseBody> =
                 Utils.callApi().changePassword(
                     userId!!.userId!!,
-                    findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString(),
-                    findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString()
+                    dialogView.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString(),
+                    dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString()
                 )
             callApi.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(

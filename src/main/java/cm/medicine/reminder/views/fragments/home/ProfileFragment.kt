@@ -158,7 +158,7 @@ class ProfileFragment : Fragment() {
             if (storeUserData.getUser(Utils.USER).loginType == "Guest") {
                 view!!.findViewById<ImageView>(R.id.imageView_change_password_profile).visibility = View.GONE
             } else {
-                view!!.findViewById<ImageView>(R.id.imageView_change_password_profile).visibility = View.GONE
+                view!!.findViewById<ImageView>(R.id.imageView_change_password_profile).visibility = View.VISIBLE
             }
             getUserDetails()
 
@@ -388,7 +388,7 @@ class ProfileFragment : Fragment() {
                     // The dialog is cancelled before the request starts, so a failed change needs
                     // the dialog opened again.
                     alertDialog.cancel()
-                    changePassword()
+                    changePassword(inflater)
                 }
             }
             alertDialog.show()
@@ -658,15 +658,15 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun changePassword() {
+    private fun changePassword(dialogView: View) {
         try {
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
             val user_id = storeUserData.getUser(Utils.USER)?.userId
             val call = Utils.callApi().changePassword(
                 user_id!!,
-                view!!.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString(),
-                view!!.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString()
+                dialogView.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString(),
+                dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString()
             )
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
