@@ -149,16 +149,6 @@ class NotificationHelper{
 
     fun cancelReminderDrink(context: Context, cls: Class<*>) {
         Utils.Logger("DATESETALARM", "oke dicancel drink")
-        // disable a receiver
-        val receiver = ComponentName(context, cls)
-        val pm = context.packageManager
-        // Disabling the receiver component affects every alarm delivered to that class, not only
-        // this reminder.
-        pm.setComponentEnabledSetting(
-            receiver,
-            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            PackageManager.DONT_KILL_APP
-        )
         val intent1 = Intent(context, cls)
         val pendingIntent = PendingIntent.getBroadcast(
             context,
@@ -198,14 +188,6 @@ class NotificationHelper{
 
     fun cancelReminder(context: Context, cls: Class<*>, requestCode:Int) {
         Utils.Logger("DATESETALARM", "oke dicancel medicine from service")
-        // disable a receiver
-        val receiver = ComponentName(context, cls)
-        val pm = context.packageManager
-        pm.setComponentEnabledSetting(
-            receiver,
-            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            PackageManager.DONT_KILL_APP
-        )
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,

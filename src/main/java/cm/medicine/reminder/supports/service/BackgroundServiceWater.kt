@@ -28,33 +28,13 @@ class BackgroundServiceWater: Service() {
             val medicine = database.getMedicineById(id)
             var name = medicine.name
             val hour_minute = m.reminder
-            // Stays 0 when no weekday flag is set.
-            var day = 0
+            // Today's weekday, 1 = Monday ... 7 = Sunday: every row listed here is taken today.
+            val day = listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").indexOf(setDay) + 1
             val splitted = hour_minute.split(":")
             // reminder must be "H:M" with numeric parts; anything else makes toInt or the index
             // throw and stops the whole loop.
             val h = splitted[0].toInt()
             val m1 = splitted[1].toInt()
-            // the last selected weekday wins
-            if (m.monday ==1){
-                day = 1
-            }
-            if (m.tuesday ==1){
-                day =2
-            }
-            if (m.wednesday == 1){ day = 3}
-            if (m.thursday == 1){
-                day = 4
-            }
-            if (m.friday == 1){
-                day = 5
-            }
-            if (m.saturday == 1){
-                day = 6
-            }
-            if (m.sunday == 1){
-                day = 7
-            }
 
             // Concatenates hour, minute and day digits as text, e.g. 9:05 on day 3 gives "953", so
             // 953.

@@ -898,7 +898,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                             val reminder = dataObj.getString("reminder")
                             val capacity = dataObj.getString("cup_capacity")
 
-                            getSession(activity).saveRemindMe(reminder)
+                            if (reminder.isNotEmpty() && reminder != "0") getSession(activity).saveRemindMe(reminder)
 
                             getSession(activity).saveTodayCounter(cupCount, Utils.getDate(Calendar.getInstance().time))
 

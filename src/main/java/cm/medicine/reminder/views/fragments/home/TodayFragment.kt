@@ -347,6 +347,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     (activity as MainActivity).mSelectedDay = selectedDay
                     Utils.getSession(activity!!).saveTodayDate(selectedDate)
                     setList()
+                    getWaterTaken()
                 }
 
                 override fun onItemClick(v: View) {
@@ -574,7 +575,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                                 if (reminder.length > 0 && reminder != "0")
                                     Utils.getSession(context!!).saveRemindMe(reminder)
                                 if (totalCupToday != 0)
-                                    Utils.getSession(context!!).saveTodayCounter(totalCupToday, Utils.getSession(activity!!).getTodayDate())
+                                    Utils.getSession(context!!).saveTodayCounter(totalCupToday, today)
                                 cup_capacity = if (cup_capacity == null || cup_capacity.length == 0) "0" else cup_capacity
                                 if (cup_capacity.toInt() != 0)
                                     Utils.getSession(context!!).saveCupCapacity(cup_capacity.toInt())
