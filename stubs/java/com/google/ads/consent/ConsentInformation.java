@@ -1,9 +1,11 @@
 // Stand-in for Google's Consent SDK (no registry serves it). There is no consent server here: the
 // status is kept per process, the location counts as in the EEA or unknown (so the app asks), and
-// an update request answers with the status held.
+// an update request answers with the status held, later on the main thread as a network reply does.
 package com.google.ads.consent;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ConsentInformation {
     private static ConsentInformation instance;
@@ -20,8 +22,8 @@ public class ConsentInformation {
         return true;
     }
 
-    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.onConsentInfoUpdated(consentStatus);
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(consentStatus));
     }
 
     public ConsentStatus getConsentStatus() {

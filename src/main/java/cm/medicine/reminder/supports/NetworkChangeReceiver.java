@@ -215,7 +215,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             final String reminderId = map.get("user_medicine_id");
             final String medicineId = map.get("medicine_id");
             final String time = map.get("time");
-            String reminder = map.get("reminder");
+            String reminder = map.get("reminder_id");
             String medicineName = map.get("medicine_name");
             String inventory = map.get("inventory");
             String whenM = map.get("when_medicine");
@@ -252,23 +252,20 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                 JSONObject jsonObject = new JSONObject(json);
                                 if (jsonObject.length() > 0) {
                                     if (jsonObject.getBoolean("success")) {
-                                        // This server id shadows the row's user_medicine_id, and
-                                        // local records are updated with the server's value.
+                                        // This server id shadows the row's user_medicine_id; the
+                                        // local records, keyed by the row's reminder_id, take it.
                                         String reminderId = jsonObject.getString("reminder_id");
                                         JSONArray timerJsonArray = jsonObject.getJSONArray("timer");
                                         databaseHandler
-                                                .updateMedicineDetail(reminderId, reminderId);
+                                                .updateMedicineDetail(reminder, reminderId);
                                         // Times are comma-separated and matched by position with
                                         // the "timer" array. For example, "t1,t2" makes two
-                                        // updates using timer[0] and timer[1]. If the server
-                                        // returns fewer timers, getJSONObject throws partway
-                                        // through: the earlier updates stay applied and the row
-                                        // stays queued.
+                                        // updates using timer[0] and timer[1].
                                         String[] timeArray = time.split(",");
                                         for (int i = 0;
-                                             i < timeArray.length; i++) {
+                                             i < timerJsonArray.length(); i++) {
                                             databaseHandler.updateMedicineReminderTimeDetail(
-                                                    reminderId, timeArray[i],
+                                                    reminder, timeArray[i],
                                                     timerJsonArray.getJSONObject(i)
                                                             .getString("timer_id"));
                                         }
@@ -303,7 +300,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             final String reminderId = map.get("user_medicine_id");
             String medicineId = map.get("medicine_id");
             final String time = map.get("time");
-            String reminder = map.get("reminder");
+            String reminder = map.get("reminder_id");
             String medicineName = map.get("medicine_name");
             String inventory = map.get("inventory");
             String whenM = map.get("when_medicine");
@@ -341,12 +338,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                         String reminderId = jsonObject.getString("reminder_id");
                                         JSONArray timerJsonArray = jsonObject.getJSONArray("timer");
                                         databaseHandler
-                                                .updateMedicineDetail(reminderId, reminderId);
+                                                .updateMedicineDetail(reminder, reminderId);
                                         String[] timeArray = time.split(",");
                                         for (int i = 0;
-                                             i < timeArray.length; i++) {
+                                             i < timerJsonArray.length(); i++) {
                                             databaseHandler.updateMedicineReminderTimeDetail(
-                                                    reminderId, timeArray[i],
+                                                    reminder, timeArray[i],
                                                     timerJsonArray.getJSONObject(i)
                                                             .getString("timer_id"));
                                         }
