@@ -4,7 +4,7 @@
 set -e
 root=$1 aars=$2 target=$3
 res=(-S "$root/src/main/res")
-packages=cm.medicine.reminder.alarm
+packages=cm.medicine.reminder
 for dir in "$aars"/*/; do
   [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then

@@ -201,7 +201,7 @@ class SettingsJobsTest {
         main.findViewById<View>(R.id.rate_app).performClick()
         val store = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
-        assertEquals("http://play.google.com/store/apps/details?id=" + app.packageName, store.dataString)
+        assertEquals("http://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID, store.dataString)
     }
 
     @Test
