@@ -87,8 +87,10 @@ class ListAllMedicineViewHolder1(view : View) : RecyclerView.ViewHolder(view){
                 R.drawable.ic_pills_clicked)
         }
 
-        // The day schedule is taken from the first reminder of the medicine
-        initViewSchedule(this.context, data[0]!!)
+        // The day schedule is taken from the first reminder of the medicine. One saved without a
+        // time has none: a blank one (no day, active, never done) stands in, also for the edit.
+        val first = data.getOrElse(0) { Reminder(model?.id, "", 0, 0, 0, 0, 0, 0, 0, 1, "0", "") }
+        initViewSchedule(this.context, first)
 
         itemView.findViewById<CardView>(R.id.root_item_all).setOnClickListener {
             showExpandableCard()
@@ -101,7 +103,7 @@ class ListAllMedicineViewHolder1(view : View) : RecyclerView.ViewHolder(view){
             session.saveAction("fromEdit")
             // Only the first reminder is handed to the edit screen, the same one the day schedule
             // is drawn from.
-            session.saveDataDetail(model!!, data[0])
+            session.saveDataDetail(model!!, first)
             (this.context as MainActivity).changeFragment(MedicineEditFramgent())
         }
 

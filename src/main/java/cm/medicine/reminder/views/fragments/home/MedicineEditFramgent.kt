@@ -310,8 +310,9 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
         initAdapter()
         initListener()
 
-        // This sets only the label. eatingWhen, which is saved and sent, is assigned only in
-        // showEatingDialog.
+        // The label and eatingWhen, which is saved and sent, start from the stored choice;
+        // showEatingDialog changes both.
+        eatingWhen = whenEating ?: ""
         text_before_after.text = whenEating
 
     }
