@@ -39,7 +39,6 @@ import com.google.gson.Gson
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,19 +106,7 @@ class AccountJobsTest {
         waitFor { avatar.drawable is RoundedBitmapDrawable }
     }
 
-    // ---- 1. start and routing ----
-
-    @Test
-    fun startShowsTheWelcomeScreenAndSendsAStoredCompleteUserToMain() {
-        val first = welcome()
-        assertEquals("Create Profile", first.findViewById<TextView>(R.id.title).text.toString())
-        assertNull(shadowOf(first).nextStartedActivity)
-
-        signedIn()
-        val again = welcome()
-        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
-        assertTrue(again.isFinishing)
-    }
+    // ---- 1. start and routing: StartTest ----
 
     // ---- 2. register with e-mail ----
 

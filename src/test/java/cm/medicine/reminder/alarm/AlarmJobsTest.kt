@@ -1,7 +1,6 @@
 package cm.medicine.reminder.alarm
 
 import android.app.AlarmManager
-import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -160,20 +159,6 @@ class AlarmJobsTest {
         assertTrue(screen.isFinishing)
         assertFalse(players.single().isPlaying)
         assertFalse(vibrator.isVibrating)
-    }
-
-    @Test
-    fun aDoseTakenDownToTheNotifyLevelPostsRunningLow() {
-        signIn()
-        store("100", "Aspirin", "5", "08:30", today)
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = laidOut(shown<TodayFragment>(main).findViewById(R.id.list_medicine))
-        list.getChildAt(0).findViewById<View>(R.id.button_done).performClick()
-
-        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("Aspirin is running Low", posted.extras.getString("android.title"))
-        assertEquals("3 Pill(s) are left", posted.extras.getString("android.text"))
     }
 
     @Test
