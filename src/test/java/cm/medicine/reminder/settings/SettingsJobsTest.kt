@@ -8,11 +8,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -74,6 +76,18 @@ class SettingsJobsTest {
         return (0 until view.childCount).map { view.getChildAt(it) }
     }
 
+    /** Taps a view as a finger does: a touch down and up over it, dispatched from the window. */
+    private fun tap(main: MainActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun proDialogShown() = (ShadowDialog.getLatestDialog() as AlertDialog?)?.findViewById<View>(R.id.buy_now)?.isShown == true
 
     private fun colorPrimary(main: MainActivity) =
@@ -119,7 +133,7 @@ class SettingsJobsTest {
         val vibration = openList(main, R.id.setting, R.id.list_setting)[0]
         assertEquals("Vibration", vibration.findViewById<TextView>(R.id.name).text)
 
-        vibration.performClick()
+        tap(main, vibration.findViewById(R.id.name))
         assertTrue(session.isVibration)
         assertEquals(View.VISIBLE, vibration.findViewById<View>(R.id.check).visibility)
         val vibrator = app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -127,7 +141,7 @@ class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(shadowOf(vibrator).isVibrating)
 
-        vibration.performClick()
+        tap(main, vibration.findViewById(R.id.name))
         assertFalse(session.isVibration)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(shadowOf(vibrator).isVibrating)
