@@ -309,9 +309,7 @@ public class MedicineServer {
     static Map<String, Object> page(String name) {
         String html = PAGES.get(name);
         if (html == null) throw new Fail("Page not found");
-        Map<String, Object> out = ok("");
-        out.put("data", html);
-        return out;
+        return ok("", html);
     }
 
     static Map<String, Object> searchMedicine(Req r) {
@@ -326,9 +324,7 @@ public class MedicineServer {
             item.put("medicine_name", CATALOGUE[i]);
             data.add(item);
         }
-        Map<String, Object> out = ok(data.isEmpty() ? "No medicine found" : "");
-        out.put("data", data);
-        return out;
+        return ok(data.isEmpty() ? "No medicine found" : "", data);
     }
 
     // ---- water ----
@@ -359,9 +355,7 @@ public class MedicineServer {
         data.put("total_cup", w[0]);
         data.put("reminder", w[1]);
         data.put("cup_capacity", w[2]);
-        Map<String, Object> out = ok(message);
-        out.put("data", data);
-        return out;
+        return ok(message, data);
     }
 
     // ---- medicines ----
@@ -390,9 +384,7 @@ public class MedicineServer {
             item.put("time", times);
             data.add(item);
         }
-        Map<String, Object> out = ok(data.isEmpty() ? "No medicines found" : "");
-        out.put("data", data);
-        return out;
+        return ok(data.isEmpty() ? "No medicines found" : "", data);
     }
 
     Map<String, Object> addMedicine(Req r) {
@@ -513,9 +505,7 @@ public class MedicineServer {
         data.put("date", date);
         data.put("status", status);
         data.put("inventory", med == null ? "0" : med.f.get("inventory"));
-        Map<String, Object> out = ok(message);
-        out.put("data", data);
-        return out;
+        return ok(message, data);
     }
 
     // ---- helpers ----
@@ -534,6 +524,12 @@ public class MedicineServer {
     }
 
     static Map<String, Object> ok(String message) { return reply(true, message); }
+
+    static Map<String, Object> ok(String message, Object data) {
+        Map<String, Object> out = ok(message);
+        out.put("data", data);
+        return out;
+    }
 
     static Map<String, Object> fail(String message) { return reply(false, message); }
 
