@@ -164,14 +164,6 @@ class NotificationHelper{
     fun cancelReminder(context: Context, cls: Class<*>, hour:Int, min:Int,day:Int, medKey: String, title: String) {
         Utils.Logger("DATESETALARM", "oke dicancel medicine from edit $hour,$min,$day,$medKey")
         var requestCode = (hour + min + day + medKey.toLong()).toInt()
-        // disable a receiver
-        val receiver = ComponentName(context, cls)
-        val pm = context.packageManager
-        pm.setComponentEnabledSetting(
-            receiver,
-            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            PackageManager.DONT_KILL_APP
-        )
         val intent1 = Intent(context, cls)
         intent1.action = requestCode.toString()
         intent1.putExtra("medKey", medKey)

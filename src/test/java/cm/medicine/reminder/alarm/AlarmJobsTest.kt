@@ -284,6 +284,17 @@ class AlarmJobsTest {
     }
 
     @Test
+    fun theEditFormCancellingOneMedicinesAlarmLeavesTheOthersArriving() {
+        NotificationHelper().setReminder(app, AlarmReceiver::class.java, 8, 30, 1, "100", "Aspirin")
+        NotificationHelper().setReminder(app, AlarmReceiver::class.java, 9, 0, 1, "200", "Iron")
+
+        NotificationHelper().cancelReminder(app, AlarmReceiver::class.java, 8, 30, 1, "100", "Aspirin")
+
+        assertEquals(listOf("${9 + 0 + 1 + 200}"), alarms.scheduledAlarms.map { intentOf(it).action })
+        assertTrue(receiverEnabled())
+    }
+
+    @Test
     fun aMedicineWithNoStockLeftNeitherRingsNorRearmsAndOtherAlarmsStillArrive() {
         store("100", "Aspirin", "0", "08:30", 1)
         NotificationHelper().setReminder(app, AlarmReceiver::class.java, 8, 30, 1, "100", "Aspirin")
