@@ -61,11 +61,9 @@ class NotificationHelper{
     fun setReminder(context: Context, cls: Class<*>, hour: Int,
                     min: Int, day: Int, medKey : String, title:String) {
 
-        // The code is the sum of hour, minute, day and the numeric medKey, truncated to Int. For
-        // example, 8:30 on day 1 with medKey 100 gives 139. medKey must parse as a Long or this
-        // throws. cancelReminder recomputes the code the same way, so both must receive identical
-        // inputs.
-        var requestCode = (hour + min + day + medKey.toLong()).toInt()
+        // The code comes from requestCode below. medKey must parse as a Long or this throws.
+        // cancelReminder recomputes the code the same way, so both must receive identical inputs.
+        var requestCode = requestCode(hour, min, day, medKey)
         // Converts day 1..7, with Monday as 1, to Calendar.DAY_OF_WEEK, where Sunday is 1. Day 7
         // therefore maps to 1.
         var cal_day = when(day){
@@ -150,6 +148,7 @@ class NotificationHelper{
     fun cancelReminderDrink(context: Context, cls: Class<*>) {
         Utils.Logger("DATESETALARM", "oke dicancel drink")
         val intent1 = Intent(context, cls)
+        intent1.action = REMINDER_DRINK
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             DRINK_REMINDER_CODE,
@@ -163,7 +162,7 @@ class NotificationHelper{
 
     fun cancelReminder(context: Context, cls: Class<*>, hour:Int, min:Int,day:Int, medKey: String, title: String) {
         Utils.Logger("DATESETALARM", "oke dicancel medicine from edit $hour,$min,$day,$medKey")
-        var requestCode = (hour + min + day + medKey.toLong()).toInt()
+        var requestCode = requestCode(hour, min, day, medKey)
         val intent1 = Intent(context, cls)
         intent1.action = requestCode.toString()
         intent1.putExtra("medKey", medKey)
@@ -183,17 +182,23 @@ class NotificationHelper{
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,
-            Intent(context, cls),
+            Intent(context, cls).setAction(requestCode.toString()),
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pendingIntent)
     }
 
+    // One code per medicine, weekday and time: the minute of the week (day 1..7, so below
+    // 8 * 1440) plus medKey in steps of 8 * 1440, truncated to Int. For example, 8:30 on day 1
+    // with medKey 100 gives 1,153,950.
+    fun requestCode(hour: Int, min: Int, day: Int, medKey: String) =
+        (medKey.toLong() * 8 * 1440 + day * 1440 + hour * 60 + min).toInt()
+
     fun isAlarmSet(context: Context, requestCode: Int): Boolean {
         // With FLAG_NO_CREATE this returns null when no matching PendingIntent exists, so no alarm
         // is created by checking.
-        val intent = Intent(context, AlarmReceiver::class.java)
+        val intent = Intent(context, AlarmReceiver::class.java).setAction(requestCode.toString())
         val pendingIntent =
             PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE)
         return pendingIntent != null

@@ -262,7 +262,48 @@ class AlarmJobsTest {
         assertEquals(0, session.getSaveTodayCounter())
     }
 
+    @Test
+    fun whenTheServersListDropsAMedicineItsAlarmsOnEveryWeekdayAreCancelled() {
+        signIn()
+        val userId = StoreUserData(app).getUser(Utils.USER).userId!!
+        fun add(name: String, time: String, d: List<Int>) = Utils.callApi().addMedicineReminder(userId, "", "", name, "10",
+            "Before Eating", "Pills", d[0], d[1], d[2], d[3], d[4], d[5], d[6], time, "Pill(s)", "1", "1", "").execute()
+        add("Aspirin", "08:30", listOf(1, 0, 0, 0, 1, 0, 0))
+        add("Iron", "09:00", listOf(0, 1, 0, 0, 0, 0, 0))
+        fun titles() = alarms.scheduledAlarms.map { intentOf(it).getStringExtra("title") + " " + intentOf(it).getIntExtra("day", 0) }.sorted()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { titles().size == 3 }
+        first.pause().stop().destroy()
+
+        val list = JSONObject(Utils.callApi().getUserReminderMedicine(userId, "", "").execute().body()!!.string()).getJSONArray("data")
+        val aspirin = (0 until list.length()).map { list.getJSONObject(it) }.single { it.getString("medicine_name") == "Aspirin" }
+        Utils.callApi().deleteMedicineReminder(aspirin.getString("user_medicine_id")).execute()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { db.allMedicines.size == 1 }
+
+        assertEquals(listOf("Iron 2"), titles())
+    }
+
     // Rules the alarms rest on.
+
+    @Test
+    fun alarmsWhoseCodesOnceCollidedAreAllSetAndEachCancelMatchesItsAlarm() {
+        store("100", "Aspirin", "10", "08:30", today)
+        store("99", "Iron", "10", "09:30", today) // 8 + 30 + 100 == 9 + 30 + 99
+        store("200", "Zinc", "10", "08:30", today) // Aspirin's time and day
+        Robolectric.buildService(BackgroundServiceWater::class.java).create().startCommand(0, 1)
+
+        fun keys() = alarms.scheduledAlarms.map { intentOf(it).getStringExtra("medKey") }.sorted()
+        assertEquals(listOf("100", "200", "99"), keys())
+        val helper = NotificationHelper()
+        assertTrue(helper.isAlarmSet(app, helper.requestCode(8, 30, today, "100")))
+        helper.cancelReminder(app, AlarmReceiver::class.java, helper.requestCode(8, 30, today, "100"))
+        assertEquals(listOf("200", "99"), keys())
+
+        helper.setReminderDrink(app, AlarmReceiver::class.java, 30)
+        helper.cancelReminderDrink(app, AlarmReceiver::class.java)
+        assertTrue(scheduled("reminderDrink").isEmpty())
+    }
 
     @Test
     fun eachWeekdayAlarmIsSetUnderItsOwnCodeForTheNextSuchDayAtItsTime() {
@@ -273,7 +314,7 @@ class AlarmJobsTest {
         val calendarDays = listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
             Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
         for (day in 1..7) {
-            val alarm = scheduled("${8 + 30 + day + 100}").single()
+            val alarm = scheduled("${NotificationHelper().requestCode(8, 30, day, "100")}").single()
             val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
             assertEquals(calendarDays[day - 1], at.get(Calendar.DAY_OF_WEEK))
@@ -290,7 +331,7 @@ class AlarmJobsTest {
 
         NotificationHelper().cancelReminder(app, AlarmReceiver::class.java, 8, 30, 1, "100", "Aspirin")
 
-        assertEquals(listOf("${9 + 0 + 1 + 200}"), alarms.scheduledAlarms.map { intentOf(it).action })
+        assertEquals(listOf("${NotificationHelper().requestCode(9, 0, 1, "200")}"), alarms.scheduledAlarms.map { intentOf(it).action })
         assertTrue(receiverEnabled())
     }
 

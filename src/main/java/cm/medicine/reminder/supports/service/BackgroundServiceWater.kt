@@ -36,9 +36,8 @@ class BackgroundServiceWater: Service() {
             val h = splitted[0].toInt()
             val m1 = splitted[1].toInt()
 
-            // Concatenates hour, minute and day digits as text, e.g. 9:05 on day 3 gives "953", so
-            // 953.
-            var alarmId = "$h$m1$day".toInt()
+            // The code setReminder gives this medicine's alarm at this time and day.
+            var alarmId = NotificationHelper().requestCode(h, m1, day, id)
             var n = NotificationHelper()
             // Reminders for which isAlarmSet reports true for this id are not scheduled again.
             if (!n.isAlarmSet(this,alarmId)){

@@ -722,6 +722,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private fun updateReminderDB(dataArr: List<MedicineReminderItem.DataBean>?) {
         try {
             if (dataArr == null || dataArr?.size == 0) return
+            // The alarms to cancel are those of the stored reminders, before the server's list
+            // replaces them.
+            cancelAllReminder()
             databaseHandler.deleteAll()
             //update medicine reminder database
             for (j in dataArr!!.indices) {
@@ -774,7 +777,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             intent.action = ACTION_UPDATE_DATABASE
             sendBroadcast(intent)
 
-            cancelAllReminder()
             setMedicineReminder()
 
 
@@ -789,17 +791,14 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 val startTimes = reminder.reminder.split(":")
                 val hourOfDay = Integer.parseInt(startTimes[0])
                 val minute = Integer.parseInt(startTimes[1])
-                var day = 0
-                if (reminder.monday == 1) day = 1
-                if (reminder.tuesday == 1) day = 2
-                if (reminder.wednesday == 1) day = 3
-                if (reminder.thursday == 1) day = 4
-                if (reminder.friday == 1) day = 5
-                if (reminder.saturday == 1) day = 6
-                if (reminder.sunday == 1) day = 7
-                var idRequest = hourOfDay + minute + day + reminder.id_reminder.toLong().toInt()
+                val days = listOf(reminder.monday, reminder.tuesday, reminder.wednesday, reminder.thursday,
+                        reminder.friday, reminder.saturday, reminder.sunday)
+                for (day in 1..7) {
+                    if (days[day - 1] != 1) continue
+                    var idRequest = NotificationHelper().requestCode(hourOfDay, minute, day, reminder.id_reminder)
 
-                cancelReminder(activity, AlarmReceiver::class.java, idRequest)
+                    cancelReminder(activity, AlarmReceiver::class.java, idRequest)
+                }
             }
         }catch (e:Exception){
             e.printStackTrace()
@@ -819,6 +818,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 PackageManager.DONT_KILL_APP)
 
         val intent1 = Intent(context, cls)
+        intent1.action = code.toString()
         val pendingIntent = PendingIntent.getBroadcast(context, code, intent1, PendingIntent.FLAG_UPDATE_CURRENT)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pendingIntent)
