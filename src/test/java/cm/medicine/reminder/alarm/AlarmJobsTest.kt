@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.os.Vibrator
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -159,6 +160,32 @@ class AlarmJobsTest {
         assertTrue(screen.isFinishing)
         assertFalse(players.single().isPlaying)
         assertFalse(vibrator.isVibrating)
+    }
+
+    @Test
+    fun aNewReminderOnTheAlarmScreenRingsAgainAndAScreenClosedInItsFirstSecondStaysSilent() {
+        val ringtone = Uri.parse("android.resource://${app.packageName}/raw/ringtone_1")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val players = ArrayList<MediaPlayer>()
+        // As on a device, a call the player's state does not allow reports an error and plays nothing.
+        ShadowMediaPlayer.setCreateListener { player, shadow ->
+            players.add(player)
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        }
+        val ring = Intent(app, NotifikasiActivity::class.java).putExtra("title", "Time To Drink Aspirin").putExtra("content", "")
+
+        val screen = Robolectric.buildActivity(NotifikasiActivity::class.java, ring).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(players[0].isPlaying)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("notification12345").putExtra("title", "Time To Drink Iron"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("Time To Drink Iron", screen.findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(players[0].isPlaying)
+
+        Robolectric.buildActivity(NotifikasiActivity::class.java, ring).setup().get()
+            .findViewById<View>(R.id.button_close).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(players[1].isPlaying)
     }
 
     @Test

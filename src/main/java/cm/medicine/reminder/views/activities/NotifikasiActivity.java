@@ -38,6 +38,8 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
     Context context;
     MediaPlayer mp;
     boolean isMediaPlayerReady = false;
+    Handler handler = new Handler();
+    Runnable delayedStart;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -145,13 +147,14 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
 
         registerBroadcast();
 
-        new Handler().postDelayed(new Runnable() {
+        delayedStart = new Runnable() {
             @Override
             public void run() {
                 // The alarm begins one second after the screen is created, not at once.
                 startCountDownTimer();
             }
-        }, 1000);
+        };
+        handler.postDelayed(delayedStart, 1000);
 
     }
 
@@ -193,10 +196,12 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
      * Can be called before the first start, since a null countDownTimer is skipped.
      */
     void stopCountDown(){
+        handler.removeCallbacks(delayedStart);
         vibrator.cancel();
 
         if (mp.isPlaying()){
-            mp.stop();
+            mp.pause();
+            mp.seekTo(0);
         }
 
         if (countDownTimer!= null){
@@ -225,7 +230,11 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
     @Override
     protected void onResume() {
         super.onResume();
-
+        // A pause before the delayed start removed it, so it is posted again.
+        if (countDownTimer == null) {
+            handler.removeCallbacks(delayedStart);
+            handler.postDelayed(delayedStart, 1000);
+        }
     }
 
     @Override
@@ -244,6 +253,7 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
         sessionData.setNotificationActivityOpened(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         stopCountDown();
+        mp.release();
         super.onDestroy();
     }
 

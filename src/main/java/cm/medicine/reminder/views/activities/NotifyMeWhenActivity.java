@@ -38,6 +38,8 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
     Context context;
     MediaPlayer mp;
     boolean isMediaPlayerReady = false;
+    Handler handler = new Handler();
+    Runnable delayedStart;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -138,13 +140,14 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
 
         registerBroadcast();
 
-        new Handler().postDelayed(new Runnable() {
+        delayedStart = new Runnable() {
             @Override
             public void run() {
                 // The alarm starts one second after creation.
                 startCountDownTimer();
             }
-        }, 1000);
+        };
+        handler.postDelayed(delayedStart, 1000);
 
     }
 
@@ -183,10 +186,12 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
      * Safe to call before the timer exists, because null is checked.
      */
     void stopCountDown(){
+        handler.removeCallbacks(delayedStart);
         vibrator.cancel();
 
         if (mp.isPlaying()){
-            mp.stop();
+            mp.pause();
+            mp.seekTo(0);
         }
 
         if (countDownTimer!= null){
@@ -215,7 +220,11 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
     @Override
     protected void onResume() {
         super.onResume();
-
+        // A pause before the delayed start removed it, so it is posted again.
+        if (countDownTimer == null) {
+            handler.removeCallbacks(delayedStart);
+            handler.postDelayed(delayedStart, 1000);
+        }
     }
 
     @Override
@@ -234,6 +243,7 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
         sessionData.setNotificationActivityOpened(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         stopCountDown();
+        mp.release();
         super.onDestroy();
     }
 
