@@ -253,6 +253,16 @@ class AccountJobsTest {
         assertEquals(ProfileActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun aFacebookProfileWithNoEmailOrLastNameStillLogsIn() {
+        val welcome = welcome()
+        welcome.facebookListener.onUserInfo(JSONObject().put("id", "fb-${System.nanoTime()}").put("first_name", "Alan"))
+
+        waitFor { welcome.isFinishing }
+        assertEquals("Fb", store.getUser(Utils.USER).loginType)
+        assertEquals(ProfileActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
+    }
+
     // ---- 7. terms and privacy ----
 
     @Test

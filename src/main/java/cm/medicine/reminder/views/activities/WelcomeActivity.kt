@@ -154,9 +154,9 @@ class WelcomeActivity : AppCompatActivity() {
                 socialLoginApi(
                     "google",
                     socialId!!,
-                    firstName!!,
-                    lastName!!,
-                    email!!, "", "", "",
+                    firstName ?: "",
+                    lastName ?: "",
+                    email ?: "", "", "", "",
                     if (googleSignInAccount.photoUrl != null) googleSignInAccount.photoUrl.toString() else ""
                 )
                 googleUtils.signOut()
@@ -170,9 +170,9 @@ class WelcomeActivity : AppCompatActivity() {
         try {
             Log.d("FBResponse", "Data: $jsonObject")
             if (jsonObject != null) {
-                val firstName = jsonObject.getString("first_name")
-                val lastName = jsonObject.getString("last_name")
-                val email = jsonObject.getString("email")
+                val firstName = jsonObject.optString("first_name")
+                val lastName = jsonObject.optString("last_name")
+                val email = jsonObject.optString("email")
                 val socialId = jsonObject.getString("id")
                 val gender = if (jsonObject.has("gender")) {
                     jsonObject.getString("gender")
