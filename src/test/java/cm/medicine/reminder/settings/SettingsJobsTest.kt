@@ -257,10 +257,11 @@ class SettingsJobsTest {
         }
         val main = start()
         // The consent form was asked for (the stand-in has none to show), and the reply to the
-        // consent request stored consent and loaded an interstitial, which stays empty.
-        assertTrue(session.getConsentValue())
+        // consent request, status unknown, stored no consent and loaded no ad.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(session.getConsentValue())
         assertTrue(runCatching { main.form }.isSuccess)
-        assertFalse(main.interstitial.isLoaded)
+        assertTrue(runCatching { main.interstitial }.isFailure)
 
         val list = main.findViewById<RecyclerView>(R.id.list_medicine)
         list.getChildAt(0).findViewById<View>(R.id.button_done).performClick()
@@ -269,7 +270,8 @@ class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, list.childCount)
 
-        // With consent stored, the next start loads the ad without the form.
+        // With consent stored (as the form stores it), the next start loads the ad without the form.
+        session.setConsentValue(true)
         val again = start()
         assertTrue(runCatching { again.form }.isFailure)
         assertFalse(again.interstitial.isLoaded)

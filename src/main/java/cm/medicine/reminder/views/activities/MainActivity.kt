@@ -225,9 +225,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                     intent.data = Uri.parse("package:$packageName")
+                    startActivity(intent)
                 }
-
-                startActivity(intent)
             }
         }catch (e:Exception) {
             e.printStackTrace()
@@ -462,8 +461,11 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             }
 
             override fun onConsentInfoUpdated(consentStatus: ConsentStatus?) {
-                sessionData.setConsentValue(true)
-                loadInterstitial()
+                // An unknown status is no consent yet: the form from initAdmob asks for it.
+                if (consentStatus != ConsentStatus.UNKNOWN) {
+                    sessionData.setConsentValue(true)
+                    loadInterstitial()
+                }
                 val consentInformation = ConsentInformation.getInstance(activity)
                 consentInformation.consentStatus = consentStatus
             }
@@ -531,7 +533,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     fun showAdmobInterstitial(){
-        if (interstitial.isLoaded) {
+        if (::interstitial.isInitialized && interstitial.isLoaded) {
             interstitial.show()
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.")
