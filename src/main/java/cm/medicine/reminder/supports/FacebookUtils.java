@@ -64,7 +64,7 @@ public class FacebookUtils {
     public void initViews(LoginButton loginButton) {
         callbackManager = CallbackManager.Factory.create();
 
-        loginButton.setReadPermissions(Arrays.asList("public_profile, email"));
+        loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -92,9 +92,9 @@ public class FacebookUtils {
     public void initViews(AppCompatActivity appCompatActivity, Fragment fragment) {
         callbackManager = CallbackManager.Factory.create();
         if (appCompatActivity != null) {
-            LoginManager.getInstance().logInWithReadPermissions(appCompatActivity, Arrays.asList("public_profile, email"));
+            LoginManager.getInstance().logInWithReadPermissions(appCompatActivity, Arrays.asList("public_profile", "email"));
         } else {
-            LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("public_profile, email"));
+            LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("public_profile", "email"));
         }
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -177,11 +177,15 @@ public class FacebookUtils {
      * Building each SDK tracker starts it. The stop methods below depend on this having run first.
      */
     public void startFacebookTracking() {
-
+        // A tracker from an earlier login attempt is stopped before it is replaced.
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+            profileTracker.stopTracking();
+        }
         accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-                Log.d(TAG, "onCurrentAccessTokenChanged : " + (oldAccessToken == null ? "" : oldAccessToken.getToken()) + "\n" + (currentAccessToken == null ? "" : currentAccessToken.getToken()));
+                Log.d(TAG, "onCurrentAccessTokenChanged");
             }
         };
         // This snapshot is taken once per call and is not refreshed by the tracker above.

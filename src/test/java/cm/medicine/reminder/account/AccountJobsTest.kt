@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcelable
 import android.provider.Settings
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable
 import android.support.v7.app.AlertDialog
@@ -31,6 +32,7 @@ import cm.medicine.reminder.views.activities.TermsActivity
 import cm.medicine.reminder.views.activities.WelcomeActivity
 import cm.medicine.reminder.views.fragments.home.ProfileFragment
 import cm.medicine.reminder.waitFor
+import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
@@ -48,7 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
 /** The account jobs, each run from its start against the server stand-in. */
@@ -239,6 +243,13 @@ class AccountJobsTest {
         dialog().click(R.id.cardView_facebook_register_1)
         val handOff = shadowOf(welcome).nextStartedActivityForResult
         assertEquals(FacebookActivity::class.java.name, handOff.intent.component!!.className)
+        // Each permission is asked for on its own.
+        val request = handOff.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")
+        assertEquals(setOf("public_profile", "email"), ReflectionHelpers.getField<Set<String>>(request, "permissions"))
+        // The token the SDK stores on the login stays out of the device log.
+        AccessToken.setCurrentAccessToken(AccessToken("token-x1", "app", "u1", null, null, null, null, null, null))
+        waitFor { true }
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("token-x1") })
 
         // What the Graph "me" request hands the listener after the login.
         val id = "fb-${System.nanoTime()}"
