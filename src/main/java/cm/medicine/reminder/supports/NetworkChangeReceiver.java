@@ -10,7 +10,9 @@ import cm.medicine.reminder.supports.data.UploadDatabaseHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.ResponseBody;
 
@@ -24,13 +26,16 @@ import retrofit2.Response;
 /**
  * On a connectivity change, replays the rows queued in UploadDatabaseHandler to the API. A row is
  * deleted locally only after a response whose "success" is true. Failed, unanswered or unparsable
- * uploads stay queued and are sent again on the next change.
+ * uploads stay queued and are sent again on the next change, but never while an earlier upload of
+ * the same row is still awaiting its answer.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private DatabaseHandler databaseHandler;
     private UploadDatabaseHandler uploadDatabaseHandler;
     private StoreUserData storeUserData;
+    // Ids of the queued rows whose upload is still awaiting its answer.
+    private static final Set<String> sending = new HashSet<>();
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -99,17 +104,21 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void uploadWaterTaken(final HashMap<String, String> map) {
         try {
             final String localId = map.get("id");
+            if (!sending.add(localId)) {
+                return;
+            }
             String reminder = map.get("reminder");
             String cup_capacity = map.get("cup_capacity");
             String total_cup = map.get("total_cup");
             String user_id = map.get("user_id");
             String date = map.get("date");
-            // onFailure is empty, so a network failure simply leaves the row queued.
+            // A network failure leaves the row queued for the next change.
             Utils.Companion.callApi().waterTaken(user_id, reminder, cup_capacity, total_cup, date)
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
                                                Response<ResponseBody> response) {
+                            sending.remove(localId);
                             try {
                                 // In Retrofit, body() is null for non-2xx responses. The resulting
                                 // exception is caught below and the row stays queued.
@@ -130,9 +139,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sending.remove(localId);
                         }
                     });
         } catch (Exception e) {
+            sending.remove(map.get("id"));
             e.printStackTrace();
         }
     }
@@ -141,6 +152,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         try {
             final String localId = map.get("id");
+            if (!sending.add(localId)) {
+                return;
+            }
             String user_medicine_id = map.get("user_medicine_id");
             String user_medicine_time_id = map.get("user_medicine_time_id");
             String date = map.get("date");
@@ -153,6 +167,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
                                                Response<ResponseBody> response) {
+                            sending.remove(localId);
                             try {
                                 String json = response.body().string();
                                 Log.d("APIResponse", "GetWaterTaken : " + json);
@@ -169,9 +184,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sending.remove(localId);
                         }
                     });
         } catch (Exception e) {
+            sending.remove(map.get("id"));
             e.printStackTrace();
         }
     }
@@ -179,12 +196,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void uploadMedicineDeleted(final HashMap<String, String> map) {
         try {
             final String localId = map.get("id");
+            if (!sending.add(localId)) {
+                return;
+            }
             String user_medicine_id = map.get("user_medicine_id");
             Utils.Companion.callApi().deleteMedicineReminder(user_medicine_id)
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
                                                Response<ResponseBody> response) {
+                            sending.remove(localId);
                             try {
                                 String json = response.body().string();
                                 Log.d("APIResponse", "" + json);
@@ -201,9 +222,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sending.remove(localId);
                         }
                     });
         } catch (Exception e) {
+            sending.remove(map.get("id"));
             e.printStackTrace();
         }
     }
@@ -233,6 +256,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String note = map.get("note");
             final String is_edit = map.get("is_edit");
             final String localId = id;
+            if (!sending.add(localId)) {
+                return;
+            }
             // The day values must parse as integers. A null or non-numeric value throws before
             // anything is sent, so the row stays queued and fails again on every connectivity
             // change.
@@ -246,6 +272,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
                                                Response<ResponseBody> response) {
+                            sending.remove(localId);
                             try {
                                 String json = response.body().string();
                                 Log.d("APIResponse", "" + json);
@@ -282,9 +309,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sending.remove(localId);
                         }
                     });
         } catch (Exception e) {
+            sending.remove(map.get("id"));
             e.printStackTrace();
         }
     }
@@ -318,6 +347,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String note = map.get("note");
             String isEdit = map.get("is_edit");
             final String localId = id;
+            if (!sending.add(localId)) {
+                return;
+            }
             Utils.Companion.callApi()
                     .editMedicineReminder(userId, reminderId, medicineId, reminder, medicineName,
                             inventory, whenM, type, Integer.parseInt(monday),
@@ -329,6 +361,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
                                                Response<ResponseBody> response) {
+                            sending.remove(localId);
                             try {
                                 String json = response.body().string();
                                 Log.d("APIResponse", "" + json);
@@ -358,9 +391,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sending.remove(localId);
                         }
                     });
         } catch (Exception e) {
+            sending.remove(map.get("id"));
             e.printStackTrace();
         }
     }

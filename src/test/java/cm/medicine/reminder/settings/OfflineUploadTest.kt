@@ -1,5 +1,6 @@
 package cm.medicine.reminder.settings
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Job: what was queued while offline is sent when the network returns, and the queue empties. */
@@ -112,5 +114,22 @@ class OfflineUploadTest {
         val ibuprofen = DatabaseHandler(app).allMedicines.single { it.name == "Ibuprofen" }
         assertEquals(ibuprofen.id, server.getValue("Ibuprofen").getString("reminder_id"))
         assertEquals(server.getValue("Ibuprofen").getString("user_medicine_id"), ibuprofen.userMedicineId)
+    }
+
+    @Test
+    fun aSecondChangeWhileTheUploadIsUnderwaySendsNothingAgain() {
+        val water = ContentValues()
+        for ((key, value) in listOf("user_id" to userId, "reminder" to "0", "cup_capacity" to "250", "total_cup" to "3", "date" to "2024-01-01"))
+            water.put(key, value)
+        queue.saveWaterTaken(water)
+
+        network(true)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { queued() == 0 }
+        // Time for a second reply, were the row posted twice; the receiver logs each reply.
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(1, ShadowLog.getLogsForTag("APIResponse").size)
     }
 }
