@@ -355,6 +355,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -492,6 +493,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -527,6 +529,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -559,6 +562,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -591,6 +595,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -623,6 +628,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -655,6 +661,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -687,6 +694,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 
@@ -719,6 +727,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminderList;
 	}
 

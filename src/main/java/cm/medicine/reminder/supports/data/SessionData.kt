@@ -270,7 +270,7 @@ class SessionData(context: Context) {
     @JvmName("remindMeValue") fun getRemindMe(): String = remindMe
 
     fun saveTodayFirstOpen(today: String) {
-        editor.putBoolean(today, true)
+        editor.putBoolean(today, false)
         editor.apply()
     }
 

@@ -76,18 +76,18 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Every column is TEXT, so numbers, dates and flags all come back as strings.
-        db.execSQL("CREATE TABLE " + TABLE_NAME_WATER_TAKEN  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_WATER_TAKEN  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
                 + " TEXT, " + KEY_REMINDER + " TEXT, " + KEY_CUP_CAPACITY
                 + " TEXT,"  + KEY_TOTAL_CUP + " TEXT, " + KEY_DATE + " TEXT)");
-        db.execSQL("CREATE TABLE " + TABLE_NAME_REMINDER_DELETE + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_MEDICINE_ID
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_REMINDER_DELETE + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_MEDICINE_ID
                 + " TEXT)");
 
-        db.execSQL("CREATE TABLE " + TABLE_NAME_DONE_SKIP  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_DONE_SKIP  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
                 + " TEXT, " + KEY_USER_MEDICINE_ID + " TEXT, " + KEY_USER_MEDICINE_TIME_ID
                 + " TEXT,"  + KEY_DATE + " TEXT, " + KEY_STATUS + " TEXT)");
 
         // The reminder table has one column per weekday alongside time, dosage and edit state.
-        db.execSQL("CREATE TABLE " + TABLE_NAME_REMINDER  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_REMINDER  + "(" + KEY_ID + " TEXT PRIMARY KEY, " + KEY_USER_ID
                 + " TEXT, " + KEY_USER_MEDICINE_ID + " TEXT, " + KEY_MEDICINE_ID + " TEXT, " + KEY_REMINDER_ID
                 + " TEXT,"  + KEY_MEDICINE_NAME + " TEXT, " + KEY_INVENTORY
                 + " TEXT,"  + KEY_WHEN_MEDICINE + " TEXT, " + KEY_TYPE
@@ -100,6 +100,9 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 + " TEXT,"  + KEY_NOTE + " TEXT)");
     }
 
+    /**
+     * Tables already there are kept with their queued rows; only missing ones are created.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
@@ -182,6 +185,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -235,6 +239,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -266,6 +271,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -303,6 +309,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();

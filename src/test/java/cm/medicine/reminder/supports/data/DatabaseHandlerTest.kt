@@ -5,7 +5,9 @@ import cm.medicine.reminder.models.sqlite.Medicines
 import cm.medicine.reminder.models.sqlite.Reminder
 import cm.medicine.reminder.supports.Utils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -110,7 +112,28 @@ class DatabaseHandlerTest {
         assertEquals(listOf("Vitamin C"), db.allMedicines.map { it.name })
     }
 
+    @Test
+    fun aDayMarkedOpenedIsNoLongerItsFirstOpen() {
+        val session = SessionData(context)
+        assertTrue(session.isFirstTodayOpen(monday))
+        session.saveTodayFirstOpen(monday)
+        assertFalse(session.isFirstTodayOpen(monday))
+    }
+
     // The offline queue, kept beside the medicine database.
+
+    @Test
+    fun anAppUpdateKeepsTheQueuedRows() {
+        val upload = UploadDatabaseHandler(context)
+        val values = ContentValues()
+        values.put("user_id", "15")
+        values.put("total_cup", "3")
+        upload.saveWaterTaken(values)
+
+        upload.onUpgrade(upload.writableDatabase, 1, 2)
+
+        assertEquals(listOf("3"), upload.waterTaken.map { it["total_cup"] })
+    }
 
     @Test
     fun aQueuedEditIsReadBackWholeAndRemovedByItsIdOnceSent() {
