@@ -87,10 +87,10 @@ public class MedicineAutocompleteAdapter extends ArrayAdapter<MedicineItem.DataB
                         call.cancel();
                     }
 
-                    dataBeanList = autocomplete(constraint.toString());
+                    List<MedicineItem.DataBean> result = autocomplete(constraint.toString());
 
-                    filterResults.values = dataBeanList;
-                    filterResults.count = dataBeanList.size();
+                    filterResults.values = result;
+                    filterResults.count = result.size();
                 }
 
                 return filterResults;
@@ -99,6 +99,10 @@ public class MedicineAutocompleteAdapter extends ArrayAdapter<MedicineItem.DataB
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list is replaced here, on the UI thread, right before the adapter tells so.
+                if (results != null && results.values != null) {
+                    dataBeanList = (List<MedicineItem.DataBean>) results.values;
+                }
                 // An empty result invalidates the data set instead of reporting a change.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
