@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListPopupWindow
 import android.widget.RadioButton
 import android.widget.TextView
@@ -23,6 +26,7 @@ import cm.medicine.reminder.calendarview.data.Day
 import cm.medicine.reminder.calendarview.widget.CollapsibleCalendar
 import cm.medicine.reminder.models.UserItem
 import cm.medicine.reminder.signPackage
+import cm.medicine.reminder.supports.API
 import cm.medicine.reminder.supports.StoreUserData
 import cm.medicine.reminder.supports.Utils
 import cm.medicine.reminder.supports.data.DatabaseHandler
@@ -39,7 +43,11 @@ import cm.medicine.reminder.views.fragments.menu.HomeFragment
 import cm.medicine.reminder.views.fragments.menu.RingtoneFragment
 import cm.medicine.reminder.views.fragments.menu.SettingFragment
 import cm.medicine.reminder.waitFor
+import com.bumptech.glide.request.Request
 import com.google.gson.Gson
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,6 +64,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import retrofit2.Retrofit
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -67,6 +77,7 @@ class MedicineJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = DatabaseHandler(app)
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val queue = UploadDatabaseHandler(app)
     private val now = Calendar.getInstance()
     private val today = Utils.getDate(now.time)
     /** Today's place in the week, Monday 0 to Sunday 6, as the server's day flags run. */
@@ -159,6 +170,20 @@ class MedicineJobsTest {
         for ((h, m) in times) pickTime(rows(form.findViewById(R.id.list_reminder)).last(), h, m)
     }
 
+    /** Runs [block] while the server refuses the signed-in account's saves (it knows no such user). */
+    private fun refused(block: () -> Unit) {
+        val store = StoreUserData(app)
+        val user = store.getUser(Utils.USER)
+        store.setUser(Utils.USER, Gson().fromJson(JSONObject(Gson().toJson(user)).put("user_id", "0").toString(), UserItem::class.java))
+        try { block() } finally { store.setUser(Utils.USER, user) }
+    }
+
+    /** Runs [block] while the server cannot be reached, though the device reports a network. */
+    private fun unreachable(block: () -> Unit) {
+        ReflectionHelpers.setStaticField(Utils::class.java, "api", Retrofit.Builder().baseUrl("http://127.0.0.1:1/").build().create(API::class.java))
+        try { block() } finally { ReflectionHelpers.setStaticField(Utils::class.java, "api", null) }
+    }
+
     private fun pickTime(tile: View, h: Int, m: Int) {
         tile.findViewById<View>(R.id.reminder1).performClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
@@ -236,6 +261,69 @@ class MedicineJobsTest {
             calendar.findViewById<TextView>(R.id.txt_title).text.toString())
     }
 
+    @Test
+    fun theWaterCountFollowsAPickOfflineAndTodayWhenTheScreenIsBuiltAgain() {
+        Utils.callApi().waterTaken(userId, "0", "250", "3", today).execute()
+        val main = main()
+        val count = { text(tab(main)!!.view!!, R.id.medicine_count_use) }
+        waitFor { count() == "3" }
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+
+        val calendar = tab(main)!!.view!!.findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView)
+        calendar.findViewById<View>(R.id.expandIcon).performClick()
+        calendar.findViewById<View>(R.id.btn_next_month).performClick()
+        cells(calendar).first { (it.tag as Day).day == 1 }.performClick()
+        assertEquals("0", count())
+
+        val tabs = main.findViewById<TabLayout>(R.id.bottom_navigation)
+        tabs.getTabAt(1)!!.select()
+        waitFor { tab(main) is MedicineReminderFragment }
+        tabs.getTabAt(0)!!.select()
+        waitFor { tab(main) is TodayFragment && tab(main)!!.view != null }
+        // The rebuilt screen shows today: its date and its count.
+        assertEquals(today, Utils.getSession(app).todayDate)
+        assertEquals("3", count())
+    }
+
+    @Test
+    fun aMedicineStoredWithoutAnEatingChoiceIsListed() {
+        seed("Aspirin")
+        val main = main(medicines = 1)
+        waitFor { todayCards(main).isNotEmpty() }
+
+        db.updateMedicine(db.allMedicines.single().apply { whenStatus = null })
+        app.sendBroadcast(Intent(Utils.ACTION_UPDATE_DATABASE))
+        waitFor { true }
+
+        assertEquals(View.INVISIBLE, todayCards(main).single().findViewById<View>(R.id.note_taken).visibility)
+    }
+
+    @Test
+    fun anAvatarArrivingAfterTheTodayScreenWasLeftIsDropped() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val upload = { JSONObject(Utils.callApi().updateProfileImage(RequestBody.create(MediaType.parse("text/plain"), userId),
+            MultipartBody.Part.createFormData("profile_image", "me.png", RequestBody.create(MediaType.parse("image/png"), png)))
+            .execute().body()!!.string()).getString("profile_image") }
+        val first = upload()
+        val main = main()
+        val store = StoreUserData(app)
+        waitFor { store.getUser(Utils.USER).profileImage == first }
+        // A new photo; a new Today screen starts loading it and is left before it arrives.
+        store.setUser(Utils.USER, store.getUser(Utils.USER).apply { profileImage = upload() })
+        val tabs = main.findViewById<TabLayout>(R.id.bottom_navigation)
+        val screens = home(main).childFragmentManager
+        tabs.getTabAt(1)!!.select()
+        tabs.getTabAt(0)!!.select()
+        screens.executePendingTransactions()
+        val avatar = tab(main)!!.view!!.findViewById<ImageView>(R.id.imageView_home)
+        tabs.getTabAt(1)!!.select()
+        screens.executePendingTransactions()
+
+        waitFor { (avatar.tag as Request).isComplete }
+    }
+
     private fun cells(view: View): List<View> = when {
         view.tag is Day -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { cells(view.getChildAt(it)) }
@@ -260,11 +348,13 @@ class MedicineJobsTest {
     }
 
     @Test
-    fun doneOnTheLastDoseRemovesTheMedicine() {
+    fun doneOnTheLastDoseRemovesTheMedicineAlsoWhenLessThanADoseIsLeft() {
         seed("Aspirin", inventory = "2", dosage = "2", notify = "0")
-        val main = main(medicines = 1)
-        waitFor { todayCards(main).isNotEmpty() }
+        seed("Ibuprofen", times = "09:00", inventory = "1", dosage = "2", notify = "0")
+        val main = main(medicines = 2)
+        waitFor { todayCards(main).size == 2 }
 
+        todayCards(main)[0].findViewById<View>(R.id.button_done).performClick()
         todayCards(main)[0].findViewById<View>(R.id.button_done).performClick()
 
         assertTrue(todayCards(main).isEmpty())
@@ -306,6 +396,25 @@ class MedicineJobsTest {
         assertTrue(db.getAllReminderById(aspirin).isEmpty())
         waitFor { serverList().length() == 1 }
         assertEquals("Ibuprofen", serverList().getJSONObject(0).getString("medicine_name"))
+    }
+
+    @Test
+    fun doneAndDeleteThatCannotReachTheServerAreQueuedAsOffline() {
+        seed("Aspirin")
+        seed("Ibuprofen", times = "09:00")
+        val main = main(medicines = 2)
+        waitFor { todayCards(main).size == 2 }
+        val ibuprofen = db.allMedicines.single { it.name == "Ibuprofen" }.userMedicineId
+
+        unreachable {
+            todayCards(main)[0].findViewById<View>(R.id.button_done).performClick()
+            todayCards(main)[0].findViewById<View>(R.id.delete).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_yes).performClick()
+        }
+
+        waitFor { queue.doneSkipData.isNotEmpty() && queue.medicineDeleteData.isNotEmpty() }
+        assertEquals("Done" to today, queue.doneSkipData.single().let { it["status"] to it["date"] })
+        assertEquals(ibuprofen, queue.medicineDeleteData.single()["user_medicine_id"])
     }
 
     @Test
@@ -380,6 +489,48 @@ class MedicineJobsTest {
         assertEquals("Aspirin", db.allMedicines.single().name)
         assertEquals("Aspirin", UploadDatabaseHandler(app).reminderData.single()["medicine_name"])
         assertEquals(0, serverList().length())
+    }
+
+    @Test
+    fun anAddRefusedThenUnreachableIsQueuedWithEachTimeOnce() {
+        val main = main()
+        val form = openAdd(main)
+        fill(form, "Aspirin", listOf(R.id.day_mo), 8 to 30)
+
+        refused {
+            form.findViewById<View>(R.id.button_add).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "User not found" }
+        }
+        unreachable { form.findViewById<View>(R.id.button_add).performClick() }
+
+        waitFor { queue.reminderData.isNotEmpty() }
+        assertEquals("0" to "08:30", queue.reminderData.single().let { it["is_edit"] to it["time"] })
+        assertEquals("Reminder added", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anEditRefusedThenUnreachableIsQueuedWithTheGridsTimesOnce() {
+        seed("Aspirin", times = "08:00,20:00")
+        val main = main(medicines = 1)
+        waitFor { todayCards(main).isNotEmpty() }
+        todayCards(main)[0].findViewById<View>(R.id.edit).performClick()
+        waitFor { main.supportFragmentManager.fragments.any { it is MedicineEditFramgent && it.view != null } }
+        val edit = shown<MedicineEditFramgent>(main)
+        val grid = edit.view!!.findViewById<ViewGroup>(R.id.list_reminder)
+
+        rows(grid).single { text(it, R.id.reminder1) == "20:00" }.findViewById<View>(R.id.imageView_cancel).performClick()
+        rows(grid)
+        assertEquals(listOf("08:00", "Add"), edit.listRe)
+
+        refused {
+            edit.view!!.findViewById<View>(R.id.button_add).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "User not found" }
+        }
+        unreachable { edit.view!!.findViewById<View>(R.id.button_add).performClick() }
+
+        waitFor { queue.reminderData.isNotEmpty() }
+        assertEquals("1" to "08:00", queue.reminderData.single().let { it["is_edit"] to it["time"] })
+        assertEquals("Reminder Updated", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -75,9 +75,9 @@ class ListMedicineViewHolder(view: View):RecyclerView.ViewHolder(view){
         itemView.findViewById<TextView>(R.id.time).text = time
         itemView.findViewById<TextView>(R.id.medicine_name).text = medicine_name
 
-        // A blank or whitespace-only status hides the label with INVISIBLE, so it still keeps its
-        // space in the layout.
-        if(when_status?.trim()?.isNotEmpty()!!){
+        // A blank, whitespace-only or missing status hides the label with INVISIBLE, so it still
+        // keeps its space in the layout.
+        if(when_status?.trim()?.isNotEmpty() == true){
             itemView.findViewById<TextView>(R.id.note_taken).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.note_taken).text = "Taken $when_status"
         }else{

@@ -63,8 +63,8 @@ import retrofit2.Response
 /**
  * Form for adding one medicine: name, unit, dosage, type, weekdays, eating time and up to
  * MAX_UPLOAD reminder times. The medicine is saved locally and alarms are set, then it is sent to
- * the server, or queued in the upload database when offline. Reminder rows call back through
- * onRiminderListener.
+ * the server, or queued in the upload database when offline or when the request fails. Reminder
+ * rows call back through onRiminderListener.
  */
 class AddMedicationFragment : Fragment(), onRiminderListener {
 
@@ -278,7 +278,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
     }
 
     override fun onAddReminder() {
-        // -1 marks a new entry, so the neutral-button removal in showTimeDialog does nothing.
+        // -1 marks a new entry, so showTimeDialog offers no Remove button for it.
         showTimeDialog(false, -1)
     }
 
@@ -337,6 +337,9 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                     var idReminder = calendar.timeInMillis.toString()
                     val list = adapterReminder!!.getmData()
                     var reminderList = ""
+                    // The list of times starts empty on every tap, so a second tap after a refused
+                    // save sends each time once.
+                    reminderTime = ""
                     for (string: String in list) {
                         // The empty string is the add-placeholder row and carries no time.
                         if (string.length > 0) {
@@ -699,6 +702,9 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                 }
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)
+        // An existing row gets a Remove button, which exists only once the dialog is shown.
+        if (position != -1) mTimePicker.setButton(DialogInterface.BUTTON_NEUTRAL, "Remove", null as DialogInterface.OnClickListener?)
+        mTimePicker.show()
         val btn = mTimePicker.getButton(DialogInterface.BUTTON_NEUTRAL)
         btn?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -706,14 +712,15 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                 if (position != -1) {
                     adapterReminder?.removeData(position)
                 }
+                mTimePicker.dismiss()
             }
         })
-        mTimePicker.show()
     }
 
     /**
      * Offline, everything goes to the upload database through saveTODB. Online, the full form is
-     * posted and the local rows are updated with server ids on success.
+     * posted and the local rows are updated with server ids on success; a request that fails is
+     * queued through saveTODB too.
      */
     private fun addMedicineCallApi(mReminderId: String) {
         try {
@@ -741,12 +748,13 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                         requireView().findViewById<EditText>(R.id.notify_when).text.toString(),
                         requireView().findViewById<EditText>(R.id.add_note).text.toString())
                         .enqueue(object : Callback<ResponseBody> {
-                            // On failure only the HUD is dismissed. The medicine and its reminders
-                            // are already in the local database from addMedicine.
+                            // The medicine and its reminders are already in the local database from
+                            // addMedicine; a failed request queues them for upload, as offline.
                             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                                 if (kpProgressHUD.isShowing) {
                                     kpProgressHUD.dismiss()
                                 }
+                                saveTODB(mReminderId)
                             }
 
                             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -810,7 +818,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
 
             var medicineType = ""
             if (isCapsule == 1) {
-                medicineType = "Capsual"
+                medicineType = "Capsule"
             } else if (isPills == 1) {
                 medicineType = "Pills"
             } else if (isLiquid == 1) {

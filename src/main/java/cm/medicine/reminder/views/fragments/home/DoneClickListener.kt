@@ -23,11 +23,10 @@ class DoneClickListener(private val adapter: MedicineListAdapter, private val mo
         val inv = "${medicine?.inventory} ${medicine?.unit}"
         val status = model?.reminder
         // Inventory is stored as text, so a non-numeric value makes parseInt throw. Example: "10"
-        // with dosage 2 gives 8.
-        val currentInventory = Integer.parseInt(medicine?.inventory) - medicine?.dosage!!
+        // with dosage 2 gives 8; "1" with dosage 2 gives 0, as no stock is left.
+        val currentInventory = (Integer.parseInt(medicine?.inventory) - medicine?.dosage!!).coerceAtLeast(0)
         textInventory?.text = "Inventory $inv"
-        // Only exactly zero takes this branch. A result below zero, such as "1" with dosage 2
-        // giving -1, goes to the update branch and is stored.
+        // No stock left takes this branch, a last dose smaller than the dosage included.
         if (currentInventory == 0) {
             // Deletes the medicine, records the done date, then deletes its reminders, so no
             // reminder is left for a medicine that is gone.

@@ -406,7 +406,9 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                 database.deleteReminderById(nId)
 
                 // The "Add" tile is skipped with a case-insensitive match. Every other entry is a
-                // time.
+                // time. The list of times starts empty on every tap, so a second tap after a
+                // refused save sends each time once.
+                reminderTime = ""
                 for (element in adapterReminder!!.getmData()) {
                     if (!element.equals("Add", true)) {
                         val parts = element.split(":")
@@ -810,7 +812,8 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
     }
 
     /**
-     * When offline, the edit is written to the upload queue instead and the screen closes there.
+     * When offline, or when the request fails, the edit is written to the upload queue instead and
+     * the screen closes there.
      */
     private fun addMedicineCallApi(insertId: String){
         try {
@@ -857,6 +860,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     if (kpProgressHUD.isShowing) {
                         kpProgressHUD.dismiss()
                     }
+                    saveTODB(insertId)
                 }
 
                 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -908,7 +912,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
         try {
             var type = ""
             if (isCapsule == 1){
-                type = "Capsual"
+                type = "Capsule"
             } else if (isPills == 1){
                 type = "Pills"
             } else if (isLiquid == 1){

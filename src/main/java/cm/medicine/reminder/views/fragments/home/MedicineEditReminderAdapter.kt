@@ -14,9 +14,10 @@ class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, pr
 
     override fun bindView(holder: ListReminderViewHolder?, model: String, position: Int) {
         holder?.onBind(fragment.context, model, fragment as onRiminderListener)
-        // Every bind call appends model to fragment.listRe, so a row that is bound again is
-        // appended again.
-        fragment.listRe.add(model)
+        // fragment.listRe is refilled from the grid on every bind, so a row bound again is not
+        // added twice and a removed time goes.
+        fragment.listRe.clear()
+        fragment.listRe.addAll(strings)
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {

@@ -109,8 +109,9 @@ class TodayFragment : Fragment(), onClickDoneSkip {
         (activity as MainActivity).mSelectedDay = selectedDay
         // This session key also holds the date picked in the calendar, which onDaySelect saves.
         // After a pick, every counter, upload and done/skip record is keyed by that date, not by
-        // the real today
-        selectedDate = Utils.getSession(activity!!).getTodayDate()
+        // the real today. A new view starts on today, so the date goes back to today with the day
+        selectedDate = Utils.getDate(Calendar.getInstance().time)
+        Utils.getSession(activity!!).saveTodayDate(selectedDate)
 
         initView()
 
@@ -347,6 +348,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     (activity as MainActivity).mSelectedDay = selectedDay
                     Utils.getSession(activity!!).saveTodayDate(selectedDate)
                     setList()
+                    setWaterTaken()
                     getWaterTaken()
                 }
 
@@ -421,12 +423,12 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                                     if (resource != null && activity != null) {
                                         var circularBitmapDrawable = RoundedBitmapDrawableFactory.create(activity!!.resources, resource)
                                         circularBitmapDrawable.isCircular = true
-                                        requireView().findViewById<View>(R.id.toolbar_main).findViewById<ImageView>(R.id.imageView_home)
-                                            .setImageDrawable(circularBitmapDrawable)
+                                        // The view is gone if the screen was left while loading
+                                        view?.findViewById<View>(R.id.toolbar_main)?.findViewById<ImageView>(R.id.imageView_home)
+                                            ?.setImageDrawable(circularBitmapDrawable)
                                     } else {
-                                        if (requireView().findViewById<View>(R.id.toolbar_main) != null)
-                                            requireView().findViewById<View>(R.id.toolbar_main).findViewById<ImageView>(R.id.imageView_home)
-                                                .setImageResource(R.drawable.icon_avatar_white)
+                                        view?.findViewById<View>(R.id.toolbar_main)?.findViewById<ImageView>(R.id.imageView_home)
+                                            ?.setImageResource(R.drawable.icon_avatar_white)
                                     }
                                     // Returning true tells Glide the listener has already set the
                                     // image, so the into() target does not replace the circular
@@ -623,8 +625,9 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                         }
                     }
 
+                    // A failed upload is queued, as offline
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                        saveWaterTakenTODB()
                     }
 
                 })
@@ -673,14 +676,14 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                 medicine.userMedicineId, reminder?.reminderTimeId.toString(), Utils.getSession(activity!!).getTodayDate(), status
             )
                 .enqueue(object : Callback<ResponseBody> {
-                    // Replies and failures are not acted on. Only the offline check above keeps a
-                    // local copy
+                    // Replies are not acted on. A failed request is kept locally for a later
+                    // upload, as offline
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                        saveDoneSkipToDB(medicine, reminder, status)
                     }
 
                 })
@@ -730,8 +733,9 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     }
                 }
 
+                // A failed request keeps the deletion locally for a later upload, as offline
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                    saveDeleteMedicineToDB(insertID)
                 }
 
             })
