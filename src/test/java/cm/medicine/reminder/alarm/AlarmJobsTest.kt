@@ -275,17 +275,17 @@ class AlarmJobsTest {
     }
 
     @Test
-    fun onANewWeekdayTheDoneStatesOfThePreviousDayAreCleared() {
+    fun onANewDayEvenTheSameWeekdayAWeekLaterTheDoneStatesOfTheLastDayAreCleared() {
         signIn()
         store("100", "Aspirin", "10", "08:30", 1, 2, 3, 4, 5, 6, 7)
         db.updateStatusByIdAndReminder("100", "08:30")
-        session.saveToday(weekdays[(today + 5) % 7]) // yesterday
+        session.saveToday(Utils.getDate(Calendar.getInstance().apply { add(Calendar.DATE, -7) }.time))
         session.saveTodayCounter(3)
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
 
         assertEquals(listOf("08:30"), db.aLlReminder.map { it.reminder })
-        assertEquals(Utils.getDay(Calendar.getInstance().time), session.getToday())
+        assertEquals(Utils.getDate(Calendar.getInstance().time), session.getToday())
         assertEquals(0, session.getSaveTodayCounter())
     }
 

@@ -51,7 +51,7 @@ import cm.medicine.reminder.supports.Utils.Companion.ACTION_UPDATE_WATER_TAKEN
 import cm.medicine.reminder.supports.Utils.Companion.Logger
 import cm.medicine.reminder.supports.Utils.Companion.THEME_COLOR
 import cm.medicine.reminder.supports.Utils.Companion.USER
-import cm.medicine.reminder.supports.Utils.Companion.getDay
+import cm.medicine.reminder.supports.Utils.Companion.getDate
 import cm.medicine.reminder.supports.Utils.Companion.getLisense
 import cm.medicine.reminder.supports.Utils.Companion.getProdutId
 import cm.medicine.reminder.supports.Utils.Companion.getSession
@@ -769,10 +769,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         dataArr[j].unit, dataArr[j].dosage.toInt(), dataArr[j].notify_me_when.toInt(), dataArr[j].user_medicine_id))
             }
 
-            if (getSession(activity).getToday() != getDay(Calendar.getInstance().time)) {
+            if (getSession(activity).getToday() != getDate(Calendar.getInstance().time)) {
                 databaseHandler.updateStatusReminder()
                 getSession(activity).clearToday()
-                getSession(activity).saveToday(getDay(Calendar.getInstance().time))
+                getSession(activity).saveToday(getDate(Calendar.getInstance().time))
             }
 
             val intent = Intent()

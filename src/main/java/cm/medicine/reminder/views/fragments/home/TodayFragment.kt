@@ -482,14 +482,14 @@ class TodayFragment : Fragment(), onClickDoneSkip {
     }
 
     private fun resetDaySaved() {
-        // Compares weekday names, not dates
+        // Compares dates, so the same weekday a week later is a new day too
         val saveDay = Utils.getSession(activity!!).getToday()
-        val currentDay = Utils.getDay(Calendar.getInstance().time)
+        val currentDay = Utils.getDate(Calendar.getInstance().time)
         // On a new day reset the reminder statuses and remember the current day
         if (!saveDay.equals(currentDay)) {
             database.updateStatusReminder()
             Utils.getSession(activity!!).clearToday()
-            Utils.getSession(activity!!).saveToday(Utils.getDay(Calendar.getInstance().time))
+            Utils.getSession(activity!!).saveToday(Utils.getDate(Calendar.getInstance().time))
         }
     }
 
