@@ -148,8 +148,8 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Utils.setTheme(activity!!)
-        // Runs on every view creation, so a reused fragment instance starts with no day, type,
-        // picked medicine or times. It also rebuilds the helpers bound to the current activity.
+        // Runs on every view creation, so a reused fragment instance starts with no day, type or
+        // picked medicine. It also rebuilds the helpers bound to the current activity.
         reset()
         return inflater.inflate(R.layout.add_medication, container, false)
     }
@@ -177,7 +177,6 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
         isLiquid = 0
         eatingWhen = ""
         medicineId = ""
-        reminderTime = ""
         storeUserData = StoreUserData(activity)
         uploadDatabaseHandler = UploadDatabaseHandler(activity)
         // Not cancellable by the user, so only the API callbacks in addMedicineCallApi dismiss it.
