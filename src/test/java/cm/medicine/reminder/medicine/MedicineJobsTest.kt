@@ -122,8 +122,11 @@ class MedicineJobsTest {
 
     private fun tab(main: MainActivity): Fragment? = home(main).childFragmentManager.findFragmentById(R.id.container)
 
-    private inline fun <reified T : Fragment> shown(main: MainActivity): T =
-        main.supportFragmentManager.fragments.last { it is T } as T
+    /** The last screen of type T, once one is shown. */
+    private inline fun <reified T : Fragment> shown(main: MainActivity): T {
+        waitFor { main.supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return main.supportFragmentManager.fragments.last { it is T } as T
+    }
 
     /** The rows a list shows, laid out as on a tall screen. */
     private fun rows(list: ViewGroup): List<View> {
@@ -151,7 +154,6 @@ class MedicineJobsTest {
         main.findViewById<TabLayout>(R.id.bottom_navigation).getTabAt(1)!!.select()
         waitFor { tab(main) is MedicineReminderFragment && tab(main)!!.view != null }
         tab(main)!!.view!!.findViewById<View>(R.id.button_add_medicine).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is AddMedicationFragment && it.view != null } }
         return shown<AddMedicationFragment>(main).view!!
     }
 
@@ -467,7 +469,6 @@ class MedicineJobsTest {
         val row = rows(tab(main)!!.view!!.findViewById(R.id.recyclerView_all_medicine)).single()
         assertEquals("Aspirin", text(row, R.id.medicine_name_all))
         row.findViewById<View>(R.id.imageView_edit).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is MedicineEditFramgent && it.view != null } }
         val edit = shown<MedicineEditFramgent>(main).view!!
         edit.findViewById<View>(weekdays[todayIndex]).performClick()
         pickTime(rows(edit.findViewById(R.id.list_reminder)).single(), 7, 0)
@@ -514,7 +515,6 @@ class MedicineJobsTest {
         val main = main(medicines = 1)
         waitFor { todayCards(main).isNotEmpty() }
         todayCards(main)[0].findViewById<View>(R.id.edit).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is MedicineEditFramgent && it.view != null } }
         val edit = shown<MedicineEditFramgent>(main)
         val grid = edit.view!!.findViewById<ViewGroup>(R.id.list_reminder)
 
@@ -574,7 +574,6 @@ class MedicineJobsTest {
         val id = db.allMedicines[0].id
 
         todayCards(main)[0].findViewById<View>(R.id.edit).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is MedicineEditFramgent && it.view != null } }
         val form = shown<MedicineEditFramgent>(main).view!!
         assertEquals("Aspirin", text(form, R.id.name))
         assertEquals("10", text(form, R.id.inventory))
@@ -611,7 +610,6 @@ class MedicineJobsTest {
         assertEquals("08:00, 20:00", text(aspirin, R.id.time_all))
 
         aspirin.findViewById<View>(R.id.imageView_edit).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is MedicineEditFramgent && it.view != null } }
         assertEquals("Aspirin", text(shown<MedicineEditFramgent>(main).view!!, R.id.name))
     }
 }
