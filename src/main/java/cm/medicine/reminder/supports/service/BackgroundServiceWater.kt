@@ -33,15 +33,15 @@ class BackgroundServiceWater: Service() {
             val splitted = hour_minute.split(":")
             // reminder must be "H:M" with numeric parts; anything else makes toInt or the index
             // throw and stops the whole loop.
-            val h = splitted[0].toInt()
-            val m1 = splitted[1].toInt()
+            val hour = splitted[0].toInt()
+            val minute = splitted[1].toInt()
 
             // The code setReminder gives this medicine's alarm at this time and day.
-            var alarmId = NotificationHelper().requestCode(h, m1, day, id)
+            var alarmId = NotificationHelper().requestCode(hour, minute, day, id)
             var n = NotificationHelper()
             // Reminders for which isAlarmSet reports true for this id are not scheduled again.
             if (!n.isAlarmSet(this,alarmId)){
-                NotificationHelper().setReminder(this,AlarmReceiver::class.java,h,m1,day,id,name)
+                NotificationHelper().setReminder(this,AlarmReceiver::class.java,hour,minute,day,id,name)
                         }
 
         }
