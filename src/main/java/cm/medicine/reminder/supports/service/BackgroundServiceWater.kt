@@ -46,8 +46,7 @@ class BackgroundServiceWater: Service() {
 
         }
 
-        // 1 is START_STICKY, so the system may restart the service with a null intent after
-        // killing it.
-        return 1
+        // START_STICKY: the system may restart the service with a null intent after killing it.
+        return Service.START_STICKY
     }
 }
