@@ -46,13 +46,13 @@ class AlarmReceiver() : BroadcastReceiver() {
                     )
                 }
             } else if (intent.action.equals(NotificationHelper().REMINDER_DRINK, ignoreCase = true)) {
-                // Once today's counter key exists, the entry named by `today` (the yesterday date
-                // string) is removed. This keeps only the current day's count.
+                // Once today's counter key exists, yesterday's entry is removed. This keeps only
+                // the current day's count.
                 val date =
                     Utils.getDate(Calendar.getInstance().time)
-                val today = Utils.getYesterdayDateString()
+                val yesterday = Utils.getYesterdayDateString()
                 if (Utils.getSession(context).hasKeyToday(date)) {
-                    Utils.getSession(context).removeKey(today)
+                    Utils.getSession(context).removeKey(yesterday)
                 }
                 val drinkCup = Utils.getSession(context).getTodayCounter(date)
                 Utils.Logger("DATESETALARM", "drinkCup : $drinkCup")
