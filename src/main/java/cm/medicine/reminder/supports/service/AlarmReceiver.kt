@@ -77,7 +77,7 @@ class AlarmReceiver() : BroadcastReceiver() {
                 }
 
                 val key = intent.getStringExtra("medKey")
-                val nameDrink = intent.getStringExtra("title")
+                val title = intent.getStringExtra("title")
                 val requestCode: String = intent.action
                 // The action must be a decimal integer; any other string makes parseInt throw.
                 val reqCode = Integer.parseInt(requestCode)
@@ -88,7 +88,7 @@ class AlarmReceiver() : BroadcastReceiver() {
                 val daySchedule = intent.getIntExtra("day", 0)
                 val medicine: Medicines = db.getMedicineById(key)
                 Utils.Logger("DATESETALARM", "drinkCup : $key")
-                Utils.Logger("DATESETALARM", "remindMe : $nameDrink")
+                Utils.Logger("DATESETALARM", "remindMe : $title")
                 // Only a non-null, nonzero inventory re-arms the alarm. Zero or null cancels it by
                 // reqCode. The inventory must be a numeric string for parseInt.
                 if (medicine.inventory != null) {
@@ -97,11 +97,11 @@ class AlarmReceiver() : BroadcastReceiver() {
                     if (inventoryu != 0) {
                         NotificationHelper().showNotification(
                             context, MainActivity::class.java,
-                            "Time To Drink $nameDrink", "Please check your medicine list.", false
+                            "Time To Drink $title", "Please check your medicine list.", false
                         )
                         NotificationHelper().setReminder(
                             context, AlarmReceiver::class.java,
-                            hourSchedule, minSchedule, daySchedule, key, nameDrink
+                            hourSchedule, minSchedule, daySchedule, key, title
                         )
                     } else {
                         Utils.Logger("DATESETALARM", "inventory 0")
