@@ -93,8 +93,8 @@ class AlarmReceiver() : BroadcastReceiver() {
                 // reqCode. The inventory must be a numeric string for parseInt.
                 if (medicine.inventory != null) {
                     val inventory: String = medicine.inventory
-                    val inventoryu = Integer.parseInt(inventory)
-                    if (inventoryu != 0) {
+                    val inventoryCount = Integer.parseInt(inventory)
+                    if (inventoryCount != 0) {
                         NotificationHelper().showNotification(
                             context, MainActivity::class.java,
                             "Time To Drink $title", "Please check your medicine list.", false
