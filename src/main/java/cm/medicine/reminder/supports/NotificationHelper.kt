@@ -32,14 +32,14 @@ class NotificationHelper{
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP
         )
-        val intent1 = Intent(context, cls)
-        intent1.action = REMINDER_DRINK
+        val intent = Intent(context, cls)
+        intent.action = REMINDER_DRINK
         // The fixed code and action mean a new call replaces any pending drink alarm rather than
         // adding a second one.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             DRINK_REMINDER_CODE,
-            intent1,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         // The delay is given in minutes and converted to milliseconds, so 30 becomes 1,800,000.
@@ -101,20 +101,20 @@ class NotificationHelper{
             PackageManager.DONT_KILL_APP
         )
 
-        val intent1 = Intent(context, cls)
+        val intent = Intent(context, cls)
         // Using the request code as the action makes each medicine's intent distinct under
         // Intent.filterEquals. Extras do not count toward that match.
-        intent1.action = requestCode.toString()
-        intent1.putExtra("medKey", medKey)
-        intent1.putExtra("title", title)
-        intent1.putExtra("hour", hour)
-        intent1.putExtra("min", min)
-        intent1.putExtra("day", day)
+        intent.action = requestCode.toString()
+        intent.putExtra("medKey", medKey)
+        intent.putExtra("title", title)
+        intent.putExtra("hour", hour)
+        intent.putExtra("min", min)
+        intent.putExtra("day", day)
 
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,
-            intent1,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val mAlarmManager =
@@ -147,12 +147,12 @@ class NotificationHelper{
 
     fun cancelReminderDrink(context: Context, cls: Class<*>) {
         Utils.Logger("DATESETALARM", "oke dicancel drink")
-        val intent1 = Intent(context, cls)
-        intent1.action = REMINDER_DRINK
+        val intent = Intent(context, cls)
+        intent.action = REMINDER_DRINK
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             DRINK_REMINDER_CODE,
-            intent1,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -163,14 +163,14 @@ class NotificationHelper{
     fun cancelReminder(context: Context, cls: Class<*>, hour:Int, min:Int,day:Int, medKey: String, title: String) {
         Utils.Logger("DATESETALARM", "oke dicancel medicine from edit $hour,$min,$day,$medKey")
         var requestCode = requestCode(hour, min, day, medKey)
-        val intent1 = Intent(context, cls)
-        intent1.action = requestCode.toString()
-        intent1.putExtra("medKey", medKey)
-        intent1.putExtra("title", title)
+        val intent = Intent(context, cls)
+        intent.action = requestCode.toString()
+        intent.putExtra("medKey", medKey)
+        intent.putExtra("title", title)
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,
-            intent1,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
