@@ -78,20 +78,20 @@ class NotificationHelper{
         }
         // cal methods
         val now = Calendar.getInstance()
-        val calendar1 = Calendar.getInstance()
-        calendar1.set(Calendar.DAY_OF_WEEK, cal_day)
-        calendar1.set(Calendar.HOUR_OF_DAY, hour)
-        calendar1.set(Calendar.MINUTE, min)
-        calendar1.set(Calendar.SECOND, 0)
-        calendar1[Calendar.MILLISECOND] = 0
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.DAY_OF_WEEK, cal_day)
+        calendar.set(Calendar.HOUR_OF_DAY, hour)
+        calendar.set(Calendar.MINUTE, min)
+        calendar.set(Calendar.SECOND, 0)
+        calendar[Calendar.MILLISECOND] = 0
         // Setting DAY_OF_WEEK can land earlier in the current week. Adding one week keeps the
         // trigger time in the future, at most seven days ahead.
-        if (calendar1.before(now)) {
+        if (calendar.before(now)) {
             // if date is before current date, go to next week
-            calendar1.add(Calendar.WEEK_OF_YEAR, 1)
+            calendar.add(Calendar.WEEK_OF_YEAR, 1)
         }
 
-        Utils.Logger("DATESETALARM", " date : ${calendar1.time}, now: ${now.time}" )
+        Utils.Logger("DATESETALARM", " date : ${calendar.time}, now: ${now.time}" )
 
         val receiver = ComponentName(context, cls)
         val pm = context.packageManager
@@ -122,24 +122,24 @@ class NotificationHelper{
         // use the most precise alarm API available on this SDK level
         if (Build.VERSION.SDK_INT < 19) {
             // RTC_WAKEUP is used because the calendar produces an absolute wall-clock time.
-            mAlarmManager[AlarmManager.RTC_WAKEUP, calendar1.timeInMillis] =
+            mAlarmManager[AlarmManager.RTC_WAKEUP, calendar.timeInMillis] =
                 pendingIntent
         } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
             mAlarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
-                calendar1.timeInMillis,
+                calendar.timeInMillis,
                 pendingIntent
             )
         } else if (Build.VERSION.SDK_INT >= 23) {
             mAlarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
-                calendar1.timeInMillis,
+                calendar.timeInMillis,
                 pendingIntent
             )
         }
 
         // test code to check alarm is still running or not
-        val pendingIntentTestAlarm = PendingIntent.getBroadcast(context, requestCode, Intent(calendar1.timeInMillis.toString()), PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntentTestAlarm = PendingIntent.getBroadcast(context, requestCode, Intent(calendar.timeInMillis.toString()), PendingIntent.FLAG_UPDATE_CURRENT)
         if(pendingIntentTestAlarm!=null){
             Utils.Logger("DATESETALARM", "Oke mantap")
         }
