@@ -48,11 +48,11 @@ class NotificationHelper{
         val mAlarmManager =
             context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // use the most precise alarm API available on this SDK level
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mAlarmManager[AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime] = pendingIntent
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent)
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Exact alarms from this call also fire while the device is in Doze.
             mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent)
         }
@@ -120,17 +120,17 @@ class NotificationHelper{
         val mAlarmManager =
             context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // use the most precise alarm API available on this SDK level
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // RTC_WAKEUP is used because the calendar produces an absolute wall-clock time.
             mAlarmManager[AlarmManager.RTC_WAKEUP, calendar.timeInMillis] =
                 pendingIntent
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mAlarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
                 pendingIntent
             )
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAlarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
