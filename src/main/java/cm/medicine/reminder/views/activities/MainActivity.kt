@@ -179,20 +179,20 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            var pw1: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            var pw2: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK)
-            var pw3: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.VIBRATE)
+            var batteryOptimizationPermission: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+            var wakeLockPermission: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK)
+            var vibratePermission: Int = ContextCompat.checkSelfPermission(activity, Manifest.permission.VIBRATE)
 
             val permissions = ArrayList<String>()
-            if (pw1 != PackageManager.PERMISSION_GRANTED) {
+            if (batteryOptimizationPermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
             }
 
-            if (pw2 != PackageManager.PERMISSION_GRANTED) {
+            if (wakeLockPermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WAKE_LOCK)
             }
 
-            if (pw3 != PackageManager.PERMISSION_GRANTED) {
+            if (vibratePermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.VIBRATE)
             }
 
