@@ -819,9 +819,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP)
 
-        val intent1 = Intent(context, cls)
-        intent1.action = code.toString()
-        val pendingIntent = PendingIntent.getBroadcast(context, code, intent1, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(context, cls)
+        intent.action = code.toString()
+        val pendingIntent = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pendingIntent)
     }
