@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun igonreBatteryOptimization() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val intent = Intent()
                 val packageName = packageName
                 val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
