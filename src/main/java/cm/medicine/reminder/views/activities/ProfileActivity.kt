@@ -217,14 +217,14 @@ class ProfileActivity : AppCompatActivity() {
             // users always start at "Male" and 1900.
             val isUpdate = storeUserData.getUser(Utils.USER)!!.userId != null &&
                     storeUserData.getUser(Utils.USER)!!.userId!!.isNotEmpty()
-            val arrayAdapter = ArrayList<String>()
-            arrayAdapter.add("Male")
-            arrayAdapter.add("Female")
+            val genders = ArrayList<String>()
+            genders.add("Male")
+            genders.add("Female")
             val adapter =
                 ArrayAdapter(
                     this@ProfileActivity.activity,
                     R.layout.simple_list_item_1,
-                    arrayAdapter
+                    genders
                 )
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
             findViewById<AppCompatSpinner>(R.id.spinner_gender).adapter = adapter
@@ -241,25 +241,25 @@ class ProfileActivity : AppCompatActivity() {
             }
 
             // Birth years from 1900 to 2099
-            val arrayAdapterSpinner = ArrayList<Int>()
+            val birthYears = ArrayList<Int>()
             // Index equals year minus 1900, so 1985 is at index 85. A stored year outside
             // 1900..2099 matches nothing and falls back to 1900.
             for (i in 0 until 200) {
-                arrayAdapterSpinner.add(1900 + i)
+                birthYears.add(1900 + i)
             }
-            val adapter1 =
+            val birthYearAdapter =
                 ArrayAdapter(
                     this@ProfileActivity.activity,
                     R.layout.simple_list_item_1,
-                    arrayAdapterSpinner
+                    birthYears
                 )
-            adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
-            findViewById<AppCompatSpinner>(R.id.spinner_birth).adapter = adapter1
+            birthYearAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
+            findViewById<AppCompatSpinner>(R.id.spinner_birth).adapter = birthYearAdapter
             if (isUpdate && storeUserData!!.getUser(Utils.USER)!!.birthYear!!.isNotEmpty()) {
                 // On a match, this return leaves setSpinner entirely, not just the loop. Any code
                 // added after the loop will not run when the stored year is found.
-                for (i: Int in 0 until arrayAdapterSpinner.size) {
-                    val selectedItem: Int? = arrayAdapterSpinner[i]
+                for (i: Int in 0 until birthYears.size) {
+                    val selectedItem: Int? = birthYears[i]
                     // toInt() throws NumberFormatException for a non-numeric stored year. The
                     // catch below then leaves the birth spinner at its default first item.
                     if (selectedItem != null && selectedItem == storeUserData?.getUser(Utils.USER)!!.birthYear!!.toInt()
