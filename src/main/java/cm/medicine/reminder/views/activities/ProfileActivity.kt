@@ -259,10 +259,10 @@ class ProfileActivity : AppCompatActivity() {
                 // On a match, this return leaves setSpinner entirely, not just the loop. Any code
                 // added after the loop will not run when the stored year is found.
                 for (i: Int in 0 until birthYears.size) {
-                    val selectedItem: Int? = birthYears[i]
+                    val year: Int? = birthYears[i]
                     // toInt() throws NumberFormatException for a non-numeric stored year. The
                     // catch below then leaves the birth spinner at its default first item.
-                    if (selectedItem != null && selectedItem == storeUserData?.getUser(Utils.USER)!!.birthYear!!.toInt()
+                    if (year != null && year == storeUserData?.getUser(Utils.USER)!!.birthYear!!.toInt()
                     ) {
                         findViewById<AppCompatSpinner>(R.id.spinner_birth).setSelection(i)
                         return
