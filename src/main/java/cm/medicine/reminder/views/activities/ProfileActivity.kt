@@ -770,8 +770,8 @@ class ProfileActivity : AppCompatActivity() {
                 return
             }
             kpProgressHUD!!.show()
-            val userId = storeUserData!!.getUser(Utils.USER)
-            val callApi: Call<ResponseBody> = Utils.callApi().getProfile(userId!!.userId!!)
+            val user = storeUserData!!.getUser(Utils.USER)
+            val callApi: Call<ResponseBody> = Utils.callApi().getProfile(user!!.userId!!)
             callApi.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(
                     call: Call<ResponseBody?>,
@@ -812,10 +812,10 @@ class ProfileActivity : AppCompatActivity() {
                 return
             }
             kpProgressHUD!!.show()
-            val userId = storeUserData!!.getUser(Utils.USER)
+            val user = storeUserData!!.getUser(Utils.USER)
             val callApi: Call<ResponseBody> =
                 Utils.callApi().changePassword(
-                    userId!!.userId!!,
+                    user!!.userId!!,
                     dialogView.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString(),
                     dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString()
                 )
