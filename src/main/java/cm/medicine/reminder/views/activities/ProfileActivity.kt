@@ -1,7 +1,6 @@
 package cm.medicine.reminder.views.activities
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -412,7 +411,7 @@ class ProfileActivity : AppCompatActivity() {
         // picker. The user has to tap again once it is granted.
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                activity as Activity, permission,
+                activity, permission,
                 11
             )
         } else {
@@ -460,7 +459,7 @@ class ProfileActivity : AppCompatActivity() {
                             // request is issued. The camera is not launched on this tap.
                             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(
-                                    activity as Activity, permission,
+                                    activity, permission,
                                     12
                                 )
                             } else {
