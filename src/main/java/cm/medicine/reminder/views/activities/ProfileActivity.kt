@@ -621,13 +621,13 @@ class ProfileActivity : AppCompatActivity() {
                         // the next line throws into the catch.
                         val jsonString = response.body()?.string()
                         Log.d("APIResponse", "Data : $jsonString")
-                        val jsonObject =
+                        val userItem =
                             Gson().fromJson<UserItem>(jsonString, UserItem::class.java)
-                        Toast.makeText(this@ProfileActivity.activity, jsonObject.message, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@ProfileActivity.activity, userItem.message, Toast.LENGTH_LONG).show()
                         // A reply without "success" makes this !! throw. The catch then stops
                         // navigation, though the toast has already shown.
-                        if (jsonObject.success!!) {
-                            storeUserData.setUser(Utils.USER, jsonObject)
+                        if (userItem.success!!) {
+                            storeUserData.setUser(Utils.USER, userItem)
                             startActivity(
                                 Intent(
                                     this@ProfileActivity.activity,
@@ -681,10 +681,10 @@ class ProfileActivity : AppCompatActivity() {
                     }
                     try {
                         val jsonString = response.body()?.string()
-                        val jsonObject =
+                        val userItem =
                             Gson().fromJson<UserItem>(jsonString, UserItem::class.java)
-                        Toast.makeText(this@ProfileActivity.activity, jsonObject.message, Toast.LENGTH_LONG).show()
-                        if (jsonObject.success!!) {
+                        Toast.makeText(this@ProfileActivity.activity, userItem.message, Toast.LENGTH_LONG).show()
+                        if (userItem.success!!) {
                             startActivity(
                                 Intent(
                                     this@ProfileActivity.activity,
@@ -732,13 +732,13 @@ class ProfileActivity : AppCompatActivity() {
                     }
                     try {
                         val jsonString = response.body()?.string()
-                        val jsonObject =
+                        val userItem =
                             Gson().fromJson<UserItem>(jsonString, UserItem::class.java)
-                        Toast.makeText(this@ProfileActivity.activity, jsonObject.message, Toast.LENGTH_LONG).show()
-                        if (jsonObject.success!!) {
+                        Toast.makeText(this@ProfileActivity.activity, userItem.message, Toast.LENGTH_LONG).show()
+                        if (userItem.success!!) {
                             // The returned user replaces the stored one, so on later launches
                             // userId is non-empty and this screen runs in update mode.
-                            storeUserData!!.setUser(Utils.USER, jsonObject)
+                            storeUserData!!.setUser(Utils.USER, userItem)
                             startActivity(
                                 Intent(
                                     this@ProfileActivity.activity,
@@ -781,12 +781,12 @@ class ProfileActivity : AppCompatActivity() {
                     }
                     try {
                         val jsonString = response.body()?.string()
-                        val jsonObject =
+                        val userItem =
                             Gson().fromJson<UserItem>(jsonString, UserItem::class.java)
-                        if (jsonObject.success!!) {
+                        if (userItem.success!!) {
                             // The stored user is refreshed before setData runs, because setData
                             // and setSpinner read from storage, not from this response.
-                            storeUserData.setUser(Utils.USER, jsonObject)
+                            storeUserData.setUser(Utils.USER, userItem)
                             setData()
                         }
                     } catch (e: Exception) {
