@@ -10,7 +10,7 @@ import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
 
 import java.util.ArrayList
 
-class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, private val strings: ArrayList<String>, layoutId: Int, onCLickClass: Class<*>, lisClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, onCLickClass, lisClass, list){
+class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, private val strings: ArrayList<String>, layoutId: Int, viewHolderClass: Class<*>, modelClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, viewHolderClass, modelClass, list){
 
     /**
      * Each bind wires this row's cancel icon to remove the row from strings.

@@ -10,7 +10,7 @@ import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
 
 import java.util.ArrayList
 
-class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, private val strings: ArrayList<String>, layoutId: Int, onCLickClass: Class<*>, lisClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, onCLickClass, lisClass, list){
+class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, private val strings: ArrayList<String>, layoutId: Int, viewHolderClass: Class<*>, modelClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, viewHolderClass, modelClass, list){
 
     override fun bindView(holder: ListReminderViewHolder?, model: String, position: Int) {
         holder?.onBind(fragment.context, model, fragment as onRiminderListener)
