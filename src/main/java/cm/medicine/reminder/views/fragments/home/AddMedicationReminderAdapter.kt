@@ -20,10 +20,10 @@ class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, 
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {
-                    val date = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
-                    val dt = date.toString()
+                    val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
+                    val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (dt.trim().toString() != "Add"){
+                    if (time.trim().toString() != "Add"){
                         // position was captured when this row was bound; notifyDataSetChanged
                         // rebinds every row, so the listeners get current positions.
                         strings.removeAt(position)

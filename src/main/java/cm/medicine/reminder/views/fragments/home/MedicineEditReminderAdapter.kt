@@ -21,10 +21,10 @@ class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, pr
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {
-                    val date = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
-                    val dt = date.toString()
+                    val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
+                    val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (dt.trim().toString() != "Add") {
+                    if (time.trim().toString() != "Add") {
                         // position was captured at bind time; notifyDataSetChanged rebinds all
                         // rows so the listeners get fresh positions.
                         strings.removeAt(position)
