@@ -23,7 +23,7 @@ class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, 
                     val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
                     val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (time.trim().toString() != "Add"){
+                    if (time.trim() != "Add"){
                         // position was captured when this row was bound; notifyDataSetChanged
                         // rebinds every row, so the listeners get current positions.
                         strings.removeAt(position)

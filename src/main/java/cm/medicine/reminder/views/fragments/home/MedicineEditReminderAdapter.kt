@@ -24,7 +24,7 @@ class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, pr
                     val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
                     val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (time.trim().toString() != "Add") {
+                    if (time.trim() != "Add") {
                         // position was captured at bind time; notifyDataSetChanged rebinds all
                         // rows so the listeners get fresh positions.
                         strings.removeAt(position)
