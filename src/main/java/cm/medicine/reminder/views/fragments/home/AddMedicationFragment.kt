@@ -335,7 +335,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                     // the server returns its own id.
                     var idReminder = calendar.timeInMillis.toString()
                     val list = adapterReminder!!.getmData()
-                    var reminderList = ""
+                    var time = ""
                     // The list of times starts empty on every tap, so a second tap after a refused
                     // save sends each time once.
                     reminderTime = ""
@@ -358,14 +358,14 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                             if (minute < 10) mMinute = "0" + minute else {
                                 mMinute = minute.toString()
                             }
-                            reminderList = mHour + ":" + mMinute
+                            time = mHour + ":" + mMinute
                             if (reminderTime.length > 0) {
                                 reminderTime += ","
                             }
-                            reminderTime += reminderList
+                            reminderTime += time
                             // One Reminder row per time, all with the same idReminder and the same
                             // weekday flags.
-                            database.saveReminder(Reminder(idReminder, reminderList, mo, tu, wed, th, fri, sat, su, 1, "0", ""))
+                            database.saveReminder(Reminder(idReminder, time, mo, tu, wed, th, fri, sat, su, 1, "0", ""))
 
                         }
                     }
@@ -773,13 +773,13 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                                         val mReminderIdServer = jsonObject.getString("reminder_id")
                                         val timer = jsonObject.getJSONArray("timer")
                                         database.updateMedicineDetail(mReminderId, mReminderIdServer)
-                                        val time = reminderTime.split(",")
+                                        val times = reminderTime.split(",")
                                         try {
                                             // The i-th timer object is paired with the i-th time
                                             // in reminderTime. For "08:00,20:30", timer 0 goes
                                             // with "08:00" and timer 1 with "20:30".
                                             for (i: Int in 0..(timer.length() - 1)) {
-                                                database.updateMedicineReminderTimeDetail(mReminderId, time[i], timer.getJSONObject(i).getString("timer_id"))
+                                                database.updateMedicineReminderTimeDetail(mReminderId, times[i], timer.getJSONObject(i).getString("timer_id"))
                                             }
                                             database.getAllReminderById(mReminderId)
                                         } catch (e: Exception) {
