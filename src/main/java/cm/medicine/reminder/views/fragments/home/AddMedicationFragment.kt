@@ -339,12 +339,12 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                     // The list of times starts empty on every tap, so a second tap after a refused
                     // save sends each time once.
                     reminderTime = ""
-                    for (string: String in list) {
+                    for (entry: String in list) {
                         // The empty string is the add-placeholder row and carries no time.
-                        if (string.length > 0) {
+                        if (entry.length > 0) {
                             // Times come from showTimeDialog as "HH:mm". For "07:05" the split
                             // gives hour 7 and minute 5, which are padded back to "07:05" below.
-                            val split = string.split(":")
+                            val split = entry.split(":")
                             hour = split.get(0).toInt()
                             minute = split.get(1).toInt()
                             // One call per time. setAlarm then sets one alarm for each enabled
