@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.ContentValues
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -862,7 +863,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
             val alertDialog = Dialog(activity)
             // The window background is made transparent so that only the dialog layout's own
             // background shows.
-            alertDialog.getWindow().setBackgroundDrawable(ColorDrawable(0))
+            alertDialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent)
             val dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_when_eating, null)
             alertDialog.setContentView(dialogView)
