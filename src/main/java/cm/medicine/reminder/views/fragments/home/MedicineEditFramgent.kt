@@ -363,40 +363,40 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
 
                 // Existing alarms are cancelled before the rows are deleted. Their times and days
                 // are read only from these rows, so deleting first would leave orphaned alarms.
-                val allId = database.getAllReminderById(session.dataDetail?.id)
+                val reminders = database.getAllReminderById(session.dataDetail?.id)
 
-                for (ids in allId){
-                    val reminderP = ids.reminder
+                for (reminder in reminders){
+                    val storedTime = reminder.reminder
                     // Stored times are "HH:mm", for example "08:30" gives hour 8 and minute 30.
-                    val parts = reminderP.split(":")
+                    val parts = storedTime.split(":")
                     val hour = Integer.parseInt(parts[0])
                     val minute = Integer.parseInt(parts[1])
-                    if (ids.monday == 1){
+                    if (reminder.monday == 1){
                         // Day numbers run 1 = Monday to 7 = Sunday, matching setAlarm.
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 1, nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.tuesday == 1){
+                    if (reminder.tuesday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 2,nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.wednesday == 1){
+                    if (reminder.wednesday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 3, nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.thursday == 1){
+                    if (reminder.thursday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 4, nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.friday == 1){
+                    if (reminder.friday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 5, nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.saturday == 1){
+                    if (reminder.saturday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 6, nId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.sunday == 1){
+                    if (reminder.sunday == 1){
                         NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 7, nId!!, session.dataDetail!!.name)
                     }
 
@@ -719,12 +719,12 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      */
     private fun setListReminder() {
 
-        val allId = database.getAllReminderById(session.dataDetail?.id)
+        val reminders = database.getAllReminderById(session.dataDetail?.id)
         val listData = ArrayList<String>()
-        for (time in allId) {
-            listData.add(time.reminder)
+        for (reminder in reminders) {
+            listData.add(reminder.reminder)
         }
-        if(allId.size != MAX_UPLOAD){
+        if(reminders.size != MAX_UPLOAD){
             listData.add("Add")
         }
 
