@@ -359,7 +359,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     return@setOnClickListener
                 }
 
-                val nId = session.dataDetail?.id
+                val reminderId = session.dataDetail?.id
 
                 // Existing alarms are cancelled before the rows are deleted. Their times and days
                 // are read only from these rows, so deleting first would leave orphaned alarms.
@@ -373,37 +373,37 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     val minute = Integer.parseInt(parts[1])
                     if (reminder.monday == 1){
                         // Day numbers run 1 = Monday to 7 = Sunday, matching setAlarm.
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 1, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 1, reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.tuesday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 2,nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 2,reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.wednesday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 3, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 3, reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.thursday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 4, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 4, reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.friday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 5, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 5, reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.saturday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 6, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 6, reminderId!!, session.dataDetail!!.name)
                     }
 
                     if (reminder.sunday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 7, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 7, reminderId!!, session.dataDetail!!.name)
                     }
 
                 }
 
                 // All reminder rows for this medicine are recreated below from the grid contents.
-                database.deleteReminderById(nId)
+                database.deleteReminderById(reminderId)
 
                 // The "Add" tile is skipped with a case-insensitive match. Every other entry is a
                 // time. The list of times starts empty on every tap, so a second tap after a
@@ -415,7 +415,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         hour  = Integer.parseInt(parts[0])
                         minute  = Integer.parseInt(parts[1])
                         // Each time gets one alarm per currently selected day.
-                        setAlarm(hour, minute, nId!!, nameMedicine)
+                        setAlarm(hour, minute, reminderId!!, nameMedicine)
                         var stringHour = hour.toString()
                         var stringMinute = minute.toString()
                         // Zero padding means hour 7 and minute 5 are stored as "07:05".
@@ -434,14 +434,14 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         reminderTime += element
                         // The status and done-date are carried over from the previously loaded
                         // reminder detail.
-                        database.saveReminder(Reminder(nId, time, mo, tu, wed, th, fri, sat, su, session.dataReminderDetail?.status!!, "0", session.dataReminderDetail?.reminderDoneDate))
+                        database.saveReminder(Reminder(reminderId, time, mo, tu, wed, th, fri, sat, su, session.dataReminderDetail?.status!!, "0", session.dataReminderDetail?.reminderDoneDate))
                     }
 
                 }
                 // medicineId may have been replaced by an autocomplete pick.
-                database.updateMedicine(Medicines(nId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, mNotification, session.dataDetail?.userMedicineId))
+                database.updateMedicine(Medicines(reminderId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, mNotification, session.dataDetail?.userMedicineId))
                 // Sends the update to the server, or queues it locally when offline.
-                nId?.let { it1 -> addMedicineCallApi(it1) }
+                reminderId?.let { it1 -> addMedicineCallApi(it1) }
             } else {
                 Toast.makeText(activity,"You must fill all the items above", Toast.LENGTH_SHORT).show()
             }
