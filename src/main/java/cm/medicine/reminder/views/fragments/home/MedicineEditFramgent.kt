@@ -815,10 +815,10 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      * When offline, or when the request fails, the edit is written to the upload queue instead and
      * the screen closes there.
      */
-    private fun addMedicineCallApi(insertId: String){
+    private fun addMedicineCallApi(reminderId: String){
         try {
             if (!NetworkUtil.isConnected(activity)) {
-                saveTODB(insertId)
+                saveTODB(reminderId)
                 return
             }
             // The HUD is not cancellable, so both callbacks dismiss it.
@@ -839,7 +839,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
             Utils.callApi().editMedicineReminder(userId!!
                     ,session.dataDetail!!.userMedicineId
                     ,medicineId
-                    ,insertId
+                    ,reminderId
                     ,name.text.toString()
                     ,inventory.text.toString()
                     ,eatingWhen
@@ -860,7 +860,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     if (kpProgressHUD.isShowing) {
                         kpProgressHUD.dismiss()
                     }
-                    saveTODB(insertId)
+                    saveTODB(reminderId)
                 }
 
                 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -878,7 +878,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                             // medicine row.
                             val remiderId = responseJObject.getString("reminder_id")
                             val replys = responseJObject.getJSONArray("timer")
-                            database.updateMedicineDetail(insertId, remiderId)
+                            database.updateMedicineDetail(reminderId, remiderId)
                             val listTime = reminderTime.split(",")
 
                             // Timer ids are paired with times by index. The server's "timer" array
@@ -886,7 +886,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                             // "08:00" in "08:00,20:30".
                             for (i in 0 until replys.length()) {
                                 val replyObj = replys.getJSONObject(i)
-                                database.updateMedicineReminderTimeDetail(insertId, listTime[i], replyObj.getString("timer_id") )
+                                database.updateMedicineReminderTimeDetail(reminderId, listTime[i], replyObj.getString("timer_id") )
                             }
                             finishAction()
                         }
