@@ -876,17 +876,17 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         if (responseJObject.getBoolean("success")) {
                             // On success, the server's reminder id is stored against the local
                             // medicine row.
-                            val remiderId = responseJObject.getString("reminder_id")
-                            val replys = responseJObject.getJSONArray("timer")
-                            database.updateMedicineDetail(reminderId, remiderId)
+                            val serverReminderId = responseJObject.getString("reminder_id")
+                            val timers = responseJObject.getJSONArray("timer")
+                            database.updateMedicineDetail(reminderId, serverReminderId)
                             val listTime = reminderTime.split(",")
 
                             // Timer ids are paired with times by index. The server's "timer" array
                             // must follow the order of reminderTime, for example timer 0 goes with
                             // "08:00" in "08:00,20:30".
-                            for (i in 0 until replys.length()) {
-                                val replyObj = replys.getJSONObject(i)
-                                database.updateMedicineReminderTimeDetail(reminderId, listTime[i], replyObj.getString("timer_id") )
+                            for (i in 0 until timers.length()) {
+                                val timer = timers.getJSONObject(i)
+                                database.updateMedicineReminderTimeDetail(reminderId, listTime[i], timer.getString("timer_id") )
                             }
                             finishAction()
                         }
