@@ -740,7 +740,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      * ":".
      */
     private fun showTimeDialog(isEdit: Boolean, position: Int) {
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         val mTimePicker: TimePickerDialog
 
         mTimePicker = TimePickerDialog(context,
@@ -766,7 +766,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                             adapterReminder?.removeData(adapterReminder!!.itemCount - 1)
                         }
                     }
-                }, c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE], true)
+                }, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE], true)
         mTimePicker.show()
     }
 
