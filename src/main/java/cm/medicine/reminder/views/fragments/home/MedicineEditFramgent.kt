@@ -330,7 +330,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
             val inventory = inventory.text.toString()
             val notes = add_note.text.toString()
             val mDosage: Int
-            val mNotification: Int
+            val notifyMeWhen: Int
             // An empty field counts as 0 for the local medicine row. The check below still rejects
             // empty input.
             if (dosage.text.toString().isEmpty()){
@@ -339,9 +339,9 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                 mDosage = Integer.parseInt(dosage.text.toString())
             }
             if (notify_when.text.toString().isEmpty()){
-                mNotification = 0
+                notifyMeWhen = 0
             } else {
-                mNotification = Integer.parseInt(notify_when.text.toString())
+                notifyMeWhen = Integer.parseInt(notify_when.text.toString())
             }
 
             val unit = spinner_unit.selectedItem.toString()
@@ -439,7 +439,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
 
                 }
                 // medicineId may have been replaced by an autocomplete pick.
-                database.updateMedicine(Medicines(reminderId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, mNotification, session.dataDetail?.userMedicineId))
+                database.updateMedicine(Medicines(reminderId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, notifyMeWhen, session.dataDetail?.userMedicineId))
                 // Sends the update to the server, or queues it locally when offline.
                 reminderId?.let { it1 -> addMedicineCallApi(it1) }
             } else {
