@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.ContentValues
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -335,16 +336,16 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                     // the server returns its own id.
                     var idReminder = calendar.timeInMillis.toString()
                     val list = adapterReminder!!.getmData()
-                    var reminderList = ""
+                    var time = ""
                     // The list of times starts empty on every tap, so a second tap after a refused
                     // save sends each time once.
                     reminderTime = ""
-                    for (string: String in list) {
+                    for (entry: String in list) {
                         // The empty string is the add-placeholder row and carries no time.
-                        if (string.length > 0) {
+                        if (entry.length > 0) {
                             // Times come from showTimeDialog as "HH:mm". For "07:05" the split
                             // gives hour 7 and minute 5, which are padded back to "07:05" below.
-                            val split = string.split(":")
+                            val split = entry.split(":")
                             hour = split.get(0).toInt()
                             minute = split.get(1).toInt()
                             // One call per time. setAlarm then sets one alarm for each enabled
@@ -358,14 +359,14 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                             if (minute < 10) mMinute = "0" + minute else {
                                 mMinute = minute.toString()
                             }
-                            reminderList = mHour + ":" + mMinute
+                            time = mHour + ":" + mMinute
                             if (reminderTime.length > 0) {
                                 reminderTime += ","
                             }
-                            reminderTime += reminderList
+                            reminderTime += time
                             // One Reminder row per time, all with the same idReminder and the same
                             // weekday flags.
-                            database.saveReminder(Reminder(idReminder, reminderList, mo, tu, wed, th, fri, sat, su, 1, "0", ""))
+                            database.saveReminder(Reminder(idReminder, time, mo, tu, wed, th, fri, sat, su, 1, "0", ""))
 
                         }
                     }
@@ -773,13 +774,13 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                                         val mReminderIdServer = jsonObject.getString("reminder_id")
                                         val timer = jsonObject.getJSONArray("timer")
                                         database.updateMedicineDetail(mReminderId, mReminderIdServer)
-                                        val time = reminderTime.split(",")
+                                        val times = reminderTime.split(",")
                                         try {
                                             // The i-th timer object is paired with the i-th time
                                             // in reminderTime. For "08:00,20:30", timer 0 goes
                                             // with "08:00" and timer 1 with "20:30".
                                             for (i: Int in 0..(timer.length() - 1)) {
-                                                database.updateMedicineReminderTimeDetail(mReminderId, time[i], timer.getJSONObject(i).getString("timer_id"))
+                                                database.updateMedicineReminderTimeDetail(mReminderId, times[i], timer.getJSONObject(i).getString("timer_id"))
                                             }
                                             database.getAllReminderById(mReminderId)
                                         } catch (e: Exception) {
@@ -862,7 +863,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
             val alertDialog = Dialog(activity)
             // The window background is made transparent so that only the dialog layout's own
             // background shows.
-            alertDialog.getWindow().setBackgroundDrawable(ColorDrawable(0))
+            alertDialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent)
             val dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_when_eating, null)
             alertDialog.setContentView(dialogView)

@@ -10,7 +10,7 @@ import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
 
 import java.util.ArrayList
 
-class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, private val strings: ArrayList<String>, layoutId: Int, onCLickClass: Class<*>, lisClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, onCLickClass, lisClass, list){
+class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, private val strings: ArrayList<String>, layoutId: Int, viewHolderClass: Class<*>, modelClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, viewHolderClass, modelClass, list){
 
     /**
      * Each bind wires this row's cancel icon to remove the row from strings.
@@ -20,10 +20,10 @@ class AddMedicationReminderAdapter(private val fragment: AddMedicationFragment, 
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {
-                    val date = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
-                    val dt = date.toString()
+                    val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
+                    val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (dt.trim().toString() != "Add"){
+                    if (time.trim() != "Add"){
                         // position was captured when this row was bound; notifyDataSetChanged
                         // rebinds every row, so the listeners get current positions.
                         strings.removeAt(position)

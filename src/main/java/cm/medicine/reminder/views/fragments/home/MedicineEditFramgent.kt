@@ -330,7 +330,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
             val inventory = inventory.text.toString()
             val notes = add_note.text.toString()
             val mDosage: Int
-            val mNotification: Int
+            val notifyMeWhen: Int
             // An empty field counts as 0 for the local medicine row. The check below still rejects
             // empty input.
             if (dosage.text.toString().isEmpty()){
@@ -339,9 +339,9 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                 mDosage = Integer.parseInt(dosage.text.toString())
             }
             if (notify_when.text.toString().isEmpty()){
-                mNotification = 0
+                notifyMeWhen = 0
             } else {
-                mNotification = Integer.parseInt(notify_when.text.toString())
+                notifyMeWhen = Integer.parseInt(notify_when.text.toString())
             }
 
             val unit = spinner_unit.selectedItem.toString()
@@ -359,51 +359,51 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     return@setOnClickListener
                 }
 
-                val nId = session.dataDetail?.id
+                val reminderId = session.dataDetail?.id
 
                 // Existing alarms are cancelled before the rows are deleted. Their times and days
                 // are read only from these rows, so deleting first would leave orphaned alarms.
-                val allId = database.getAllReminderById(session.dataDetail?.id)
+                val reminders = database.getAllReminderById(session.dataDetail?.id)
 
-                for (ids in allId){
-                    val reminderP = ids.reminder
+                for (reminder in reminders){
+                    val storedTime = reminder.reminder
                     // Stored times are "HH:mm", for example "08:30" gives hour 8 and minute 30.
-                    val parts = reminderP.split(":")
+                    val parts = storedTime.split(":")
                     val hour = Integer.parseInt(parts[0])
                     val minute = Integer.parseInt(parts[1])
-                    if (ids.monday == 1){
+                    if (reminder.monday == 1){
                         // Day numbers run 1 = Monday to 7 = Sunday, matching setAlarm.
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 1, nId!!, session.dataDetail!!.name)
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 1, reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.tuesday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 2,nId!!, session.dataDetail!!.name)
+                    if (reminder.tuesday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 2,reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.wednesday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 3, nId!!, session.dataDetail!!.name)
+                    if (reminder.wednesday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 3, reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.thursday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 4, nId!!, session.dataDetail!!.name)
+                    if (reminder.thursday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 4, reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.friday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 5, nId!!, session.dataDetail!!.name)
+                    if (reminder.friday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 5, reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.saturday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 6, nId!!, session.dataDetail!!.name)
+                    if (reminder.saturday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 6, reminderId!!, session.dataDetail!!.name)
                     }
 
-                    if (ids.sunday == 1){
-                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 7, nId!!, session.dataDetail!!.name)
+                    if (reminder.sunday == 1){
+                        NotificationHelper().cancelReminder(context!!, AlarmReceiver::class.java, hour, minute, 7, reminderId!!, session.dataDetail!!.name)
                     }
 
                 }
 
                 // All reminder rows for this medicine are recreated below from the grid contents.
-                database.deleteReminderById(nId)
+                database.deleteReminderById(reminderId)
 
                 // The "Add" tile is skipped with a case-insensitive match. Every other entry is a
                 // time. The list of times starts empty on every tap, so a second tap after a
@@ -415,7 +415,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         hour  = Integer.parseInt(parts[0])
                         minute  = Integer.parseInt(parts[1])
                         // Each time gets one alarm per currently selected day.
-                        setAlarm(hour, minute, nId!!, nameMedicine)
+                        setAlarm(hour, minute, reminderId!!, nameMedicine)
                         var stringHour = hour.toString()
                         var stringMinute = minute.toString()
                         // Zero padding means hour 7 and minute 5 are stored as "07:05".
@@ -434,14 +434,14 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         reminderTime += element
                         // The status and done-date are carried over from the previously loaded
                         // reminder detail.
-                        database.saveReminder(Reminder(nId, time, mo, tu, wed, th, fri, sat, su, session.dataReminderDetail?.status!!, "0", session.dataReminderDetail?.reminderDoneDate))
+                        database.saveReminder(Reminder(reminderId, time, mo, tu, wed, th, fri, sat, su, session.dataReminderDetail?.status!!, "0", session.dataReminderDetail?.reminderDoneDate))
                     }
 
                 }
                 // medicineId may have been replaced by an autocomplete pick.
-                database.updateMedicine(Medicines(nId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, mNotification, session.dataDetail?.userMedicineId))
+                database.updateMedicine(Medicines(reminderId, medicineId, nameMedicine, eatingWhen, inventory, notes,isCapsule, isPills, isLiquid, unit, mDosage, notifyMeWhen, session.dataDetail?.userMedicineId))
                 // Sends the update to the server, or queues it locally when offline.
-                nId?.let { it1 -> addMedicineCallApi(it1) }
+                reminderId?.let { it1 -> addMedicineCallApi(it1) }
             } else {
                 Toast.makeText(activity,"You must fill all the items above", Toast.LENGTH_SHORT).show()
             }
@@ -719,12 +719,12 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      */
     private fun setListReminder() {
 
-        val allId = database.getAllReminderById(session.dataDetail?.id)
+        val reminders = database.getAllReminderById(session.dataDetail?.id)
         val listData = ArrayList<String>()
-        for (time in allId) {
-            listData.add(time.reminder)
+        for (reminder in reminders) {
+            listData.add(reminder.reminder)
         }
-        if(allId.size != MAX_UPLOAD){
+        if(reminders.size != MAX_UPLOAD){
             listData.add("Add")
         }
 
@@ -740,7 +740,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      * ":".
      */
     private fun showTimeDialog(isEdit: Boolean, position: Int) {
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         val mTimePicker: TimePickerDialog
 
         mTimePicker = TimePickerDialog(context,
@@ -766,7 +766,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                             adapterReminder?.removeData(adapterReminder!!.itemCount - 1)
                         }
                     }
-                }, c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE], true)
+                }, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE], true)
         mTimePicker.show()
     }
 
@@ -815,10 +815,10 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
      * When offline, or when the request fails, the edit is written to the upload queue instead and
      * the screen closes there.
      */
-    private fun addMedicineCallApi(insertId: String){
+    private fun addMedicineCallApi(reminderId: String){
         try {
             if (!NetworkUtil.isConnected(activity)) {
-                saveTODB(insertId)
+                saveTODB(reminderId)
                 return
             }
             // The HUD is not cancellable, so both callbacks dismiss it.
@@ -839,7 +839,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
             Utils.callApi().editMedicineReminder(userId!!
                     ,session.dataDetail!!.userMedicineId
                     ,medicineId
-                    ,insertId
+                    ,reminderId
                     ,name.text.toString()
                     ,inventory.text.toString()
                     ,eatingWhen
@@ -860,7 +860,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     if (kpProgressHUD.isShowing) {
                         kpProgressHUD.dismiss()
                     }
-                    saveTODB(insertId)
+                    saveTODB(reminderId)
                 }
 
                 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -876,17 +876,17 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                         if (responseJObject.getBoolean("success")) {
                             // On success, the server's reminder id is stored against the local
                             // medicine row.
-                            val remiderId = responseJObject.getString("reminder_id")
-                            val replys = responseJObject.getJSONArray("timer")
-                            database.updateMedicineDetail(insertId, remiderId)
+                            val serverReminderId = responseJObject.getString("reminder_id")
+                            val timers = responseJObject.getJSONArray("timer")
+                            database.updateMedicineDetail(reminderId, serverReminderId)
                             val listTime = reminderTime.split(",")
 
                             // Timer ids are paired with times by index. The server's "timer" array
                             // must follow the order of reminderTime, for example timer 0 goes with
                             // "08:00" in "08:00,20:30".
-                            for (i in 0 until replys.length()) {
-                                val replyObj = replys.getJSONObject(i)
-                                database.updateMedicineReminderTimeDetail(insertId, listTime[i], replyObj.getString("timer_id") )
+                            for (i in 0 until timers.length()) {
+                                val timer = timers.getJSONObject(i)
+                                database.updateMedicineReminderTimeDetail(reminderId, listTime[i], timer.getString("timer_id") )
                             }
                             finishAction()
                         }

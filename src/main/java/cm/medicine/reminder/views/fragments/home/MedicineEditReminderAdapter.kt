@@ -10,7 +10,7 @@ import cm.medicine.reminder.views.view_holder.ListReminderViewHolder
 
 import java.util.ArrayList
 
-class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, private val strings: ArrayList<String>, layoutId: Int, onCLickClass: Class<*>, lisClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, onCLickClass, lisClass, list){
+class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, private val strings: ArrayList<String>, layoutId: Int, viewHolderClass: Class<*>, modelClass: Class<*>, list: List<String>) : Adapter<String, ListReminderViewHolder>(layoutId, viewHolderClass, modelClass, list){
 
     override fun bindView(holder: ListReminderViewHolder?, model: String, position: Int) {
         holder?.onBind(fragment.context, model, fragment as onRiminderListener)
@@ -21,10 +21,10 @@ class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, pr
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {
-                    val date = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
-                    val dt = date.toString()
+                    val timeText = holder.itemView?.findViewById<TextView>(R.id.reminder1)?.text
+                    val time = timeText.toString()
                     // The "Add" placeholder row cannot be removed.
-                    if (dt.trim().toString() != "Add") {
+                    if (time.trim() != "Add") {
                         // position was captured at bind time; notifyDataSetChanged rebinds all
                         // rows so the listeners get fresh positions.
                         strings.removeAt(position)
