@@ -453,34 +453,25 @@ class ProfileFragment : Fragment() {
             // the user gets no message.
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
-            val string = MediaType.parse("multipart/form-data")
-            var user_id_body = RequestBody.create(string, view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
+            var user_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
 
-            val string1 = MediaType.parse("multipart/form-data")
-            var email_body = RequestBody.create(string1, view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
+            var email_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
 
-            val string2 = MediaType.parse("multipart/form-data")
-            var password_body = RequestBody.create(string2, view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
+            var password_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
 
-            val string3 = MediaType.parse("multipart/form-data")
-            var f_name_body = RequestBody.create(string3, view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
+            var f_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
 
-            val string4 = MediaType.parse("multipart/form-data")
-            var l_name_body = RequestBody.create(string4, view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
+            var l_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
 
-            val string5 = MediaType.parse("multipart/form-data")
-            var phone_body = RequestBody.create(string5, view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
+            var phone_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
 
-            val string6 = MediaType.parse("multipart/form-data")
-            var address_body = RequestBody.create(string6, view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
+            var address_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
 
-            val string7 = MediaType.parse("multipart/form-data")
-            var question_one_body = RequestBody.create(string7, Utils.getAndroidId(appActivity))
+            var question_one_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.getAndroidId(appActivity))
 
             var question_two_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.DEVICE_TYPE)
 
-            val string8 = MediaType.parse("multipart/form-data")
-            var answer_one_body = RequestBody.create(string8, storeUserData.getString(Utils.DEVICE_TOKEN))
+            var answer_one_body = RequestBody.create(MediaType.parse("multipart/form-data"), storeUserData.getString(Utils.DEVICE_TOKEN))
 
 
             // The file is sent with type image/jpeg under the part name "profile_image", whatever
@@ -745,8 +736,7 @@ class ProfileFragment : Fragment() {
             kpProgressHUD.show()
 
             val user_id = storeUserData.getUser(Utils.USER)?.userId
-            val string1 = MediaType.parse("multipart/form-data")
-            var userId = RequestBody.create(string1, user_id)
+            var userId = RequestBody.create(MediaType.parse("multipart/form-data"), user_id)
             var profile_image = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
             var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, profile_image)
             val call = Utils.callApi().updateProfileImage(userId, image)
