@@ -453,46 +453,46 @@ class ProfileFragment : Fragment() {
             // the user gets no message.
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
-            var user_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
+            var first_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
 
-            var email_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
+            var last_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
 
-            var password_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
+            var email_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
 
-            var f_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
+            var password_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
 
-            var l_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
+            var gender_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
 
-            var phone_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
+            var birth_year_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
 
-            var address_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
+            var zip_code_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
 
-            var question_one_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.getAndroidId(appActivity))
+            var device_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.getAndroidId(appActivity))
 
-            var question_two_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.DEVICE_TYPE)
+            var device_type_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.DEVICE_TYPE)
 
-            var answer_one_body = RequestBody.create(MediaType.parse("multipart/form-data"), storeUserData.getString(Utils.DEVICE_TOKEN))
+            var device_token_body = RequestBody.create(MediaType.parse("multipart/form-data"), storeUserData.getString(Utils.DEVICE_TOKEN))
 
 
             // The file is sent with type image/jpeg under the part name "profile_image", whatever
             // format the picked file actually has. The file name comes from the last segment of
             // realpath.
-            var question_two_files_body = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
-            var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, question_two_files_body)
+            var profile_image_body = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
+            var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, profile_image_body)
 
-            // The parameters are positional, so this order, not the local variable names, decides
-            // which value fills which server field.
+            // The parameters are positional, so this order decides which value fills which server
+            // field.
             val call = Utils.callApi().simpleRegister(
-                user_id_body,
+                first_name_body,
+                last_name_body,
                 email_body,
                 password_body,
-                f_name_body,
-                address_body,
-                l_name_body,
-                phone_body,
-                question_one_body,
-                question_two_body,
-                answer_one_body,
+                zip_code_body,
+                gender_body,
+                birth_year_body,
+                device_id_body,
+                device_type_body,
+                device_token_body,
                 image
             )
             call.enqueue(object : Callback<ResponseBody> {
