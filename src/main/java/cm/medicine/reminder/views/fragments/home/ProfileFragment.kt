@@ -736,10 +736,10 @@ class ProfileFragment : Fragment() {
             kpProgressHUD.show()
 
             val user_id = storeUserData.getUser(Utils.USER)?.userId
-            var userId = RequestBody.create(MediaType.parse("multipart/form-data"), user_id)
+            var user_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), user_id)
             var profile_image = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
             var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, profile_image)
-            val call = Utils.callApi().updateProfileImage(userId, image)
+            val call = Utils.callApi().updateProfileImage(user_id_body, image)
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     if (kpProgressHUD.isShowing) {
