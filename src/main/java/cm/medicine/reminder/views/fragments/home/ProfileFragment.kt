@@ -149,10 +149,10 @@ class ProfileFragment : Fragment() {
         // Without LinkMovementMethod the ClickableSpans draw but never receive taps.
         view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).movementMethod = LinkMovementMethod.getInstance()
         setSpinner()
-        val user = storeUserData.getUser(Utils.USER).userId
+        val userId = storeUserData.getUser(Utils.USER).userId
         // userId must not be null, or this throws. An empty id means nobody is signed in, so the
         // guest/register layout is shown instead of the profile.
-        if (user!!.isNotEmpty()) {
+        if (userId!!.isNotEmpty()) {
             view!!.findViewById<LinearLayout>(R.id.layout_guest_profile).visibility = View.GONE
             view!!.findViewById<AppCompatTextView>(R.id.textView_logout_profile).visibility = View.VISIBLE
             if (storeUserData.getUser(Utils.USER).loginType == "Guest") {
@@ -173,14 +173,14 @@ class ProfileFragment : Fragment() {
     private fun setSpinner() {
         try {
             val userItem = storeUserData.getUser(Utils.USER)
-            val isService = !userItem.userId.isNullOrEmpty()
+            val isSignedIn = !userItem.userId.isNullOrEmpty()
             val arrayList = ArrayList<String>()
             arrayList.add("Male")
             arrayList.add("Female")
             val adapter = ArrayAdapter<String>(appActivity, R.layout.simple_list_item_1, arrayList)
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
             view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).setAdapter(adapter)
-            if (isService) {
+            if (isSignedIn) {
                 // If gender is null, the throw is caught below. The year spinner is then never
                 // given its adapter.
                 if (userItem.gender!!.isNotEmpty()) {
@@ -206,7 +206,7 @@ class ProfileFragment : Fragment() {
             val yearAdapter = ArrayAdapter<Int>(appActivity, R.layout.simple_list_item_1, yearList)
             yearAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
             view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).setAdapter(yearAdapter)
-            if (isService) {
+            if (isSignedIn) {
                 if (userItem.birthYear!!.isNotEmpty()) {
                     for (i in yearList.indices) {
                         // toInt throws on a non-numeric birth year. The outer catch then leaves
@@ -280,10 +280,10 @@ class ProfileFragment : Fragment() {
                     }).into(view!!.findViewById<ImageView>(R.id.imageView_profile_profile))
 
                 isImageSelected = true
-                val user = storeUserData.getUser(Utils.USER).userId
+                val userId = storeUserData.getUser(Utils.USER).userId
                 // A signed-in user's image is uploaded at once. A new user keeps only realpath,
                 // which is sent later with the registration form.
-                if (user!!.isNotEmpty()) {
+                if (userId!!.isNotEmpty()) {
                     updateProfileImage()
                 }
             }
@@ -319,8 +319,8 @@ class ProfileFragment : Fragment() {
                         }
                     }).into(view!!.findViewById<ImageView>(R.id.imageView_profile_profile))
                 isImageSelected = true
-                val user = storeUserData.getUser(Utils.USER).userId
-                if (user!!.isNotEmpty()) {
+                val userId = storeUserData.getUser(Utils.USER).userId
+                if (userId!!.isNotEmpty()) {
                     updateProfileImage()
                 }
             }
@@ -343,8 +343,8 @@ class ProfileFragment : Fragment() {
                 view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).error = "Enter Zip Code"
                 view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).requestFocus()
             } else {
-                val user = storeUserData.getUser(Utils.USER).userId
-                if (user!!.isNotEmpty()) {
+                val userId = storeUserData.getUser(Utils.USER).userId
+                if (userId!!.isNotEmpty()) {
                     updateProfile()
                 } else {
 
@@ -692,10 +692,10 @@ class ProfileFragment : Fragment() {
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
             val user_id = storeUserData.getUser(Utils.USER)?.userId
-            val type1 = storeUserData.getUser(Utils.USER)?.loginType
+            val loginType = storeUserData.getUser(Utils.USER)?.loginType
             // Both the user id and the login type must be non-null. If either is null, the logout
             // request is never sent.
-            var callService = Utils.callApi().logout(user_id!!, type1!!)
+            var callService = Utils.callApi().logout(user_id!!, loginType!!)
 
             callService.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
