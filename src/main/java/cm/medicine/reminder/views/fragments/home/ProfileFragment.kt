@@ -374,21 +374,21 @@ class ProfileFragment : Fragment() {
             val alertDialog = Dialog(appActivity)
             alertDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             alertDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
-            val inflater = LayoutInflater.from(appActivity).inflate(R.layout.dialog_change_password, null)
-            alertDialog.setContentView(inflater)
+            val dialogView = LayoutInflater.from(appActivity).inflate(R.layout.dialog_change_password, null)
+            alertDialog.setContentView(dialogView)
 
-            inflater.findViewById<AppCompatButton>(R.id.button_update_password).setOnClickListener {
-                if (inflater.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString().trim().isEmpty()) {
+            dialogView.findViewById<AppCompatButton>(R.id.button_update_password).setOnClickListener {
+                if (dialogView.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString().trim().isEmpty()) {
                     Toast.makeText(appActivity, "Enter old password", Toast.LENGTH_LONG).show()
-                } else if (inflater.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString().trim().isEmpty()) {
+                } else if (dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString().trim().isEmpty()) {
                     Toast.makeText(appActivity, "Enter new password", Toast.LENGTH_LONG).show()
-                } else if (inflater.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString() != inflater.findViewById<AppCompatEditText>(R.id.editText_confirm_change_password).text.toString()) {
+                } else if (dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString() != dialogView.findViewById<AppCompatEditText>(R.id.editText_confirm_change_password).text.toString()) {
                     Toast.makeText(appActivity, "Password not matched", Toast.LENGTH_LONG).show()
                 } else {
                     // The dialog is cancelled before the request starts, so a failed change needs
                     // the dialog opened again.
                     alertDialog.cancel()
-                    changePassword(inflater)
+                    changePassword(dialogView)
                 }
             }
             alertDialog.show()
