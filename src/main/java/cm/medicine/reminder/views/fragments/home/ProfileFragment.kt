@@ -113,8 +113,8 @@ class ProfileFragment : Fragment() {
         sessionData.setNotificationActivityOpened(false)
         // view is non-null only between onCreateView and onDestroyView. This runs from
         // onViewCreated, so the !! holds here.
-        val toolbar_service = view!!.findViewById<View>(R.id.toolbar_profile)
-        val title = toolbar_service.findViewById<AppCompatTextView>(R.id.title)
+        val toolbar = view!!.findViewById<View>(R.id.toolbar_profile)
+        val title = toolbar.findViewById<AppCompatTextView>(R.id.title)
         title.text = getString(R.string.welcome_create_profile)
         kpProgressHUD = KProgressHUD(appActivity)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -328,8 +328,8 @@ class ProfileFragment : Fragment() {
     }
 
     private fun setOnClickListener() {
-        val toolbar_service = view!!.findViewById<View>(R.id.toolbar_profile)
-        toolbar_service.findViewById<LinearLayout>(R.id.menu).setOnClickListener { (appActivity as MainActivity).openDrawer() }
+        val toolbar = view!!.findViewById<View>(R.id.toolbar_profile)
+        toolbar.findViewById<LinearLayout>(R.id.menu).setOnClickListener { (appActivity as MainActivity).openDrawer() }
         view!!.findViewById<AppCompatButton>(R.id.button_save_profile).setOnClickListener {
             // Fields are checked in order: first name, last name, zip. Only the first blank one
             // gets the error and focus, so the user fixes one field per tap.
