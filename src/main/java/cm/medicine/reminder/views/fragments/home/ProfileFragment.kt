@@ -123,29 +123,29 @@ class ProfileFragment : Fragment() {
             .setDimAmount(0.5f)
 
         // Bold and link the trailing "Term of service" and "Privacy Policy" parts of the terms text
-        val ss2 = SpannableString(getString(R.string.login_signup_terms))
+        val termsText = SpannableString(getString(R.string.login_signup_terms))
         // These offsets assume the terms string ends with exactly "Term of service and Privacy
         // Policy". For a 60-character string, the bold "Privacy Policy" span covers 46..60 (60 -
         // 14). The first-part span runs from 26 (60 - 34) to 42 (60 - 18). That is the 16
         // characters "Term of service ", including the trailing space. If the string is reworded
         // or translated, the spans land on the wrong text. If it is shorter than 34 characters,
         // setSpan throws.
-        ss2.setSpan(StyleSpan(Typeface.BOLD),
+        termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ss2.setSpan(StyleSpan(Typeface.BOLD),
+        termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // clickSpan opens the privacy policy and sits on "Privacy Policy". clickSpan1 opens the
         // terms and sits on "Term of service". Both are property initializers, so they already
         // exist when onViewCreated calls initViews, even though they are declared further down.
-        ss2.setSpan(clickSpan,
+        termsText.setSpan(clickSpan,
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ss2.setSpan(clickSpan1,
+        termsText.setSpan(clickSpan1,
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).text = ss2
+        view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).text = termsText
         // Without LinkMovementMethod the ClickableSpans draw but never receive taps.
         view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).movementMethod = LinkMovementMethod.getInstance()
         setSpinner()
