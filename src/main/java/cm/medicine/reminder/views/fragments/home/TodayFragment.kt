@@ -284,14 +284,14 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     val cupCapacity = Utils.getSession(context!!).getCupCapacity()
                     val remindMe = Utils.getSession(context!!).getRemindMe()
                     val todayCount = Utils.getSession(context!!).getSaveTodayCounter()
-                    val ToDayDate = Utils.getSession(activity!!).getTodayDate()
-                    val saveTodayCount = Utils.getSession(context!!).getTodayCounter(ToDayDate)
+                    val todayDate = Utils.getSession(activity!!).getTodayDate()
+                    val saveTodayCount = Utils.getSession(context!!).getTodayCounter(todayDate)
 
                     // Counts up from the stored value for the session date, not from the number on
                     // screen
                     val count = saveTodayCount + 1
                     Utils.Logger("DATESETALARM", "get save Today : " + count + " ")
-                    Utils.getSession(context!!).saveTodayCounter(count, ToDayDate)
+                    Utils.getSession(context!!).saveTodayCounter(count, todayDate)
 
                     countDouble = count.toDouble()
                     // The literal 8 caps the percentage only while cups is 8. The 8th cup shows
