@@ -331,11 +331,11 @@ class TodayFragment : Fragment(), onClickDoneSkip {
 
             requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).setCalendarListener(object : CollapsibleCalendar.CalendarListener {
                 override fun onDaySelect() {
-                    val day = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear()
+                    val year = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear()
                     val month = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getMonth()
-                    val date = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getDay()
+                    val day = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getDay()
 
-                    Log.d("TestData", "" + day + ", " + month + ", " + date)
+                    Log.d("TestData", "" + year + ", " + month + ", " + day)
 
                     val calSet = Calendar.getInstance()
                     calSet.set(Calendar.YEAR, requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear())
