@@ -708,17 +708,17 @@ class TodayFragment : Fragment(), onClickDoneSkip {
         }
     }
 
-    fun deleteMedicineCallApi(insertID: String) {
+    fun deleteMedicineCallApi(userMedicineId: String) {
 
         try {
             // Offline: keep the deletion locally for a later upload
             if (!NetworkUtil.isConnected(activity)) {
-                saveDeleteMedicineToDB(insertID)
+                saveDeleteMedicineToDB(userMedicineId)
                 return
             }
             val userId = storeUserData.getUser(Utils.USER).userId
             val api = Utils.callApi()
-            api.deleteMedicineReminder(insertID).enqueue(object : Callback<ResponseBody> {
+            api.deleteMedicineReminder(userMedicineId).enqueue(object : Callback<ResponseBody> {
                 @SuppressLint("ResourceAsColor")
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     try {
@@ -735,7 +735,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
 
                 // A failed request keeps the deletion locally for a later upload, as offline
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    saveDeleteMedicineToDB(insertID)
+                    saveDeleteMedicineToDB(userMedicineId)
                 }
 
             })
@@ -744,10 +744,10 @@ class TodayFragment : Fragment(), onClickDoneSkip {
         }
     }
 
-    private fun saveDeleteMedicineToDB(insertID: String) {
+    private fun saveDeleteMedicineToDB(userMedicineId: String) {
         try {
             val contentValues = ContentValues()
-            contentValues.put("user_medicine_id", insertID)
+            contentValues.put("user_medicine_id", userMedicineId)
             uploadDatabaseHandler.medicineReminderDelete(contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
