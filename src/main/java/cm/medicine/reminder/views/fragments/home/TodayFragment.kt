@@ -757,20 +757,20 @@ class TodayFragment : Fragment(), onClickDoneSkip {
     fun openDeleteMedicineDialog(id: String, userMedicineId: String) {
 
         try {
-            val alertDailog = Dialog(activity)
+            val alertDialog = Dialog(activity)
             // A transparent window background lets the dialog layout draw its own shape without
             // the default frame
-            alertDailog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            alertDailog.window.setBackgroundDrawableResource(android.R.color.transparent)
+            alertDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            alertDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
             val view = LayoutInflater.from(activity)
                 .inflate(R.layout.dialog_delete_medicine, null)
-            alertDailog.setContentView(view)
+            alertDialog.setContentView(view)
             view.findViewById<AppCompatButton>(R.id.button_yes).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Local rows are deleted first, and the broadcast makes the receiver rebuild
                     // the list. Only then is the server told, or the deletion queued when offline.
                     // id addresses local rows, userMedicineId the server record
-                    alertDailog.cancel()
+                    alertDialog.cancel()
                     var medicine = database.getMedicineById(id)
                     database.deleteMedicineById(id)
                     database.deleteReminderById(id)
@@ -785,11 +785,11 @@ class TodayFragment : Fragment(), onClickDoneSkip {
             })
             view.findViewById<AppCompatButton>(R.id.button_no).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    alertDailog.cancel()
+                    alertDialog.cancel()
                 }
 
             })
-            alertDailog.show()
+            alertDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
