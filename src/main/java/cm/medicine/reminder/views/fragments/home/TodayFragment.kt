@@ -724,7 +724,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     try {
                         val body = response.body()?.string()
                         val jsonObject = JSONObject(body)
-                        val sucess = jsonObject.getBoolean("success")
+                        val success = jsonObject.getBoolean("success")
                         // The list is rebuilt whatever success holds. A body that is not JSON or
                         // lacks success throws first and skips the rebuild
                         setList()
