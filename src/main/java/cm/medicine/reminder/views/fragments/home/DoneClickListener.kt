@@ -21,7 +21,7 @@ class DoneClickListener(private val adapter: MedicineListAdapter, private val mo
         // Built before the dose is subtracted, so the label shows the stock held before this
         // intake.
         val inv = "${medicine?.inventory} ${medicine?.unit}"
-        val status = model?.reminder
+        val reminderTime = model?.reminder
         // Inventory is stored as text, so a non-numeric value makes parseInt throw. Example: "10"
         // with dosage 2 gives 8; "1" with dosage 2 gives 0, as no stock is left.
         val currentInventory = (Integer.parseInt(medicine?.inventory) - medicine?.dosage!!).coerceAtLeast(0)
@@ -57,7 +57,7 @@ class DoneClickListener(private val adapter: MedicineListAdapter, private val mo
 
             Utils.Logger("LOGSTRINGREMINDER", " oke update : inventory = " + currentInventory)
             adapter.fragment.database.updateInventoryById(id, currentInventory.toString())
-            adapter.fragment.database.updateStatusByIdAndReminder(id, status)
+            adapter.fragment.database.updateStatusByIdAndReminder(id, reminderTime)
             adapter.fragment.database?.addDoneSkipDate(this@DoneClickListener.model, Utils.getSession(adapter.fragment.activity!!).todayDate)
 
             if (currentInventory <= medicine.notifyMeWhen!!) {

@@ -11,10 +11,10 @@ class SkipClickListener(private val adapter: MedicineListAdapter, private val mo
 
         val medicine = adapter.fragment.database.getMedicineById(model?.id_reminder)
         val id = medicine?.id
-        val status = model?.reminder
+        val reminderTime = model?.reminder
         // Skipping leaves inventory unchanged; only the reminder status and today's done/skip date
         // are recorded.
-        adapter.fragment.database.updateStatusByIdAndReminder(id, status)
+        adapter.fragment.database.updateStatusByIdAndReminder(id, reminderTime)
         adapter.fragment.database?.addDoneSkipDate(this@SkipClickListener.model, Utils.getSession(adapter.fragment.activity!!).todayDate)
         adapter.notifyDataSetChanged()
 
