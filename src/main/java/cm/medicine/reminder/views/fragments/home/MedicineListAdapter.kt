@@ -10,8 +10,8 @@ import cm.medicine.reminder.supports.adapter.Adapter
 import cm.medicine.reminder.supports.listener.onClickDoneSkip
 import cm.medicine.reminder.views.view_holder.ListMedicineViewHolder
 
-class MedicineListAdapter(val fragment: TodayFragment, listRef: MutableList<*>, layoutId: Int, viewHolder: Class<*>, modelClass:Class<*>, model:MutableList<*>)
-    : Adapter<Reminder, ListMedicineViewHolder>(layoutId, viewHolder, modelClass, model) {
+class MedicineListAdapter(val fragment: TodayFragment, listRef: MutableList<*>, layoutId: Int, viewHolder: Class<*>, modelClass:Class<*>, data:MutableList<*>)
+    : Adapter<Reminder, ListMedicineViewHolder>(layoutId, viewHolder, modelClass, data) {
     
     private var listRef = listRef
 
