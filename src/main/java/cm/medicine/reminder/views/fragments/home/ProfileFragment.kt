@@ -113,8 +113,8 @@ class ProfileFragment : Fragment() {
         sessionData.setNotificationActivityOpened(false)
         // view is non-null only between onCreateView and onDestroyView. This runs from
         // onViewCreated, so the !! holds here.
-        val toolbar_service = view!!.findViewById<View>(R.id.toolbar_profile)
-        val title = toolbar_service.findViewById<AppCompatTextView>(R.id.title)
+        val toolbar = view!!.findViewById<View>(R.id.toolbar_profile)
+        val title = toolbar.findViewById<AppCompatTextView>(R.id.title)
         title.text = getString(R.string.welcome_create_profile)
         kpProgressHUD = KProgressHUD(appActivity)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -123,36 +123,36 @@ class ProfileFragment : Fragment() {
             .setDimAmount(0.5f)
 
         // Bold and link the trailing "Term of service" and "Privacy Policy" parts of the terms text
-        val ss2 = SpannableString(getString(R.string.login_signup_terms))
+        val termsText = SpannableString(getString(R.string.login_signup_terms))
         // These offsets assume the terms string ends with exactly "Term of service and Privacy
         // Policy". For a 60-character string, the bold "Privacy Policy" span covers 46..60 (60 -
         // 14). The first-part span runs from 26 (60 - 34) to 42 (60 - 18). That is the 16
         // characters "Term of service ", including the trailing space. If the string is reworded
         // or translated, the spans land on the wrong text. If it is shorter than 34 characters,
         // setSpan throws.
-        ss2.setSpan(StyleSpan(Typeface.BOLD),
+        termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ss2.setSpan(StyleSpan(Typeface.BOLD),
+        termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // clickSpan opens the privacy policy and sits on "Privacy Policy". clickSpan1 opens the
         // terms and sits on "Term of service". Both are property initializers, so they already
         // exist when onViewCreated calls initViews, even though they are declared further down.
-        ss2.setSpan(clickSpan,
+        termsText.setSpan(clickSpan,
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ss2.setSpan(clickSpan1,
+        termsText.setSpan(clickSpan1,
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).text = ss2
+        view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).text = termsText
         // Without LinkMovementMethod the ClickableSpans draw but never receive taps.
         view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).movementMethod = LinkMovementMethod.getInstance()
         setSpinner()
-        val user = storeUserData.getUser(Utils.USER).userId
+        val userId = storeUserData.getUser(Utils.USER).userId
         // userId must not be null, or this throws. An empty id means nobody is signed in, so the
         // guest/register layout is shown instead of the profile.
-        if (user!!.isNotEmpty()) {
+        if (userId!!.isNotEmpty()) {
             view!!.findViewById<LinearLayout>(R.id.layout_guest_profile).visibility = View.GONE
             view!!.findViewById<AppCompatTextView>(R.id.textView_logout_profile).visibility = View.VISIBLE
             if (storeUserData.getUser(Utils.USER).loginType == "Guest") {
@@ -173,14 +173,14 @@ class ProfileFragment : Fragment() {
     private fun setSpinner() {
         try {
             val userItem = storeUserData.getUser(Utils.USER)
-            val isService = !userItem.userId.isNullOrEmpty()
+            val isSignedIn = !userItem.userId.isNullOrEmpty()
             val arrayList = ArrayList<String>()
             arrayList.add("Male")
             arrayList.add("Female")
             val adapter = ArrayAdapter<String>(appActivity, R.layout.simple_list_item_1, arrayList)
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
             view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).setAdapter(adapter)
-            if (isService) {
+            if (isSignedIn) {
                 // If gender is null, the throw is caught below. The year spinner is then never
                 // given its adapter.
                 if (userItem.gender!!.isNotEmpty()) {
@@ -206,7 +206,7 @@ class ProfileFragment : Fragment() {
             val yearAdapter = ArrayAdapter<Int>(appActivity, R.layout.simple_list_item_1, yearList)
             yearAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
             view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).setAdapter(yearAdapter)
-            if (isService) {
+            if (isSignedIn) {
                 if (userItem.birthYear!!.isNotEmpty()) {
                     for (i in yearList.indices) {
                         // toInt throws on a non-numeric birth year. The outer catch then leaves
@@ -280,10 +280,10 @@ class ProfileFragment : Fragment() {
                     }).into(view!!.findViewById<ImageView>(R.id.imageView_profile_profile))
 
                 isImageSelected = true
-                val user = storeUserData.getUser(Utils.USER).userId
+                val userId = storeUserData.getUser(Utils.USER).userId
                 // A signed-in user's image is uploaded at once. A new user keeps only realpath,
                 // which is sent later with the registration form.
-                if (user!!.isNotEmpty()) {
+                if (userId!!.isNotEmpty()) {
                     updateProfileImage()
                 }
             }
@@ -319,8 +319,8 @@ class ProfileFragment : Fragment() {
                         }
                     }).into(view!!.findViewById<ImageView>(R.id.imageView_profile_profile))
                 isImageSelected = true
-                val user = storeUserData.getUser(Utils.USER).userId
-                if (user!!.isNotEmpty()) {
+                val userId = storeUserData.getUser(Utils.USER).userId
+                if (userId!!.isNotEmpty()) {
                     updateProfileImage()
                 }
             }
@@ -328,8 +328,8 @@ class ProfileFragment : Fragment() {
     }
 
     private fun setOnClickListener() {
-        val toolbar_service = view!!.findViewById<View>(R.id.toolbar_profile)
-        toolbar_service.findViewById<LinearLayout>(R.id.menu).setOnClickListener { (appActivity as MainActivity).openDrawer() }
+        val toolbar = view!!.findViewById<View>(R.id.toolbar_profile)
+        toolbar.findViewById<LinearLayout>(R.id.menu).setOnClickListener { (appActivity as MainActivity).openDrawer() }
         view!!.findViewById<AppCompatButton>(R.id.button_save_profile).setOnClickListener {
             // Fields are checked in order: first name, last name, zip. Only the first blank one
             // gets the error and focus, so the user fixes one field per tap.
@@ -343,8 +343,8 @@ class ProfileFragment : Fragment() {
                 view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).error = "Enter Zip Code"
                 view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).requestFocus()
             } else {
-                val user = storeUserData.getUser(Utils.USER).userId
-                if (user!!.isNotEmpty()) {
+                val userId = storeUserData.getUser(Utils.USER).userId
+                if (userId!!.isNotEmpty()) {
                     updateProfile()
                 } else {
 
@@ -374,21 +374,21 @@ class ProfileFragment : Fragment() {
             val alertDialog = Dialog(appActivity)
             alertDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             alertDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
-            val inflater = LayoutInflater.from(appActivity).inflate(R.layout.dialog_change_password, null)
-            alertDialog.setContentView(inflater)
+            val dialogView = LayoutInflater.from(appActivity).inflate(R.layout.dialog_change_password, null)
+            alertDialog.setContentView(dialogView)
 
-            inflater.findViewById<AppCompatButton>(R.id.button_update_password).setOnClickListener {
-                if (inflater.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString().trim().isEmpty()) {
+            dialogView.findViewById<AppCompatButton>(R.id.button_update_password).setOnClickListener {
+                if (dialogView.findViewById<AppCompatEditText>(R.id.editText_old_password).text.toString().trim().isEmpty()) {
                     Toast.makeText(appActivity, "Enter old password", Toast.LENGTH_LONG).show()
-                } else if (inflater.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString().trim().isEmpty()) {
+                } else if (dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString().trim().isEmpty()) {
                     Toast.makeText(appActivity, "Enter new password", Toast.LENGTH_LONG).show()
-                } else if (inflater.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString() != inflater.findViewById<AppCompatEditText>(R.id.editText_confirm_change_password).text.toString()) {
+                } else if (dialogView.findViewById<AppCompatEditText>(R.id.editText_new_password).text.toString() != dialogView.findViewById<AppCompatEditText>(R.id.editText_confirm_change_password).text.toString()) {
                     Toast.makeText(appActivity, "Password not matched", Toast.LENGTH_LONG).show()
                 } else {
                     // The dialog is cancelled before the request starts, so a failed change needs
                     // the dialog opened again.
                     alertDialog.cancel()
-                    changePassword(inflater)
+                    changePassword(dialogView)
                 }
             }
             alertDialog.show()
@@ -453,55 +453,46 @@ class ProfileFragment : Fragment() {
             // the user gets no message.
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
-            val string = MediaType.parse("multipart/form-data")
-            var user_id_body = RequestBody.create(string, view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
+            var first_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_f_name_profile).text.toString().trim())
 
-            val string1 = MediaType.parse("multipart/form-data")
-            var email_body = RequestBody.create(string1, view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
+            var last_name_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_l_name_profile).text.toString().trim())
 
-            val string2 = MediaType.parse("multipart/form-data")
-            var password_body = RequestBody.create(string2, view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
+            var email_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_email_profile).text.toString().trim())
 
-            val string3 = MediaType.parse("multipart/form-data")
-            var f_name_body = RequestBody.create(string3, view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
+            var password_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_password_profile).text.toString().trim())
 
-            val string4 = MediaType.parse("multipart/form-data")
-            var l_name_body = RequestBody.create(string4, view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
+            var gender_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_gender_profile).selectedItem.toString())
 
-            val string5 = MediaType.parse("multipart/form-data")
-            var phone_body = RequestBody.create(string5, view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
+            var birth_year_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatSpinner>(R.id.spinner_birth_profile).selectedItem.toString())
 
-            val string6 = MediaType.parse("multipart/form-data")
-            var address_body = RequestBody.create(string6, view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
+            var zip_code_body = RequestBody.create(MediaType.parse("multipart/form-data"), view!!.findViewById<AppCompatEditText>(R.id.editText_zip_profile).text.toString().trim())
 
-            val string7 = MediaType.parse("multipart/form-data")
-            var question_one_body = RequestBody.create(string7, Utils.getAndroidId(appActivity))
+            var device_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.getAndroidId(appActivity))
 
-            var question_two_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.DEVICE_TYPE)
+            var device_type_body = RequestBody.create(MediaType.parse("multipart/form-data"), Utils.DEVICE_TYPE)
 
-            val string8 = MediaType.parse("multipart/form-data")
-            var answer_one_body = RequestBody.create(string8, storeUserData.getString(Utils.DEVICE_TOKEN))
+            var device_token_body = RequestBody.create(MediaType.parse("multipart/form-data"), storeUserData.getString(Utils.DEVICE_TOKEN))
 
 
             // The file is sent with type image/jpeg under the part name "profile_image", whatever
             // format the picked file actually has. The file name comes from the last segment of
             // realpath.
-            var question_two_files_body = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
-            var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, question_two_files_body)
+            var profile_image_body = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
+            var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, profile_image_body)
 
-            // The parameters are positional, so this order, not the local variable names, decides
-            // which value fills which server field.
+            // The parameters are positional, so this order decides which value fills which server
+            // field.
             val call = Utils.callApi().simpleRegister(
-                user_id_body,
+                first_name_body,
+                last_name_body,
                 email_body,
                 password_body,
-                f_name_body,
-                address_body,
-                l_name_body,
-                phone_body,
-                question_one_body,
-                question_two_body,
-                answer_one_body,
+                zip_code_body,
+                gender_body,
+                birth_year_body,
+                device_id_body,
+                device_type_body,
+                device_token_body,
                 image
             )
             call.enqueue(object : Callback<ResponseBody> {
@@ -701,10 +692,10 @@ class ProfileFragment : Fragment() {
             if (!NetworkUtil.isConnected(appActivity)) return
             kpProgressHUD.show()
             val user_id = storeUserData.getUser(Utils.USER)?.userId
-            val type1 = storeUserData.getUser(Utils.USER)?.loginType
+            val loginType = storeUserData.getUser(Utils.USER)?.loginType
             // Both the user id and the login type must be non-null. If either is null, the logout
             // request is never sent.
-            var callService = Utils.callApi().logout(user_id!!, type1!!)
+            var callService = Utils.callApi().logout(user_id!!, loginType!!)
 
             callService.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -745,11 +736,10 @@ class ProfileFragment : Fragment() {
             kpProgressHUD.show()
 
             val user_id = storeUserData.getUser(Utils.USER)?.userId
-            val string1 = MediaType.parse("multipart/form-data")
-            var userId = RequestBody.create(string1, user_id)
+            var user_id_body = RequestBody.create(MediaType.parse("multipart/form-data"), user_id)
             var profile_image = RequestBody.create(MediaType.parse("image/jpeg"), File(realpath))
             var image = MultipartBody.Part.createFormData("profile_image", File(realpath).name, profile_image)
-            val call = Utils.callApi().updateProfileImage(userId, image)
+            val call = Utils.callApi().updateProfileImage(user_id_body, image)
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     if (kpProgressHUD.isShowing) {

@@ -284,14 +284,14 @@ class TodayFragment : Fragment(), onClickDoneSkip {
                     val cupCapacity = Utils.getSession(context!!).getCupCapacity()
                     val remindMe = Utils.getSession(context!!).getRemindMe()
                     val todayCount = Utils.getSession(context!!).getSaveTodayCounter()
-                    val ToDayDate = Utils.getSession(activity!!).getTodayDate()
-                    val saveTodayCount = Utils.getSession(context!!).getTodayCounter(ToDayDate)
+                    val todayDate = Utils.getSession(activity!!).getTodayDate()
+                    val saveTodayCount = Utils.getSession(context!!).getTodayCounter(todayDate)
 
                     // Counts up from the stored value for the session date, not from the number on
                     // screen
                     val count = saveTodayCount + 1
                     Utils.Logger("DATESETALARM", "get save Today : " + count + " ")
-                    Utils.getSession(context!!).saveTodayCounter(count, ToDayDate)
+                    Utils.getSession(context!!).saveTodayCounter(count, todayDate)
 
                     countDouble = count.toDouble()
                     // The literal 8 caps the percentage only while cups is 8. The 8th cup shows
@@ -331,11 +331,11 @@ class TodayFragment : Fragment(), onClickDoneSkip {
 
             requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).setCalendarListener(object : CollapsibleCalendar.CalendarListener {
                 override fun onDaySelect() {
-                    val day = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear()
+                    val year = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear()
                     val month = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getMonth()
-                    val date = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getDay()
+                    val day = requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getDay()
 
-                    Log.d("TestData", "" + day + ", " + month + ", " + date)
+                    Log.d("TestData", "" + year + ", " + month + ", " + day)
 
                     val calSet = Calendar.getInstance()
                     calSet.set(Calendar.YEAR, requireView().findViewById<CollapsibleCalendar>(R.id.collapsibleCalendarView).getSelectedDay().getYear())
@@ -708,23 +708,23 @@ class TodayFragment : Fragment(), onClickDoneSkip {
         }
     }
 
-    fun deleteMedicineCallApi(insertID: String) {
+    fun deleteMedicineCallApi(userMedicineId: String) {
 
         try {
             // Offline: keep the deletion locally for a later upload
             if (!NetworkUtil.isConnected(activity)) {
-                saveDeleteMedicineToDB(insertID)
+                saveDeleteMedicineToDB(userMedicineId)
                 return
             }
             val userId = storeUserData.getUser(Utils.USER).userId
             val api = Utils.callApi()
-            api.deleteMedicineReminder(insertID).enqueue(object : Callback<ResponseBody> {
+            api.deleteMedicineReminder(userMedicineId).enqueue(object : Callback<ResponseBody> {
                 @SuppressLint("ResourceAsColor")
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     try {
                         val body = response.body()?.string()
                         val jsonObject = JSONObject(body)
-                        val sucess = jsonObject.getBoolean("success")
+                        val success = jsonObject.getBoolean("success")
                         // The list is rebuilt whatever success holds. A body that is not JSON or
                         // lacks success throws first and skips the rebuild
                         setList()
@@ -735,7 +735,7 @@ class TodayFragment : Fragment(), onClickDoneSkip {
 
                 // A failed request keeps the deletion locally for a later upload, as offline
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    saveDeleteMedicineToDB(insertID)
+                    saveDeleteMedicineToDB(userMedicineId)
                 }
 
             })
@@ -744,10 +744,10 @@ class TodayFragment : Fragment(), onClickDoneSkip {
         }
     }
 
-    private fun saveDeleteMedicineToDB(insertID: String) {
+    private fun saveDeleteMedicineToDB(userMedicineId: String) {
         try {
             val contentValues = ContentValues()
-            contentValues.put("user_medicine_id", insertID)
+            contentValues.put("user_medicine_id", userMedicineId)
             uploadDatabaseHandler.medicineReminderDelete(contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -757,20 +757,20 @@ class TodayFragment : Fragment(), onClickDoneSkip {
     fun openDeleteMedicineDialog(id: String, userMedicineId: String) {
 
         try {
-            val alertDailog = Dialog(activity)
+            val alertDialog = Dialog(activity)
             // A transparent window background lets the dialog layout draw its own shape without
             // the default frame
-            alertDailog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            alertDailog.window.setBackgroundDrawableResource(android.R.color.transparent)
+            alertDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            alertDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
             val view = LayoutInflater.from(activity)
                 .inflate(R.layout.dialog_delete_medicine, null)
-            alertDailog.setContentView(view)
+            alertDialog.setContentView(view)
             view.findViewById<AppCompatButton>(R.id.button_yes).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Local rows are deleted first, and the broadcast makes the receiver rebuild
                     // the list. Only then is the server told, or the deletion queued when offline.
                     // id addresses local rows, userMedicineId the server record
-                    alertDailog.cancel()
+                    alertDialog.cancel()
                     var medicine = database.getMedicineById(id)
                     database.deleteMedicineById(id)
                     database.deleteReminderById(id)
@@ -785,11 +785,11 @@ class TodayFragment : Fragment(), onClickDoneSkip {
             })
             view.findViewById<AppCompatButton>(R.id.button_no).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    alertDailog.cancel()
+                    alertDialog.cancel()
                 }
 
             })
-            alertDailog.show()
+            alertDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
