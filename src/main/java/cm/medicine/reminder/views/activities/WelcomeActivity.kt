@@ -248,13 +248,13 @@ class WelcomeActivity : AppCompatActivity() {
             )
 
             spannableStrings.setSpan(
-                clickSpan,
+                privacyPolicySpan,
                 getString(R.string.login_signup_terms).length - "Privacy Policy".length,
                 getString(R.string.login_signup_terms).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             spannableStrings.setSpan(
-                clickSpan1,
+                termsSpan,
                 getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
                 getString(R.string.login_signup_terms).length - "and Privacy Policy".length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -331,13 +331,13 @@ class WelcomeActivity : AppCompatActivity() {
             )
 
             spannableStrings.setSpan(
-                clickSpan,
+                privacyPolicySpan,
                 getString(R.string.login_terms).length - "Privacy Policy".length,
                 getString(R.string.login_terms).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             spannableStrings.setSpan(
-                clickSpan1,
+                termsSpan,
                 getString(R.string.login_terms).length - "Term of service and Privacy Policy".length,
                 getString(R.string.login_terms).length - "and Privacy Policy".length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -412,13 +412,13 @@ class WelcomeActivity : AppCompatActivity() {
             )
 
             spannableStrings.setSpan(
-                clickSpan,
+                privacyPolicySpan,
                 getString(R.string.login_terms).length - "Privacy Policy".length,
                 getString(R.string.login_terms).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             spannableStrings.setSpan(
-                clickSpan1,
+                termsSpan,
                 getString(R.string.login_terms).length - "Term of service and Privacy Policy".length,
                 getString(R.string.login_terms).length - "and Privacy Policy".length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -455,13 +455,13 @@ class WelcomeActivity : AppCompatActivity() {
         }
     }
 
-    var clickSpan: ClickableSpan = object : ClickableSpan() {
+    var privacyPolicySpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(widget: View) {
             startActivity(Intent(activity, TermsActivity::class.java).putExtra("tag", "privacy_policy"))
         }
     }
 
-    var clickSpan1: ClickableSpan = object : ClickableSpan() {
+    var termsSpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(widget: View) {
             startActivity(Intent(activity, TermsActivity::class.java).putExtra("tag", "terms_and_condtion"))
         }
