@@ -62,10 +62,10 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
 
         // The stored ringtone index is zero-based, so 0 picks ringtone_1 and 9 picks ringtone_10.
         // Any result outside 1..10 keeps the ringtone_1 default.
-        int notificationId = Utils.Companion.getSession(context).getRingtoneSave() + 1;
+        int ringtoneNumber = Utils.Companion.getSession(context).getRingtoneSave() + 1;
         String rawName = "ringtone_1";
 
-        switch (notificationId){
+        switch (ringtoneNumber){
             case 2:
                 rawName = "ringtone_2";
                 break;
@@ -139,8 +139,8 @@ public class NotifikasiActivity extends AppCompatActivity implements MediaPlayer
                 // The alarm is stopped before MainActivity starts, so the sound does not carry
                 // over.
                 stopCountDown();
-                Intent intent1 = new Intent(context, MainActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(context, MainActivity.class);
+                startActivity(intent);
                 finish();
             }
         });

@@ -60,10 +60,10 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
 
         // The stored index is zero-based: 0 gives ringtone_1, 9 gives ringtone_10. Values outside
         // 1..10 fall back to ringtone_1.
-        int notificationId = Utils.Companion.getSession(context).getRingtoneSave() + 1;
+        int ringtoneNumber = Utils.Companion.getSession(context).getRingtoneSave() + 1;
         String rawName = "ringtone_1";
 
-        switch (notificationId){
+        switch (ringtoneNumber){
             case 2:
                 rawName = "ringtone_2";
                 break;
@@ -132,8 +132,8 @@ public class NotifyMeWhenActivity extends AppCompatActivity implements MediaPlay
             @Override
             public void onClick(View v) {
                 stopCountDown();
-                Intent intent1 = new Intent(context, MainActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(context, MainActivity.class);
+                startActivity(intent);
                 finish();
             }
         });
