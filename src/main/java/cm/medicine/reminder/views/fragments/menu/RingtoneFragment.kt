@@ -79,31 +79,31 @@ class RingtoneFragment : Fragment() {
                 override fun bindView(viewHolder: RingtoneViewHolder?, model: RingtonesList, position: Int) {
                     viewHolder?.onBind(context!!, model, position)
 
-                    val mImageRadio = viewHolder?.itemView?.findViewById<View>(R.id.radio_button) as RadioButton
+                    val radio = viewHolder?.itemView?.findViewById<View>(R.id.radio_button) as RadioButton
 
-                    val actionBar =
+                    val parentAction =
                         viewHolder?.itemView!!.findViewById<View>(cm.medicine.reminder.alarm.R.id.parent_action) as RelativeLayout
 
-                    val mImageCheck = viewHolder.itemView!!.findViewById<View>(R.id.check) as ImageView
+                    val check = viewHolder.itemView!!.findViewById<View>(R.id.check) as ImageView
 
                     // Reread on every bind, so the stored ringtone decides which row shows as
                     // checked.
                     mSelectedItem = Utils.getSession(context!!).ringtoneSave
 
                     // mark the saved ringtone as the selected one
-                    mImageRadio.isChecked = mSelectedItem == position
+                    radio.isChecked = mSelectedItem == position
 
                     // check from radio button
-                    if (mImageRadio.isChecked) {
-                        mImageCheck.visibility = View.VISIBLE
-                    } else if (!mImageRadio.isChecked) {
+                    if (radio.isChecked) {
+                        check.visibility = View.VISIBLE
+                    } else if (!radio.isChecked) {
                         // INVISIBLE rather than GONE keeps the row layout the same whether or not
                         // it is checked.
-                        mImageCheck.visibility = View.INVISIBLE
+                        check.visibility = View.INVISIBLE
                     }
 
                     // check selected item to play radio
-                    actionBar.setOnClickListener {
+                    parentAction.setOnClickListener {
                         mSelectedItem = position
                         // Stops the current preview first so two ringtones never play at once.
                         Utils.stopPlaying()
