@@ -68,11 +68,11 @@ class HomeFragment : Fragment() {
 
     @SuppressLint("ResourceType")
     private fun initBootomView() {
-        val item = AHBottomNavigationItem(titleTabId[0], iconTabId[0])
-        item.setColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary))
+        val todayItem = AHBottomNavigationItem(titleTabId[0], iconTabId[0])
+        todayItem.setColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary))
 
-        val item1 = AHBottomNavigationItem(titleTabId[1], iconTabId[1])
-        item1.setColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary))
+        val medicineReminderItem = AHBottomNavigationItem(titleTabId[1], iconTabId[1])
+        medicineReminderItem.setColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary))
 
         requireView().findViewById<TabLayout>(R.id.bottom_navigation).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(p0: TabLayout.Tab?) {
@@ -93,7 +93,7 @@ class HomeFragment : Fragment() {
         displayViewHome(0)
     }
 
-    private fun displayViewHome(posisi: Int) {
+    private fun displayViewHome(position: Int) {
         // Child manager, so tab fragments live inside this fragment and go away with it.
         val fragmentTrans = childFragmentManager.beginTransaction()
         val todayTabAt = requireView().findViewById<TabLayout>(R.id.bottom_navigation).getTabAt(0)
@@ -115,7 +115,7 @@ class HomeFragment : Fragment() {
 
         StoreUserData(requireActivity())
         // Any position other than 1, including out-of-range values, shows Today.
-        when (posisi) {
+        when (position) {
 
             1 -> {
                 medicineReminderImg?.setImageResource(R.drawable.ic_medicine_reminder_clicked)
