@@ -48,11 +48,11 @@ class ListAllMedicineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         Log.d("TAGDATABASE", "data reminder : ${Gson().toJson(allReminder)}")
 
-        var reminder = ""
+        var reminderTimes = ""
         // Joins the reminder times with ", ", e.g. ["08:00", "20:00"] gives "08:00, 20:00". On an
         // empty list the range 0..-1 is empty and the text stays "".
         for (i in 0..(allReminder.size - 1)) {
-            reminder += if (i != 0) ", ${allReminder[i].reminder}" else allReminder[i].reminder
+            reminderTimes += if (i != 0) ", ${allReminder[i].reminder}" else allReminder[i].reminder
         }
 
         val id = medicine?.id
@@ -60,7 +60,7 @@ class ListAllMedicineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name = medicine?.name
         val takenStatus = medicine?.whenStatus
         val inventory = medicine?.inventory
-        val remind = model?.reminder
+        val time = model?.reminder
         val note = medicine?.note
         val isLiquid = medicine?.liquid
         val isCapsule = medicine?.capsule
@@ -73,14 +73,14 @@ class ListAllMedicineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val isSaturday = model?.saturday
         val isSunday = model?.sunday
 
-        itemView.findViewById<TextView>(R.id.time_all).text = remind
+        itemView.findViewById<TextView>(R.id.time_all).text = time
         itemView.findViewById<TextView>(R.id.medicine_name_all).text = name
         // Kotlin templates render a null value as "null", so a missing medicine shows "Taken
         // null".
         itemView.findViewById<TextView>(R.id.note_taken_all).text = "Taken ${takenStatus}"
         itemView.findViewById<TextView>(R.id.note_all).text = note
         itemView.findViewById<TextView>(R.id.inventory_all).text = "Inventory : ${inventory}"
-        itemView.findViewById<TextView>(R.id.reminder_all).text = "Reminder : ${reminder}"
+        itemView.findViewById<TextView>(R.id.reminder_all).text = "Reminder : ${reminderTimes}"
 
         // Liquid takes precedence over capsule, then pills. If none equals 1, the background is
         // not touched, so a recycled row keeps its previous icon.
