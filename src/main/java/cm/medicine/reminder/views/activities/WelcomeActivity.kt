@@ -656,7 +656,7 @@ class WelcomeActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 9001 is the Google sign-in request code; everything else goes to Facebook
-        if (requestCode != 9001) {
+        if (requestCode != GoogleUtils.RC_SIGN_IN) {
             facebookUtils.onActivityResult(requestCode, resultCode, data)
         } else {
             googleUtils.onActivityResult(requestCode, resultCode, data)

@@ -127,13 +127,13 @@ class ListMedicineViewHolder(view: View):RecyclerView.ViewHolder(view){
     private fun showExpandableCard() {
         val expandCardView = itemView.findViewById<LinearLayout>(R.id.parent_detail)
         if (expandCardView.visibility == View.GONE) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val root = itemView.findViewById<RelativeLayout>(R.id.root)
                 TransitionManager.beginDelayedTransition(root)
                 expandCardView.visibility = View.VISIBLE
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 expandCardView.visibility = View.GONE
             }
         }
@@ -146,7 +146,7 @@ class ListMedicineViewHolder(view: View):RecyclerView.ViewHolder(view){
     private fun showExpandableCardSkip(){
         val expandCardView = itemView.findViewById<LinearLayout>(R.id.parent_detail)
         if(expandCardView.visibility == View.VISIBLE){
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 expandCardView.visibility = View.GONE
             }
         }
