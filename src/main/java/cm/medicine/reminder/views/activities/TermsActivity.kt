@@ -42,7 +42,7 @@ class TermsActivity : AppCompatActivity() {
         }
 
         //ProgresModaldialog
-        kpProgressHUD = KProgressHUD(activity!!).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        kpProgressHUD = KProgressHUD(activity).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
@@ -59,7 +59,7 @@ class TermsActivity : AppCompatActivity() {
         try {
             // When offline no request is made and no progress is shown, so the content view stays
             // as the layout left it.
-            if (!NetworkUtil.isConnected(activity!!)) {
+            if (!NetworkUtil.isConnected(activity)) {
                 return
             }
             // The HUD is not cancellable, so both callbacks must dismiss it or it blocks the

@@ -49,7 +49,7 @@ class AboutFragment: Fragment(){
                 // The app's package name becomes the id query parameter, e.g. a package com.x
                 // gives ...details?id=com.x.
                 val rateStore = "http://play.google.com/store/apps/details?id=$appPackageName"
-                startActivity(Intent(Intent(Intent.ACTION_VIEW, Uri.parse(rateStore))))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rateStore)))
             }
         })
     }
