@@ -62,7 +62,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// name 1, whenStatus 2, inventory 3, note 4, capsule 5, pills 6, liquid 7, unit 8, dosage
 		// 9, notifyMeWhen 10, userMedicineId 11, medicine_id 12. A new column must go at the end
 		// and be read at the next index.
-		String CREATE_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+		String CREATE_MEDICINE_TABLE = "CREATE TABLE " + TABLE_NAME + "("
 				+ KEY_ID + " TEXT PRIMARY KEY, " + KEY_NAME + " TEXT, "
 				+ KEY_WHENSTATUS + " TEXT," + KEY_INVENTORY + " TEXT, "
 				+ KEY_NOTE + " TEXT, " + KEY_CAPSULE + " INTEGER, " + KEY_PILLS
@@ -76,14 +76,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// several rows may share id_reminder, and most updates pick a row by the pair
 		// (id_reminder, reminder). The reminder column has no declared type, so values are stored
 		// as given, and CURRENT_TIMESTAMP fills it only when an insert leaves the column out.
-		String CREATE_NAME_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME_REMINDER + "("
+		String CREATE_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME_REMINDER + "("
 				+ KEY_ID_REMINDER + " TEXT, " + KEY_MONDAY + " INTEGER, " + KEY_TUESDAY + " INTEGER, "
 				+ KEY_WEDNESDAY + " INTEGER, " + KEY_THURSDAY + " INTEGER, " + KEY_FRIDAY + " INTEGER, "
 				+ KEY_SATURDAY + " INTEGER, " + KEY_SUNDAY + " INTEGER, " + KEY_REMINDER + " DEFAULT CURRENT_TIMESTAMP, "
 				+ KEY_STATUS + " INTEGER, " + KEY_REMINDER_TIME_ID + " TEXT, " + KEY_REMINDER_DONE_DATE +" TEXT" + ")";
 
+		db.execSQL(CREATE_MEDICINE_TABLE);
 		db.execSQL(CREATE_REMINDER_TABLE);
-		db.execSQL(CREATE_NAME_REMINDER_TABLE);
 	}
 
 	@Override
