@@ -464,10 +464,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return reminderList;
 	}
 
-	public List<Reminder> getAllReminder(String fromDate, String toDate) {
+	public List<Reminder> getAllReminder(String weekDay, String date) {
 		List<Reminder> reminderList = new ArrayList<>();
-		String weekDay = fromDate;
-		// fromDate goes into the SQL as a column name, so it must be a weekday key such as
+		// weekDay goes into the SQL as a column name, so it must be a weekday key such as
 		// "Monday". Status is not checked, so reminders with status 0 are included.
 		String selectQuery = "SELECT * FROM " + TABLE_NAME_REMINDER + " WHERE "
 				+ weekDay + " " + "= " + " 1" + " ORDER BY reminder";
