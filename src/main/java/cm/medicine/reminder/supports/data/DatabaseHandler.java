@@ -177,9 +177,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_DOSAGE, medicines.getDosage());
 		values.put(KEY_NOTIFY_MW_WHEN, medicines.getNotifyMeWhen());
 		values.put(KEY_USER_MEDICINE_ID, medicines.getUserMedicineId());
-		long ID = db.insert(TABLE_NAME, null, values);
+		long rowId = db.insert(TABLE_NAME, null, values);
 		db.close(); // Closing database connection
-		return ID;
+		return rowId;
 
 	}
 
