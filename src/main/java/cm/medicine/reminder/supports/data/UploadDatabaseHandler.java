@@ -156,7 +156,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
      * an empty list rather than a partial one.
      */
     public List<HashMap<String, String>> getDoneSkipData() {
-        List<HashMap<String, String>> softObjectList =
+        List<HashMap<String, String>> rows =
                 new ArrayList<>();
 
         try {
@@ -169,19 +169,19 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    HashMap<String, String> phoneObject = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
 
                     // getColumnIndex gives -1 for an unknown column, and reading index -1 throws,
                     // which ends in the empty list below.
-                    phoneObject.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
-                    phoneObject.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
-                    phoneObject.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
-                    phoneObject.put(KEY_USER_MEDICINE_TIME_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_TIME_ID)));
-                    phoneObject.put(KEY_DATE, cursor.getString(cursor.getColumnIndex(KEY_DATE)));
-                    phoneObject.put(KEY_STATUS, cursor.getString(cursor.getColumnIndex(KEY_STATUS)));
+                    row.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
+                    row.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    row.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
+                    row.put(KEY_USER_MEDICINE_TIME_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_TIME_ID)));
+                    row.put(KEY_DATE, cursor.getString(cursor.getColumnIndex(KEY_DATE)));
+                    row.put(KEY_STATUS, cursor.getString(cursor.getColumnIndex(KEY_STATUS)));
 
 
-                    softObjectList.add(phoneObject);
+                    rows.add(row);
 
                 } while (cursor.moveToNext());
             }
@@ -190,7 +190,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
             return new ArrayList<>();
         }
-        return softObjectList;
+        return rows;
     }
 
     /**
@@ -198,7 +198,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
      * a null map value.
      */
     public List<HashMap<String, String>> getReminderData() {
-        List<HashMap<String, String>> softObjectList =
+        List<HashMap<String, String>> rows =
                 new ArrayList<>();
 
         try {
@@ -209,33 +209,33 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    HashMap<String, String> phoneObject = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
 
-                    phoneObject.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
-                    phoneObject.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
-                    phoneObject.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
-                    phoneObject.put(KEY_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_ID)));
-                    phoneObject.put(KEY_REMINDER_ID, cursor.getString(cursor.getColumnIndex(KEY_REMINDER_ID)));
-                    phoneObject.put(KEY_MEDICINE_NAME, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_NAME)));
-                    phoneObject.put(KEY_INVENTORY, cursor.getString(cursor.getColumnIndex(KEY_INVENTORY)));
-                    phoneObject.put(KEY_WHEN_MEDICINE, cursor.getString(cursor.getColumnIndex(KEY_WHEN_MEDICINE)));
-                    phoneObject.put(KEY_TYPE, cursor.getString(cursor.getColumnIndex(KEY_TYPE)));
-                    phoneObject.put(KEY_MONDAY, cursor.getString(cursor.getColumnIndex(KEY_MONDAY)));
-                    phoneObject.put(KEY_TUESDAY, cursor.getString(cursor.getColumnIndex(KEY_TUESDAY)));
-                    phoneObject.put(KEY_WEDNESDAY, cursor.getString(cursor.getColumnIndex(KEY_WEDNESDAY)));
-                    phoneObject.put(KEY_THURSDAY, cursor.getString(cursor.getColumnIndex(KEY_THURSDAY)));
-                    phoneObject.put(KEY_FRIDAY, cursor.getString(cursor.getColumnIndex(KEY_FRIDAY)));
-                    phoneObject.put(KEY_SATURDAY, cursor.getString(cursor.getColumnIndex(KEY_SATURDAY)));
-                    phoneObject.put(KEY_SUNDAY, cursor.getString(cursor.getColumnIndex(KEY_SUNDAY)));
-                    phoneObject.put(KEY_TIME, cursor.getString(cursor.getColumnIndex(KEY_TIME)));
-                    phoneObject.put(KEY_UNIT, cursor.getString(cursor.getColumnIndex(KEY_UNIT)));
-                    phoneObject.put(KEY_DOSAGE, cursor.getString(cursor.getColumnIndex(KEY_DOSAGE)));
-                    phoneObject.put(KEY_NOTIFY_ME_WHEN, cursor.getString(cursor.getColumnIndex(KEY_NOTIFY_ME_WHEN)));
-                    phoneObject.put(KEY_NOTE, cursor.getString(cursor.getColumnIndex(KEY_NOTE)));
-                    phoneObject.put(KEY_IS_EDIT, cursor.getString(cursor.getColumnIndex(KEY_IS_EDIT)));
+                    row.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
+                    row.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    row.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
+                    row.put(KEY_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_ID)));
+                    row.put(KEY_REMINDER_ID, cursor.getString(cursor.getColumnIndex(KEY_REMINDER_ID)));
+                    row.put(KEY_MEDICINE_NAME, cursor.getString(cursor.getColumnIndex(KEY_MEDICINE_NAME)));
+                    row.put(KEY_INVENTORY, cursor.getString(cursor.getColumnIndex(KEY_INVENTORY)));
+                    row.put(KEY_WHEN_MEDICINE, cursor.getString(cursor.getColumnIndex(KEY_WHEN_MEDICINE)));
+                    row.put(KEY_TYPE, cursor.getString(cursor.getColumnIndex(KEY_TYPE)));
+                    row.put(KEY_MONDAY, cursor.getString(cursor.getColumnIndex(KEY_MONDAY)));
+                    row.put(KEY_TUESDAY, cursor.getString(cursor.getColumnIndex(KEY_TUESDAY)));
+                    row.put(KEY_WEDNESDAY, cursor.getString(cursor.getColumnIndex(KEY_WEDNESDAY)));
+                    row.put(KEY_THURSDAY, cursor.getString(cursor.getColumnIndex(KEY_THURSDAY)));
+                    row.put(KEY_FRIDAY, cursor.getString(cursor.getColumnIndex(KEY_FRIDAY)));
+                    row.put(KEY_SATURDAY, cursor.getString(cursor.getColumnIndex(KEY_SATURDAY)));
+                    row.put(KEY_SUNDAY, cursor.getString(cursor.getColumnIndex(KEY_SUNDAY)));
+                    row.put(KEY_TIME, cursor.getString(cursor.getColumnIndex(KEY_TIME)));
+                    row.put(KEY_UNIT, cursor.getString(cursor.getColumnIndex(KEY_UNIT)));
+                    row.put(KEY_DOSAGE, cursor.getString(cursor.getColumnIndex(KEY_DOSAGE)));
+                    row.put(KEY_NOTIFY_ME_WHEN, cursor.getString(cursor.getColumnIndex(KEY_NOTIFY_ME_WHEN)));
+                    row.put(KEY_NOTE, cursor.getString(cursor.getColumnIndex(KEY_NOTE)));
+                    row.put(KEY_IS_EDIT, cursor.getString(cursor.getColumnIndex(KEY_IS_EDIT)));
 
 
-                    softObjectList.add(phoneObject);
+                    rows.add(row);
 
                 } while (cursor.moveToNext());
             }
@@ -244,14 +244,14 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
             return new ArrayList<>();
         }
-        return softObjectList;
+        return rows;
     }
 
     /**
      * Returns each queued deletion as its id and user_medicine_id.
      */
     public List<HashMap<String, String>> getMedicineDeleteData() {
-        List<HashMap<String, String>> softObjectList =
+        List<HashMap<String, String>> rows =
                 new ArrayList<>();
 
         try {
@@ -262,12 +262,12 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    HashMap<String, String> phoneObject = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
 
-                    phoneObject.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
-                    phoneObject.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
+                    row.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
+                    row.put(KEY_USER_MEDICINE_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_MEDICINE_ID)));
 
-                    softObjectList.add(phoneObject);
+                    rows.add(row);
 
                 } while (cursor.moveToNext());
             }
@@ -276,7 +276,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
             return new ArrayList<>();
         }
-        return softObjectList;
+        return rows;
     }
 
 
@@ -284,7 +284,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
      * Returns every water row with the same all-or-nothing handling as the other readers.
      */
     public List<HashMap<String, String>> getWaterTaken() {
-        List<HashMap<String, String>> softObjectList =
+        List<HashMap<String, String>> rows =
                 new ArrayList<>();
 
         try {
@@ -295,17 +295,17 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    HashMap<String, String> phoneObject = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
 
-                    phoneObject.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
-                    phoneObject.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
-                    phoneObject.put(KEY_REMINDER, cursor.getString(cursor.getColumnIndex(KEY_REMINDER)));
-                    phoneObject.put(KEY_CUP_CAPACITY, cursor.getString(cursor.getColumnIndex(KEY_CUP_CAPACITY)));
-                    phoneObject.put(KEY_TOTAL_CUP, cursor.getString(cursor.getColumnIndex(KEY_TOTAL_CUP)));
-                    phoneObject.put(KEY_DATE, cursor.getString(cursor.getColumnIndex(KEY_DATE)));
+                    row.put(KEY_ID, cursor.getString(cursor.getColumnIndex(KEY_ID)));
+                    row.put(KEY_USER_ID, cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    row.put(KEY_REMINDER, cursor.getString(cursor.getColumnIndex(KEY_REMINDER)));
+                    row.put(KEY_CUP_CAPACITY, cursor.getString(cursor.getColumnIndex(KEY_CUP_CAPACITY)));
+                    row.put(KEY_TOTAL_CUP, cursor.getString(cursor.getColumnIndex(KEY_TOTAL_CUP)));
+                    row.put(KEY_DATE, cursor.getString(cursor.getColumnIndex(KEY_DATE)));
 
 
-                    softObjectList.add(phoneObject);
+                    rows.add(row);
 
                 } while (cursor.moveToNext());
             }
@@ -314,7 +314,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
             return new ArrayList<>();
         }
-        return softObjectList;
+        return rows;
     }
 
 
