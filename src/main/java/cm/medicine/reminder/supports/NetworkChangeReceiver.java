@@ -50,8 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Uploads run only for CONNECTIVITY_CHANGE with a non-zero status. Other actions still
         // create the helpers but send nothing.
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            // 0 means no connection
-            if (status != 0) {
+            if (status != NetworkUtil.TYPE_NOT_CONNECTED) {
                 executePendingTasks();
             }
         }
