@@ -232,7 +232,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void addMedicine(HashMap<String, String> map) {
         try {
-            String id = map.get("id");
+            final String localId = map.get("id");
             final String userId = map.get("user_id");
             final String reminderId = map.get("user_medicine_id");
             final String medicineId = map.get("medicine_id");
@@ -254,7 +254,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String notifyMeWhen = map.get("notify_me_when");
             String note = map.get("note");
             final String is_edit = map.get("is_edit");
-            final String localId = id;
             if (!sending.add(localId)) {
                 return;
             }
@@ -323,7 +322,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      */
     private void editMedicine(HashMap<String, String> map) {
         try {
-            String id = map.get("id");
+            final String localId = map.get("id");
             final String userId = map.get("user_id");
             final String reminderId = map.get("user_medicine_id");
             String medicineId = map.get("medicine_id");
@@ -345,7 +344,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String notifyMeWhen = map.get("notify_me_when");
             String note = map.get("note");
             String isEdit = map.get("is_edit");
-            final String localId = id;
             if (!sending.add(localId)) {
                 return;
             }
