@@ -76,8 +76,8 @@ class SessionData(context: Context) {
         return session.getLong("long_delay",0L)
     }
 
-    fun setHour(delay:Int){
-        editor.putInt("hour_time", delay)
+    fun setHour(hour:Int){
+        editor.putInt("hour_time", hour)
         editor.apply()
     }
     fun getHour():Int{
@@ -86,8 +86,8 @@ class SessionData(context: Context) {
     }
 
 
-    fun setMinute(delay:Int){
-        editor.putInt("minute_time", delay)
+    fun setMinute(minute:Int){
+        editor.putInt("minute_time", minute)
         editor.apply()
     }
     fun getMinute():Int{
