@@ -9,12 +9,12 @@ import cm.medicine.reminder.models.sqlite.Reminder
 import com.google.gson.Gson
 
 /**
- * Wraps the private preferences file "session7" (mode 0 is MODE_PRIVATE). Every setter writes
+ * Wraps the private preferences file "session7". Every setter writes
  * through the shared editor and calls apply(), which updates memory at once and writes to disk in
  * the background.
  */
 class SessionData(context: Context) {
-    var session: SharedPreferences = context.getSharedPreferences("session7", 0)
+    var session: SharedPreferences = context.getSharedPreferences("session7", Context.MODE_PRIVATE)
     /**
      * One editor is reused for every write, so each apply() also commits anything else still
      * pending on it.
