@@ -30,7 +30,7 @@ interface API {
         @Part("device_id") device_id: RequestBody,
         @Part("device_type") device_type: RequestBody,
         @Part("device_token") device_token: RequestBody,
-        @Part profile_image1: MultipartBody.Part
+        @Part profile_image: MultipartBody.Part
     ): Call<ResponseBody>
 
     /**
