@@ -281,7 +281,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public void updateMedicineReminderTimeDetail(String id, String reminder, String reminderTimeId) {
 		try {
-			Reminder reminderSelected = getMedicineById1(id, reminder);
+			Reminder reminderSelected = getReminderByIdAndTime(id, reminder);
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(KEY_REMINDER_TIME_ID, reminderTimeId);
@@ -399,7 +399,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * This returns an unfilled Reminder when nothing matches. When several rows share id and
 	 * reminder, the last row read wins.
 	 */
-	public Reminder getMedicineById1(String id, String reminder) {
+	public Reminder getReminderByIdAndTime(String id, String reminder) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_NAME_REMINDER + " WHERE "
 				+ KEY_ID_REMINDER + "=? AND " + KEY_REMINDER + "=?";
