@@ -50,8 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Uploads run only for CONNECTIVITY_CHANGE with a non-zero status. Other actions still
         // create the helpers but send nothing.
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            // 0 means no connection
-            if (status != 0) {
+            if (status != NetworkUtil.TYPE_NOT_CONNECTED) {
                 executePendingTasks();
             }
         }
@@ -233,7 +232,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void addMedicine(HashMap<String, String> map) {
         try {
-            String id = map.get("id");
+            final String localId = map.get("id");
             final String userId = map.get("user_id");
             final String reminderId = map.get("user_medicine_id");
             final String medicineId = map.get("medicine_id");
@@ -255,7 +254,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String notifyMeWhen = map.get("notify_me_when");
             String note = map.get("note");
             final String is_edit = map.get("is_edit");
-            final String localId = id;
             if (!sending.add(localId)) {
                 return;
             }
@@ -324,7 +322,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      */
     private void editMedicine(HashMap<String, String> map) {
         try {
-            String id = map.get("id");
+            final String localId = map.get("id");
             final String userId = map.get("user_id");
             final String reminderId = map.get("user_medicine_id");
             String medicineId = map.get("medicine_id");
@@ -346,7 +344,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             String notifyMeWhen = map.get("notify_me_when");
             String note = map.get("note");
             String isEdit = map.get("is_edit");
-            final String localId = id;
             if (!sending.add(localId)) {
                 return;
             }

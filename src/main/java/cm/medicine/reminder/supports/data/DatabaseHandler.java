@@ -62,7 +62,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// name 1, whenStatus 2, inventory 3, note 4, capsule 5, pills 6, liquid 7, unit 8, dosage
 		// 9, notifyMeWhen 10, userMedicineId 11, medicine_id 12. A new column must go at the end
 		// and be read at the next index.
-		String CREATE_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+		String CREATE_MEDICINE_TABLE = "CREATE TABLE " + TABLE_NAME + "("
 				+ KEY_ID + " TEXT PRIMARY KEY, " + KEY_NAME + " TEXT, "
 				+ KEY_WHENSTATUS + " TEXT," + KEY_INVENTORY + " TEXT, "
 				+ KEY_NOTE + " TEXT, " + KEY_CAPSULE + " INTEGER, " + KEY_PILLS
@@ -76,55 +76,55 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// several rows may share id_reminder, and most updates pick a row by the pair
 		// (id_reminder, reminder). The reminder column has no declared type, so values are stored
 		// as given, and CURRENT_TIMESTAMP fills it only when an insert leaves the column out.
-		String CREATE_NAME_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME_REMINDER + "("
+		String CREATE_REMINDER_TABLE = "CREATE TABLE " + TABLE_NAME_REMINDER + "("
 				+ KEY_ID_REMINDER + " TEXT, " + KEY_MONDAY + " INTEGER, " + KEY_TUESDAY + " INTEGER, "
 				+ KEY_WEDNESDAY + " INTEGER, " + KEY_THURSDAY + " INTEGER, " + KEY_FRIDAY + " INTEGER, "
 				+ KEY_SATURDAY + " INTEGER, " + KEY_SUNDAY + " INTEGER, " + KEY_REMINDER + " DEFAULT CURRENT_TIMESTAMP, "
 				+ KEY_STATUS + " INTEGER, " + KEY_REMINDER_TIME_ID + " TEXT, " + KEY_REMINDER_DONE_DATE +" TEXT" + ")";
 
+		db.execSQL(CREATE_MEDICINE_TABLE);
 		db.execSQL(CREATE_REMINDER_TABLE);
-		db.execSQL(CREATE_NAME_REMINDER_TABLE);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String UPDATE_REMINDER_TABLE_1 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_UNIT + " TEXT";
-		String UPDATE_REMINDER_TABLE_2 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_DOSAGE + " INTEGER";
-		String UPDATE_REMINDER_TABLE_3 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_NOTIFY_MW_WHEN+ " INTEGER";
-		String UPDATE_REMINDER_TABLE_4 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_USER_MEDICINE_ID+ " TEXT";
-		String UPDATE_NAME_REMINDER_TABLE_5 = "ALTER TABLE " + TABLE_NAME_REMINDER + " ADD COLUMN " + KEY_REMINDER_TIME_ID + " TEXT";
-		String UPDATE_REMINDER_TABLE_6 = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_MEDICINE_ID + " TEXT";
-		String UPDATE_TABLE_REMINDER_7 = "ALTER TABLE " + TABLE_NAME_REMINDER + " ADD COLUMN " + KEY_REMINDER_DONE_DATE + " TEXT";
+		String ADD_UNIT_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_UNIT + " TEXT";
+		String ADD_DOSAGE_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_DOSAGE + " INTEGER";
+		String ADD_NOTIFY_ME_WHEN_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_NOTIFY_MW_WHEN+ " INTEGER";
+		String ADD_USER_MEDICINE_ID_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_USER_MEDICINE_ID+ " TEXT";
+		String ADD_REMINDER_TIME_ID_COLUMN = "ALTER TABLE " + TABLE_NAME_REMINDER + " ADD COLUMN " + KEY_REMINDER_TIME_ID + " TEXT";
+		String ADD_MEDICINE_ID_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + KEY_MEDICINE_ID + " TEXT";
+		String ADD_REMINDER_DONE_DATE_COLUMN = "ALTER TABLE " + TABLE_NAME_REMINDER + " ADD COLUMN " + KEY_REMINDER_DONE_DATE + " TEXT";
 
 		// Each column is added only when it is missing, so a schema that already has some of these
 		// columns does not fail on a duplicate-column error.
 		if (newVersion > oldVersion) {
 			if(!isFieldExist(db,TABLE_NAME,KEY_UNIT)){
-				db.execSQL(UPDATE_REMINDER_TABLE_1);
+				db.execSQL(ADD_UNIT_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME,KEY_DOSAGE)){
-				db.execSQL(UPDATE_REMINDER_TABLE_2);
+				db.execSQL(ADD_DOSAGE_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME,KEY_NOTIFY_MW_WHEN)) {
-				db.execSQL(UPDATE_REMINDER_TABLE_3);
+				db.execSQL(ADD_NOTIFY_ME_WHEN_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME,KEY_USER_MEDICINE_ID))	{
-				db.execSQL(UPDATE_REMINDER_TABLE_4);
+				db.execSQL(ADD_USER_MEDICINE_ID_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME_REMINDER,KEY_REMINDER_TIME_ID)) {
-				db.execSQL(UPDATE_NAME_REMINDER_TABLE_5);
+				db.execSQL(ADD_REMINDER_TIME_ID_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME,KEY_MEDICINE_ID)) {
-				db.execSQL(UPDATE_REMINDER_TABLE_6);
+				db.execSQL(ADD_MEDICINE_ID_COLUMN);
 			}
 
 			if(!isFieldExist(db,TABLE_NAME_REMINDER,KEY_REMINDER_DONE_DATE)) {
-				db.execSQL(UPDATE_TABLE_REMINDER_7);
+				db.execSQL(ADD_REMINDER_DONE_DATE_COLUMN);
 			}
 
 
@@ -177,9 +177,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_DOSAGE, medicines.getDosage());
 		values.put(KEY_NOTIFY_MW_WHEN, medicines.getNotifyMeWhen());
 		values.put(KEY_USER_MEDICINE_ID, medicines.getUserMedicineId());
-		long ID = db.insert(TABLE_NAME, null, values);
+		long rowId = db.insert(TABLE_NAME, null, values);
 		db.close(); // Closing database connection
-		return ID;
+		return rowId;
 
 	}
 
@@ -281,7 +281,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public void updateMedicineReminderTimeDetail(String id, String reminder, String reminderTimeId) {
 		try {
-			Reminder reminderSelected = getMedicineById1(id, reminder);
+			Reminder reminderSelected = getReminderByIdAndTime(id, reminder);
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(KEY_REMINDER_TIME_ID, reminderTimeId);
@@ -399,7 +399,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * This returns an unfilled Reminder when nothing matches. When several rows share id and
 	 * reminder, the last row read wins.
 	 */
-	public Reminder getMedicineById1(String id, String reminder) {
+	public Reminder getReminderByIdAndTime(String id, String reminder) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_NAME_REMINDER + " WHERE "
 				+ KEY_ID_REMINDER + "=? AND " + KEY_REMINDER + "=?";
@@ -464,10 +464,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return reminderList;
 	}
 
-	public List<Reminder> getAllReminder(String fromDate, String toDate) {
+	public List<Reminder> getAllReminder(String weekDay, String date) {
 		List<Reminder> reminderList = new ArrayList<>();
-		String weekDay = fromDate;
-		// fromDate goes into the SQL as a column name, so it must be a weekday key such as
+		// weekDay goes into the SQL as a column name, so it must be a weekday key such as
 		// "Monday". Status is not checked, so reminders with status 0 are included.
 		String selectQuery = "SELECT * FROM " + TABLE_NAME_REMINDER + " WHERE "
 				+ weekDay + " " + "= " + " 1" + " ORDER BY reminder";
