@@ -56,7 +56,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.UUID
 
-/** Alarm and water jobs (issue 8), run through the app's receivers, service, screens and server. */
+/** Alarm and water jobs, run through the app's receivers, service, screens and server. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmJobsTest {
     private val app = RuntimeEnvironment.getApplication()
