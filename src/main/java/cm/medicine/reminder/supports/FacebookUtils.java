@@ -168,7 +168,7 @@ public class FacebookUtils {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass the activity result to the Facebook SDK.
-        if (callbackManager != null && requestCode != 9001) {
+        if (callbackManager != null && requestCode != GoogleUtils.RC_SIGN_IN) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
