@@ -131,32 +131,32 @@ public abstract class UICalendar extends LinearLayout {
 
         // Each getter passes the current field as its default, so a missing attribute keeps the
         // field's initial value, for example SUNDAY and STATE_COLLAPSED.
-        setShowWeek(typedArray.getBoolean(10, mShowWeek));
+        setShowWeek(typedArray.getBoolean(R.styleable.UICalendar_showWeek, mShowWeek));
 
-        setFirstDayOfWeek(typedArray.getInt(6, mFirstDayOfWeek));
+        setFirstDayOfWeek(typedArray.getInt(R.styleable.UICalendar_firstDayOfWeek, mFirstDayOfWeek));
 
-        setState(typedArray.getInt(11, mState));
+        setState(typedArray.getInt(R.styleable.UICalendar_state, mState));
 
-        setTextColor(typedArray.getColor(12, mTextColor));
+        setTextColor(typedArray.getColor(R.styleable.UICalendar_textColor, mTextColor));
 
-        setPrimaryColor(typedArray.getColor(7, mPrimaryColor));
+        setPrimaryColor(typedArray.getColor(R.styleable.UICalendar_primaryColor, mPrimaryColor));
 
-        setEventColor(typedArray.getColor(4, mEventColor));
+        setEventColor(typedArray.getColor(R.styleable.UICalendar_eventColor, mEventColor));
 
-        setTodayItemTextColor(typedArray.getColor(14, mTodayItemTextColor));
+        setTodayItemTextColor(typedArray.getColor(R.styleable.UICalendar_todayItem_textColor, mTodayItemTextColor));
 
         // getDrawable returns null when the attribute is absent, so the background loaded in init
         // is kept.
-        Drawable todayItemDrawable = typedArray.getDrawable(13);
+        Drawable todayItemDrawable = typedArray.getDrawable(R.styleable.UICalendar_todayItem_background);
         if (todayItemDrawable != null) {
             setTodayItemBackgroundDrawable(todayItemDrawable);
         } else {
             setTodayItemBackgroundDrawable(mTodayItemBackgroundDrawable);
         }
 
-        setSelectedItemTextColor(typedArray.getColor(9, mSelectedItemTextColor));
+        setSelectedItemTextColor(typedArray.getColor(R.styleable.UICalendar_selectedItem_textColor, mSelectedItemTextColor));
 
-        Drawable selectedItemDrawable = typedArray.getDrawable(8);
+        Drawable selectedItemDrawable = typedArray.getDrawable(R.styleable.UICalendar_selectedItem_background);
         if (selectedItemDrawable != null) {
             setSelectedItemBackgroundDrawable(selectedItemDrawable);
         } else {
@@ -165,24 +165,24 @@ public abstract class UICalendar extends LinearLayout {
 
         // Drawables are assigned before the tints below, because the tint setters filter whatever
         // drawable each ImageView holds at that moment.
-        Drawable buttonLeftDrawable = typedArray.getDrawable(0);
+        Drawable buttonLeftDrawable = typedArray.getDrawable(R.styleable.UICalendar_buttonLeft_drawable);
         if (buttonLeftDrawable != null) {
             setButtonLeftDrawable(buttonLeftDrawable);
         } else {
             setButtonLeftDrawable(mButtonLeftDrawable);
         }
 
-        Drawable buttonRightDrawable = typedArray.getDrawable(2);
+        Drawable buttonRightDrawable = typedArray.getDrawable(R.styleable.UICalendar_buttonRight_drawable);
         if (buttonRightDrawable != null) {
             setButtonRightDrawable(buttonRightDrawable);
         } else {
             setButtonRightDrawable(mButtonRightDrawable);
         }
-        setButtonLeftDrawableTintColor(typedArray.getColor(1, mButtonLeftDrawableTintColor));
+        setButtonLeftDrawableTintColor(typedArray.getColor(R.styleable.UICalendar_buttonLeft_drawableTintColor, mButtonLeftDrawableTintColor));
 
-        setButtonRightDrawableTintColor(typedArray.getColor(3, mButtonRightDrawableTintColor));
+        setButtonRightDrawableTintColor(typedArray.getColor(R.styleable.UICalendar_buttonRight_drawableTintColor, mButtonRightDrawableTintColor));
 
-        setExpandIconColor(typedArray.getColor(5, mExpandIconColor));
+        setExpandIconColor(typedArray.getColor(R.styleable.UICalendar_expandIconColor, mExpandIconColor));
     }
 
     public void setButtonLeftDrawableTintColor(int buttonLeftDrawableTintColor) {
