@@ -201,9 +201,9 @@ public abstract class UICalendar extends LinearLayout {
         redraw();
     }
 
-    public void setExpandIconColor(int mExpandIconColor) {
-        this.mExpandIconColor = mExpandIconColor;
-        expandIconView.setColor(mExpandIconColor);
+    public void setExpandIconColor(int expandIconColor) {
+        this.mExpandIconColor = expandIconColor;
+        expandIconView.setColor(expandIconColor);
     }
 
     public boolean isShowWeek() {
