@@ -30,9 +30,7 @@ public class ToolbarBinding extends ViewDataBinding {
         // Maps view ids to slots in the bindings array; slot 0 is the tagged root Toolbar.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.menu, 1);
-        // The title id is taken from com.facebook.core.R; mapBindings only finds the view if this
-        // id matches the one in the layout.
-        sViewsWithIds.put(com.facebook.core.R.id.title, 2);
+        sViewsWithIds.put(R.id.title, 2);
     }
 
     /**
