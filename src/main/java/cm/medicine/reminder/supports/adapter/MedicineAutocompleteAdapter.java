@@ -118,7 +118,7 @@ public class MedicineAutocompleteAdapter extends ArrayAdapter<MedicineItem.DataB
      * successful; never null.
      */
     private List<MedicineItem.DataBean> autocomplete(String text) {
-        List<MedicineItem.DataBean> BeanList = new ArrayList<>();
+        List<MedicineItem.DataBean> matches = new ArrayList<>();
         if (!NetworkUtil.isConnected(context)) {
             return new ArrayList<>();
         }
@@ -127,13 +127,13 @@ public class MedicineAutocompleteAdapter extends ArrayAdapter<MedicineItem.DataB
             String rawjson = call.execute().body().string();
             MedicineItem medicineItem = new Gson().fromJson(rawjson, MedicineItem.class);
             if (medicineItem.isSuccess()) {
-                BeanList.addAll(medicineItem.getData());
+                matches.addAll(medicineItem.getData());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return BeanList;
+        return matches;
     }
 }
