@@ -97,7 +97,7 @@ class ProfileActivity : AppCompatActivity() {
      * Opens TermsActivity with tag "privacy_policy". It is attached to the trailing "Privacy
      * Policy" text.
      */
-    private val clickSpan: ClickableSpan = object : ClickableSpan() {
+    private val privacyPolicySpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(widget: View) {
             startActivity(
                 Intent(activity, TermsActivity::class.java)
@@ -109,7 +109,7 @@ class ProfileActivity : AppCompatActivity() {
      * Opens TermsActivity with tag "terms_and_condtion", spelled exactly as TermsActivity receives
      * it. It is attached to "Term of service".
      */
-    var clickSpan1: ClickableSpan = object : ClickableSpan() {
+    var termsSpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(widget: View) {
             startActivity(
                 Intent(activity, TermsActivity::class.java)
@@ -167,15 +167,15 @@ class ProfileActivity : AppCompatActivity() {
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         ss.setSpan(
-            clickSpan,
+            privacyPolicySpan,
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // This span uses the same range as the bold span above. A tap on "Term of service" opens
-        // the terms page, and a tap on "Privacy Policy" opens the privacy page through clickSpan.
+        // the terms page, and a tap on "Privacy Policy" opens the privacy page through privacyPolicySpan.
         ss.setSpan(
-            clickSpan1,
+            termsSpan,
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

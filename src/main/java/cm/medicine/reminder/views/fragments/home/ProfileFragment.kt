@@ -136,13 +136,13 @@ class ProfileFragment : Fragment() {
         termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        // clickSpan opens the privacy policy and sits on "Privacy Policy". clickSpan1 opens the
+        // privacyPolicySpan opens the privacy policy and sits on "Privacy Policy". termsSpan opens the
         // terms and sits on "Term of service". Both are property initializers, so they already
         // exist when onViewCreated calls initViews, even though they are declared further down.
-        termsText.setSpan(clickSpan,
+        termsText.setSpan(privacyPolicySpan,
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
             getString(R.string.login_signup_terms).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        termsText.setSpan(clickSpan1,
+        termsText.setSpan(termsSpan,
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         view!!.findViewById<AppCompatTextView>(R.id.textView_terms_profile).text = termsText
@@ -231,13 +231,13 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private val clickSpan = object : ClickableSpan() {
+    private val privacyPolicySpan = object : ClickableSpan() {
         override fun onClick(v: View) {
             startActivity(Intent(appActivity, TermsActivity::class.java).putExtra("tag", "privacy_policy"))
         }
     }
 
-    var clickSpan1: ClickableSpan = object : ClickableSpan() {
+    var termsSpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(v: View) {
             startActivity(Intent(appActivity, TermsActivity::class.java).putExtra("tag", "terms_and_condtion"))
         }
