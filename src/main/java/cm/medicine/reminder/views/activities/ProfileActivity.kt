@@ -89,7 +89,7 @@ class ProfileActivity : AppCompatActivity() {
     var hasReadPermission = 0
     var askOnceAgain = false
     var ImagefileUri: Uri? = null
-    var appImageFolder: File? = null
+    var profileImageFile: File? = null
 
     lateinit var kpProgressHUD: KProgressHUD
 
@@ -415,10 +415,9 @@ class ProfileActivity : AppCompatActivity() {
                 11
             )
         } else {
-            // Despite its name, appImageFolder is the file profile.png inside the app-named
-            // folder. Every camera capture writes to this one path and replaces the previous
-            // image.
-            appImageFolder =
+            // profileImageFile is profile.png inside the app-named folder. Every camera capture
+            // writes to this one path and replaces the previous image.
+            profileImageFile =
                 File(
                     Environment.getExternalStorageDirectory(), "/" +
                             resources.getString(R.string.app_name) + "/profile.png"
@@ -463,7 +462,7 @@ class ProfileActivity : AppCompatActivity() {
                                     12
                                 )
                             } else {
-                                ImagefileUri = Uri.fromFile(appImageFolder)
+                                ImagefileUri = Uri.fromFile(profileImageFile)
                                 val cameraIntent = Intent("android.media.action.IMAGE_CAPTURE")
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ImagefileUri)
                                 startActivityForResult(cameraIntent, CAMERA_CLICK)

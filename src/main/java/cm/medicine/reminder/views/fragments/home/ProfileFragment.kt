@@ -82,7 +82,7 @@ class ProfileFragment : Fragment() {
     lateinit var kpProgressHUD: KProgressHUD
     lateinit var sessionData: SessionData
     var imagefileUri: Uri? = null
-    var appImageFolder: File? = null
+    var profileImageFile: File? = null
     var isImageSelected: Boolean = false
     var realpath = ""
     var hasStoragePermission: Int = 0
@@ -413,7 +413,7 @@ class ProfileFragment : Fragment() {
                 folder.mkdirs()
                 folder.mkdir()
             }
-            appImageFolder = File(Environment.getExternalStorageDirectory(), "/" + resources.getString(R.string.app_name) + "/profile.png")
+            profileImageFile = File(Environment.getExternalStorageDirectory(), "/" + resources.getString(R.string.app_name) + "/profile.png")
 
             val builders = AlertDialog.Builder(appActivity)
             builders.setTitle("Choose Image Source")
@@ -435,7 +435,7 @@ class ProfileFragment : Fragment() {
                             val permission1: Array<String> = mutableListOf(Manifest.permission.CAMERA).toTypedArray()
                             requestPermissions(permission1, 12)
                         } else {
-                            imagefileUri = Uri.fromFile(appImageFolder)
+                            imagefileUri = Uri.fromFile(profileImageFile)
                             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imagefileUri)
                             startActivityForResult(intent, CAMERA_CLICK)
