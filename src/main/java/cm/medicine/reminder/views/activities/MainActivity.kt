@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     var title: String = ""
     var mSelectedDay: String = ""
     val adapter = FragmentAdapter(supportFragmentManager, true)
-    var manager: FragmentTransaction? =
+    var transaction: FragmentTransaction? =
             supportFragmentManager.beginTransaction()
     val home: HomeFragment by lazy {
         HomeFragment()
@@ -635,7 +635,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         adapter.addFragment(addMedicationFragment, "Add Medication")
         adapter.addFragment(medicineEditFramgent, "Edit Medication")
         adapter.addFragment(allMedicineReminderFragment, "All Medication")
-        manager?.add((findViewById<FrameLayout>(R.id.container_main)).id, adapter.getItem(0))?.commit()
+        transaction?.add((findViewById<FrameLayout>(R.id.container_main)).id, adapter.getItem(0))?.commit()
     }
 
     fun openDrawer() {

@@ -39,12 +39,12 @@ class HomeFragment : Fragment() {
 
     var titleTabId = arrayOf("Today", "Medicine Reminder")
     var doubleBackToExitPressedOnce: Boolean = false
-    var manager: FragmentTransaction? = null
+    var transaction: FragmentTransaction? = null
     val adapter = FragmentAdapter(fragmentManager, true)
     var lastPosition: Int = 0
 
     init {
-        manager = fragmentManager?.beginTransaction()
+        transaction = fragmentManager?.beginTransaction()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
