@@ -47,7 +47,7 @@ class Utils {
         const val ACTION_UPDATE_WATER_TAKEN = "cm.medicine.reminder.ACTION_UPDATE_WATER_TAKEN"
 
         /** The most reminder times one medicine may have. */
-        const val MAX_UPLOAD = 3
+        const val MAX_REMINDER_TIMES = 3
 
         private var api: API? = null
         private var mediaPlayer: MediaPlayer? = null

@@ -424,7 +424,7 @@ class MedicineJobsTest {
         val main = main()
         val form = openAdd(main)
         fill(form, "Aspirin", listOf(R.id.day_mo, R.id.day_fri), 8 to 30, 12 to 0, 20 to 0)
-        // Utils.MAX_UPLOAD times fill the grid; its "Add" tile is gone.
+        // Utils.MAX_REMINDER_TIMES times fill the grid; its "Add" tile is gone.
         assertEquals(listOf("20:00", "12:00", "08:30"), rows(form.findViewById(R.id.list_reminder)).map { text(it, R.id.reminder1) })
 
         form.findViewById<View>(R.id.button_add).performClick()

@@ -63,7 +63,7 @@ import retrofit2.Response
 
 /**
  * Form for adding one medicine: name, unit, dosage, type, weekdays, eating time and up to
- * MAX_UPLOAD reminder times. The medicine is saved locally and alarms are set, then it is sent to
+ * MAX_REMINDER_TIMES reminder times. The medicine is saved locally and alarms are set, then it is sent to
  * the server, or queued in the upload database when offline or when the request fails. Reminder
  * rows call back through onRiminderListener.
  */
@@ -136,7 +136,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
      * Upper bound on reminder times per medicine, enforced when a time is inserted in
      * showTimeDialog.
      */
-    var MAX_UPLOAD = Utils.MAX_UPLOAD
+    var MAX_REMINDER_TIMES = Utils.MAX_REMINDER_TIMES
     var adapterReminder: Adapter<String, ListReminderViewHolder>? = null
 
     /**
@@ -691,11 +691,11 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                 if (mIsEdit) {
                     adapterReminder?.updateItem(position, dateString)
                 } else if (!mIsEdit) {
-                    // Inserting at 0 keeps the placeholder last. With MAX_UPLOAD of 3, the third
+                    // Inserting at 0 keeps the placeholder last. With MAX_REMINDER_TIMES of 3, the third
                     // insert makes 4 items, so the last item (the placeholder) is removed and no
                     // further time can be added.
                     adapterReminder?.insertData(0, dateString)
-                    if (adapterReminder != null && adapterReminder?.itemCount == MAX_UPLOAD + 1) {
+                    if (adapterReminder != null && adapterReminder?.itemCount == MAX_REMINDER_TIMES + 1) {
                         adapterReminder?.removeData(adapterReminder?.itemCount!! - 1)
                     }
 

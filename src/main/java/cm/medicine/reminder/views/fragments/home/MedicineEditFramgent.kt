@@ -134,7 +134,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
     /**
      * Upper limit on reminder times per medicine, enforced by the grid code.
      */
-    var MAX_UPLOAD: Int = Utils.MAX_UPLOAD
+    var MAX_REMINDER_TIMES: Int = Utils.MAX_REMINDER_TIMES
 
     var day: Int = 0
 
@@ -715,7 +715,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
 
     /**
      * Builds the grid from the times stored for this medicine. The "Add" tile is appended unless
-     * exactly MAX_UPLOAD times are stored.
+     * exactly MAX_REMINDER_TIMES times are stored.
      */
     private fun setListReminder() {
 
@@ -724,7 +724,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
         for (reminder in reminders) {
             listData.add(reminder.reminder)
         }
-        if(reminders.size != MAX_UPLOAD){
+        if(reminders.size != MAX_REMINDER_TIMES){
             listData.add("Add")
         }
 
@@ -758,11 +758,11 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     if (isEdit) {
                         adapterReminder?.updateItem(position, time)
                     } else if (!isEdit) {
-                        // With MAX_UPLOAD of 3, adding a third time to ["08:00","12:00","Add"]
+                        // With MAX_REMINDER_TIMES of 3, adding a third time to ["08:00","12:00","Add"]
                         // gives 4 items, and the trailing "Add" tile is then removed so no further
                         // times can be added.
                         adapterReminder?.insertData(0, time)
-                        if (adapterReminder?.itemCount == MAX_UPLOAD + 1){
+                        if (adapterReminder?.itemCount == MAX_REMINDER_TIMES + 1){
                             adapterReminder?.removeData(adapterReminder!!.itemCount - 1)
                         }
                     }
