@@ -45,7 +45,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         databaseHandler = new DatabaseHandler(context);
         uploadDatabaseHandler = new UploadDatabaseHandler(context);
-        final int status = NetworkUtil.getConnectivityStatusString(context);
+        final int status = NetworkUtil.getConnectivityStatus(context);
         Log.e("network_reciever", "network reciever");
         // Uploads run only for CONNECTIVITY_CHANGE with a non-zero status. Other actions still
         // create the helpers but send nothing.

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Reads the active network. getConnectivityStatusString gives 0 with no connection, 1 on Wi-Fi and
+ * Reads the active network. getConnectivityStatus gives 0 with no connection, 1 on Wi-Fi and
  * 2 on any other connected network.
  */
 public class NetworkUtil {
@@ -14,10 +14,10 @@ public class NetworkUtil {
     public static final int TYPE_MOBILE = 2;
 
     public static boolean isConnected(Context context) {
-        return getConnectivityStatusString(context) != TYPE_NOT_CONNECTED;
+        return getConnectivityStatus(context) != TYPE_NOT_CONNECTED;
     }
 
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         if (context == null) {
             return TYPE_NOT_CONNECTED;
         }
