@@ -329,7 +329,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Only rows with status 1 are returned, ordered by the reminder column as it is stored.
 	 */
-	public List<Reminder> getALlReminder() {
+	public List<Reminder> getAllActiveReminder() {
 		List<Reminder> reminderList = new ArrayList<>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectQuery = "SELECT * FROM " + TABLE_NAME_REMINDER
@@ -731,16 +731,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Every row is set to status 1, so all reminders appear again in getALlReminder. Errors are
+	 * Every row is set to status 1, so all reminders appear again in getAllActiveReminder. Errors are
 	 * printed and dropped.
 	 */
 	public void updateStatusReminder() {
 		try {
-			List<Reminder> reminders = getALlReminder();
+			List<Reminder> reminders = getAllActiveReminder();
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.execSQL("UPDATE " + TABLE_NAME_REMINDER + " SET " + KEY_STATUS + " = 1");
 			db.close();
-			reminders = getALlReminder();
+			reminders = getAllActiveReminder();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -761,7 +761,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Status 0 hides this reminder from getALlReminder until updateStatusReminder sets every row
+	 * Status 0 hides this reminder from getAllActiveReminder until updateStatusReminder sets every row
 	 * back to 1.
 	 */
 	public void updateStatusByIdAndReminder(String id, String reminder) {

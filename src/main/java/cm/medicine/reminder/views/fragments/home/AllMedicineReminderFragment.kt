@@ -14,7 +14,7 @@ import cm.medicine.reminder.views.view_holder.ListAllMedicineViewHolder
 class AllMedicineReminderFragment : MedicineReminderFragment() {
 
     override fun setList() {
-        val reminders = ArrayList(database.getALlReminder())
+        val reminders = ArrayList(database.getAllActiveReminder())
         adapter = object : Adapter<Reminder, ListAllMedicineViewHolder>(R.layout.item_list_all_medicine,
                 ListAllMedicineViewHolder::class.java, Reminder::class.java, reminders) {
             override fun bindView(holder: ListAllMedicineViewHolder?, model: Reminder?, position: Int) {
