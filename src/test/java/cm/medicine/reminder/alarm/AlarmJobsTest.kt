@@ -284,7 +284,7 @@ class AlarmJobsTest {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
 
-        assertEquals(listOf("08:30"), db.aLlReminder.map { it.reminder })
+        assertEquals(listOf("08:30"), db.allActiveReminder.map { it.reminder })
         assertEquals(Utils.getDate(Calendar.getInstance().time), session.getToday())
         assertEquals(0, session.getSaveTodayCounter())
     }

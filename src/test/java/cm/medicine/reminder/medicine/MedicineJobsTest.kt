@@ -520,7 +520,7 @@ class MedicineJobsTest {
 
         rows(grid).single { text(it, R.id.reminder1) == "20:00" }.findViewById<View>(R.id.imageView_cancel).performClick()
         rows(grid)
-        assertEquals(listOf("08:00", "Add"), edit.listRe)
+        assertEquals(listOf("08:00", "Add"), edit.gridTimes)
 
         refused {
             edit.view!!.findViewById<View>(R.id.button_add).performClick()

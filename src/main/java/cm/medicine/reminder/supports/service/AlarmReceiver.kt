@@ -119,7 +119,7 @@ class AlarmReceiver() : BroadcastReceiver() {
      * Each reminder time is "hour:minute". For example, "08:30" splits into hour 8 and minute 30.
      */
     fun setMedicineReminder() {
-        val list: List<Reminder> = databaseHandler.aLlReminder
+        val list: List<Reminder> = databaseHandler.allActiveReminder
 
         for (reminder in list) {
 

@@ -789,7 +789,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun cancelAllReminder(){
         try {
-            for (reminder in databaseHandler.aLlReminder) {
+            for (reminder in databaseHandler.allActiveReminder) {
                 val startTimes = reminder.reminder.split(":")
                 val hourOfDay = Integer.parseInt(startTimes[0])
                 val minute = Integer.parseInt(startTimes[1])
@@ -828,7 +828,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     fun setMedicineReminder() {
         try {
-            for (reminder in databaseHandler.aLlReminder) {
+            for (reminder in databaseHandler.allActiveReminder) {
 
                 val medicine = databaseHandler.getMedicineById(reminder.id_reminder)
 

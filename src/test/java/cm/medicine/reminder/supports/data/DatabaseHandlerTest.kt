@@ -69,10 +69,10 @@ class DatabaseHandlerTest {
         add("1", "Aspirin", listOf("08:00", "20:00"), 1, 0)
 
         db.updateStatusByIdAndReminder("1", "08:00")
-        assertEquals(listOf("20:00"), db.aLlReminder.map { it.reminder })
+        assertEquals(listOf("20:00"), db.allActiveReminder.map { it.reminder })
 
         db.updateStatusReminder()
-        assertEquals(listOf("08:00", "20:00"), db.aLlReminder.map { it.reminder })
+        assertEquals(listOf("08:00", "20:00"), db.allActiveReminder.map { it.reminder })
     }
 
     @Test

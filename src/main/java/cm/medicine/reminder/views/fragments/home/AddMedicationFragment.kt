@@ -655,7 +655,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
         (context as MainActivity).changeFragment(HomeFragment())
     }
 
-    var listRe: ArrayList<String> = ArrayList()
+    var gridTimes: ArrayList<String> = ArrayList()
 
     private fun setListReminder() {
         val mData: ArrayList<String> = ArrayList()
@@ -789,7 +789,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                                         // The form is left only when success is true. Otherwise
                                         // the user stays on the filled form with the server
                                         // message.
-                                        listRe.clear()
+                                        gridTimes.clear()
                                         finishAction()
 
                                     }
@@ -849,7 +849,7 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
             values.put("is_edit", "0")
             uploadDatabaseHandler.saveMedicineReminder(values)
             Toast.makeText(activity, "Reminder added", Toast.LENGTH_LONG).show()
-            listRe.clear()
+            gridTimes.clear()
             finishAction()
 
         } catch (e: Exception) {

@@ -128,7 +128,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
     lateinit var uploadDatabaseHandler: UploadDatabaseHandler
     lateinit var kpProgressHUD: KProgressHUD
 
-    var listRe = ArrayList<String>()
+    var gridTimes = ArrayList<String>()
     var hour: Int = 0
     var minute:Int = 0
     /**
@@ -948,7 +948,7 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
             uploadDatabaseHandler.saveMedicineReminder(values)
             Toast.makeText(activity,"Reminder Updated", Toast.LENGTH_LONG).show()
             // Clears the list field before leaving the screen.
-            listRe.clear()
+            gridTimes.clear()
             finishAction()
 
         } catch (e: Exception){

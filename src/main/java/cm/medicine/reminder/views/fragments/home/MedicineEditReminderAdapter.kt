@@ -14,10 +14,10 @@ class MedicineEditReminderAdapter(private val fragment: MedicineEditFramgent, pr
 
     override fun bindView(holder: ListReminderViewHolder?, model: String, position: Int) {
         holder?.onBind(fragment.context, model, fragment as onRiminderListener)
-        // fragment.listRe is refilled from the grid on every bind, so a row bound again is not
+        // fragment.gridTimes is refilled from the grid on every bind, so a row bound again is not
         // added twice and a removed time goes.
-        fragment.listRe.clear()
-        fragment.listRe.addAll(strings)
+        fragment.gridTimes.clear()
+        fragment.gridTimes.addAll(strings)
         holder?.itemView?.let {
             it.findViewById<ImageView>(R.id.imageView_cancel)?.let {
                 it.setOnClickListener {
