@@ -173,7 +173,8 @@ class ProfileActivity : AppCompatActivity() {
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // This span uses the same range as the bold span above. A tap on "Term of service" opens
-        // the terms page, and a tap on "Privacy Policy" opens the privacy page through privacyPolicySpan.
+        // the terms page, and a tap on "Privacy Policy" opens the privacy page through
+        // privacyPolicySpan.
         ss.setSpan(
             termsSpan,
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,

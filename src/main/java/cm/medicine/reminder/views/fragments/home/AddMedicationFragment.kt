@@ -63,9 +63,9 @@ import retrofit2.Response
 
 /**
  * Form for adding one medicine: name, unit, dosage, type, weekdays, eating time and up to
- * MAX_REMINDER_TIMES reminder times. The medicine is saved locally and alarms are set, then it is sent to
- * the server, or queued in the upload database when offline or when the request fails. Reminder
- * rows call back through onRiminderListener.
+ * MAX_REMINDER_TIMES reminder times. The medicine is saved locally and alarms are set, then it
+ * is sent to the server, or queued in the upload database when offline or when the request fails.
+ * Reminder rows call back through onRiminderListener.
  */
 class AddMedicationFragment : Fragment(), onRiminderListener {
 
@@ -691,9 +691,9 @@ class AddMedicationFragment : Fragment(), onRiminderListener {
                 if (mIsEdit) {
                     adapterReminder?.updateItem(position, dateString)
                 } else if (!mIsEdit) {
-                    // Inserting at 0 keeps the placeholder last. With MAX_REMINDER_TIMES of 3, the third
-                    // insert makes 4 items, so the last item (the placeholder) is removed and no
-                    // further time can be added.
+                    // Inserting at 0 keeps the placeholder last. With MAX_REMINDER_TIMES of 3, the
+                    // third insert makes 4 items, so the last item (the placeholder) is removed and
+                    // no further time can be added.
                     adapterReminder?.insertData(0, dateString)
                     if (adapterReminder != null && adapterReminder?.itemCount == MAX_REMINDER_TIMES + 1) {
                         adapterReminder?.removeData(adapterReminder?.itemCount!! - 1)

@@ -758,9 +758,9 @@ class MedicineEditFramgent : Fragment() , onRiminderListener {
                     if (isEdit) {
                         adapterReminder?.updateItem(position, time)
                     } else if (!isEdit) {
-                        // With MAX_REMINDER_TIMES of 3, adding a third time to ["08:00","12:00","Add"]
-                        // gives 4 items, and the trailing "Add" tile is then removed so no further
-                        // times can be added.
+                        // With MAX_REMINDER_TIMES of 3, adding a third time to
+                        // ["08:00","12:00","Add"] gives 4 items, and the trailing "Add" tile is then
+                        // removed so no further times can be added.
                         adapterReminder?.insertData(0, time)
                         if (adapterReminder?.itemCount == MAX_REMINDER_TIMES + 1){
                             adapterReminder?.removeData(adapterReminder!!.itemCount - 1)

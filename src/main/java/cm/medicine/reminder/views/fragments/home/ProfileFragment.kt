@@ -136,8 +136,8 @@ class ProfileFragment : Fragment() {
         termsText.setSpan(StyleSpan(Typeface.BOLD),
             getString(R.string.login_signup_terms).length - "Term of service and Privacy Policy".length,
             getString(R.string.login_signup_terms).length - "and Privacy Policy".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        // privacyPolicySpan opens the privacy policy and sits on "Privacy Policy". termsSpan opens the
-        // terms and sits on "Term of service". Both are property initializers, so they already
+        // privacyPolicySpan opens the privacy policy and sits on "Privacy Policy". termsSpan opens
+        // the terms and sits on "Term of service". Both are property initializers, so they already
         // exist when onViewCreated calls initViews, even though they are declared further down.
         termsText.setSpan(privacyPolicySpan,
             getString(R.string.login_signup_terms).length - "Privacy Policy".length,
